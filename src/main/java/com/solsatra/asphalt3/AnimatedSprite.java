@@ -307,7 +307,7 @@ public class AnimatedSprite extends Base {
     }
 
     @Override
-    public void setListener(Renderer listener) {
+    public void setListener(Graphics3D listener) {
         if (animated) {
             // Each call advances the animation by one tick before drawing.
             advanceFrame();
@@ -319,7 +319,7 @@ public class AnimatedSprite extends Base {
         }
     }
 
-    public void drawFrame(Renderer renderer, int index) {
+    public void drawFrame(Graphics3D renderer, int index) {
         // frameOffsets holds x,y pairs, so valid indexes run up to half its length.
         if (index < 0 || index >= frameOffsets.length / 2) return;
         if(drawable.getType() == 2 && autoReset) applyMatrix();
@@ -333,7 +333,7 @@ public class AnimatedSprite extends Base {
         drawable.resetTransform();
     }
 
-    public void drawSequenceFrame(Renderer graphics, int seqIndex, int animFrame) {
+    public void drawSequenceFrame(Graphics3D graphics, int seqIndex, int animFrame) {
         // animFrame counts from the sequence's first frame. The table entry it reaches is an index
         // into frameOffsets.
         drawFrame(graphics, frameTable[(sequences[seqIndex * 2 + 0] + animFrame) * 2 + 0]);
@@ -351,7 +351,7 @@ public class AnimatedSprite extends Base {
         this.animated = true;
     }
 
-    public void drawCurrent(Renderer renderer) {
+    public void drawCurrent(Graphics3D renderer) {
         drawFrame(renderer, frameTable[(frameIndex + sequences[sequenceIndex * 2 + 0]) * 2 + 0]);
     }
 

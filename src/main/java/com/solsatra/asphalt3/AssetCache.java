@@ -7,13 +7,13 @@ package com.solsatra.asphalt3;
  */
 public class AssetCache
 {
-    public static Texture blankTexture;
+    public static PixelBuffer blankTexture;
     public static int queued;
     /**
      * Indexed by slot of directory 0; loadTextures reads names up to dirCounts[0].
      */
     static final String[] assetNames = {"aston_martin", "ruf_rt", "corvette_z06", "galardo_spider", "lp_640", "minicooper_s", "mustang", "pagani_zonda", "skyline", "kawazaki_z1000", "biker", "aston_martin_wheels", "corvette_z06_wheels", "galardo_spider_wheels", "lp640_wheels", "minicooper_wheels", "mustang_wheels", "ruf_rt_wheels", "pagani_zonda_wheels", "skyline_wheels", "ducati_desmodedici", "ducati_desmodedici_wheel", "kawazaki_z1000_wheel", "kawazaki_z10r", "kawazaki_z10r_wheel", "copter_body", "copter_pales", "vegas_trafficlight", "vegas_building0", "vegas_building1", "vegas_building2", "vegas_HOTEL", "vegas_bridge", "vegas_pole", "vegas_tunel", "vegas_CASINO", "vegas_CASINO2", "vegas_signs", "vegas_tower", "vegas_billboard7", "vegas_billboard8", "vegas_billboard9", "vegas_bush", "vegas_cactus", "frisco_tree", "frisco_goldengate", "frisco_building1", "frisco_building2", "frisco_building3", "frisco_building4", "frisco_building5", "frisco_building6", "frisco_building7", "frisco_building8", "frisco_building9", "frisco_building10", "frisco_pole", "frisco_billboard", "frisco_buildings_far", "frisco_bigsign", "frisco_farhouses", "frisco_fence", "start", "frisco_res1", "vegas_billboard1", "vegas_billboard2", "vegas_pyramid", "vegas_airplane", "vegas_airtower", "frisco_ground", "sankt_bridge", "sankt_building0", "sankt_building1", "sankt_building2", "sankt_building3", "sankt_firtree", "sankt_museum", "sankt_polewater", "sankt_rustic1", "sankt_rustic2", "sankt_ship", "sankt_signs", "sankt_trafficlight", "sankt_tree", "sankt_tunel", "sankt_water", "sankt_arcadebuilding", "sankt_church", "hawaii_bigboat", "hawaii_bigsign", "hawaii_billboard", "hawaii_boat", "hawaii_building0", "hawaii_building1", "hawaii_building2", "hawaii_building4", "hawaii_building5", "hawaii_building6", "hawaii_lifeguard", "hawaii_palm", "hawaii_trafficlight", "hawaii_tunel", "hawaii_building7", "hawaii_building8", "hawaii_fence", "hawaii_building9", "hawaii_trees", "tourist1", "tourist2", "tourist3", "police", "bonus_nitro", "bonus_flico", "shadow", "siren", "menu_garage", "menu_garage_neons", "rome_trafficlight", "rome_building0", "rome_ruin1", "rome_tree1", "rome_building1", "rome_tree2", "rome_fence", "rome_buildblock", "rome_building2", "rome_building3", "rome_viaduct", "rome_building4", "rome_ruin2", "rome_building5", "rome_building67", "rome_building8", "rome_building9", "mumbay_building1", "mumbay_building2", "mumbay_building3", "mumbay_house1", "mumbay_palace", "mumbay_tower1", "mumbay_tower2", "mumbay_tower3", "mumbay_palm", "mumbay_building4", "mumbay_building5", "mumbay_buildblock", "mumbay_building6", "tokyo_bridge", "tokyo_buildblock", "tokyo_building1", "tokyo_building2", "tokyo_building3", "tokyo_building4", "tokyo_building5", "tokyo_billboards", "tokyo_building6", "tokyo_building7", "tokyo_arcade", "tokyo_tree", "tokyo_arcade2", "tokyo_building9", "tokyo_tower", "driver", "engine"};
-    public static Texture[][] models ;
+    public static PixelBuffer[][] models ;
     public static GlTexture[][] textures;
     public static boolean[][] mirrored;
     public static short[][] widths;
@@ -45,7 +45,7 @@ public class AssetCache
     static int pendingSlot;
     SpriteSheet mesh;
     GlTexture renderState;
-    Texture image;
+    PixelBuffer image;
     short index;
     short atlasWidth;
     short atlasHeight;
@@ -62,7 +62,7 @@ public class AssetCache
     static
     {
 
-        models = new Texture[3][200];
+        models = new PixelBuffer[3][200];
         textures= new GlTexture[3][200];
         mirrored= new boolean[3][200];
         widths= new short[3][200];
@@ -118,7 +118,7 @@ public class AssetCache
                     TextureImage img = TextureImage.decode(data, 0, data.length);
                     widths[dirIdx][itemIdx] = (short)img.getWidth();
                     heights[dirIdx][itemIdx] = (short)img.getHeight();
-                    models[dirIdx][itemIdx] = new Texture(mirrored[dirIdx][itemIdx] ? Texture.FORMAT_ALT : Texture.FORMAT_MAIN, img);
+                    models[dirIdx][itemIdx] = new PixelBuffer(mirrored[dirIdx][itemIdx] ? PixelBuffer.directionE : PixelBuffer.directionD, img);
                     textures[dirIdx][itemIdx].reload(models[dirIdx][itemIdx]);
                     AssetCache.loaded[dirIdx][itemIdx] = true;
                     ++loaded;
@@ -221,7 +221,7 @@ public class AssetCache
     public static void clearAll()
     {
         TextureImage tex = TextureImage.create(8, 8);
-        blankTexture = new Texture(Texture.FORMAT_MAIN, tex);
+        blankTexture = new PixelBuffer(PixelBuffer.directionD, tex);
 
         for(int dir = 0; dir < 3; ++dir) {
             for(int slot = 0; slot < 200; ++slot) {
@@ -259,7 +259,7 @@ public class AssetCache
 
                 widths[0][idx] = (short)img.getWidth();
                 heights[0][idx] = (short)img.getHeight();
-                models[0][idx] = new Texture(mirrored[0][idx] ? Texture.FORMAT_ALT : Texture.FORMAT_MAIN, img);
+                models[0][idx] = new PixelBuffer(mirrored[0][idx] ? PixelBuffer.directionE : PixelBuffer.directionD, img);
                 textures[0][idx].reload(models[0][idx]);
                 loaded[0][idx] = true;
                 ++count;
@@ -347,14 +347,14 @@ public class AssetCache
     }
 
     /**
-     * Uses clear, not release, and leaves texture slots and their loaded flags alone.
+     * Uses clearBuffers, not release, and leaves texture slots and their loaded flags alone.
      */
     public static void unloadMeshes()
     {
         for(int dir = 0; dir < 3; ++dir) {
             for(int slot = 0; slot < 200; ++slot) {
                 if (meshes[dir][slot] != null) {
-                    meshes[dir][slot].clear();
+                    meshes[dir][slot].clearBuffers();
                     meshes[dir][slot] = null;
                     loaded[dir][slot] = false;
                 }
@@ -397,13 +397,13 @@ public class AssetCache
         return;
     }
 
-    void drawPart(Texture target, int index, int image, boolean alpha)
+    void drawPart(PixelBuffer target, int index, int image, boolean alpha)
     {
         this.drawFrame(target, this.mesh, this.level, index, image, alpha);
         return;
     }
 
-    void drawAll( Texture  target,  SpriteSheet sheet, int part, boolean alpha)
+    void drawAll( PixelBuffer  target,  SpriteSheet sheet, int part, boolean alpha)
     {
         final int count = sheet.getPartCount(part);
         for (int i = 0;  i < count;  ++i)
@@ -414,7 +414,7 @@ public class AssetCache
      * Decodes one part frame into GameEngine.dataBuffer and copies it into target; an index past
      * the part count draws nothing.
      */
-    void drawFrame( Texture       target,
+    void drawFrame( PixelBuffer       target,
                     SpriteSheet    sheet,
                     int                part,
                      int                index,
@@ -513,7 +513,7 @@ public class AssetCache
     void composeImage()
     {
         this.atlasWidth = (short) this.mesh.getFrameWidth(this.level);
-        this.atlasHeight = (short) this.mesh.getFrameHeight(this.level);
+        this.atlasHeight = (short) this.mesh.getSequenceHeight(this.level);
         // Odd sizes round down: 33 gives 16.
         if ((this.flags & 4) != 0) {
             this.atlasWidth >>= 1;
@@ -523,7 +523,7 @@ public class AssetCache
         if (Config.useOffscreen) {
             // Created only once, so the first compose fixes its size.
             if (this.image == null) {
-                this.image = new Texture(Texture.FORMAT_MAIN, this.atlasWidth, this.atlasHeight);
+                this.image = new PixelBuffer(PixelBuffer.directionD, this.atlasWidth, this.atlasHeight);
             }
 
             if (pendingMesh != null) {
@@ -532,7 +532,7 @@ public class AssetCache
                     int srcX = pendingMesh.getPartX(pendingIndex, 0);
                     int srcY = pendingMesh.getPartY(pendingIndex, 0);
                     int srcWidth = pendingMesh.getFrameWidth(pendingIndex) - srcX;
-                    int srcHeight = pendingMesh.getFrameHeight(pendingIndex) - srcY;
+                    int srcHeight = pendingMesh.getSequenceHeight(pendingIndex) - srcY;
                     int offset;
                     int partCount;
                     int key;
@@ -651,7 +651,7 @@ public class AssetCache
                 pendingMesh = null;
             }
 
-            this.image = new Texture(Texture.FORMAT_MAIN, canvas);
+            this.image = new PixelBuffer(PixelBuffer.directionD, canvas);
             this.renderState.reload(this.image);
         }
 

@@ -13,7 +13,6 @@ import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
-import javax.microedition.lcdui.Graphics;
 
 public class GLContext {
 		
@@ -33,13 +32,13 @@ public class GLContext {
 	public static Context context;
 	public static Canvas canvas                     = null;
 	public static Bitmap bitmap                     = null;
-	public static Graphics graphics                 = null;
+	public static PixelCanvas graphics                 = null;
 
 	public static Canvas backCanvas                 = null;
 	public static Bitmap backBitmap                 = null;
-	public static Graphics backGraphics             = null;
+	public static PixelCanvas backGraphics             = null;
 
-	public static Image currentScreen  = null;
+	public static TextureImage currentScreen  = null;
 	public static boolean paused = false;
 	
 	public static int gameState = 1;

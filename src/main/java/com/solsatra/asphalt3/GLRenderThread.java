@@ -109,7 +109,7 @@ class GLRenderThread extends Thread {
                 firstFrame = true;
             }
             if (sizeChanged) {
-                this.createSurface(this.host.holder);
+                this.createSurface(this.host.mHolder);
                 final GameEngine renderer = GameView.renderer;
                 if (GameEngine.pendingEvent != -1) {
                     final GameEngine renderer2 = GameView.renderer;

@@ -111,7 +111,7 @@ public class Graphics3D {
 	}
 	
 	/**
-	 * modeIndex 0 turns culling off, 1 makes clockwise faces front, and any other value
+	 * rotationIndex 0 turns culling off, 1 makes clockwise faces front, and any other value
 	 * counterclockwise. debugOverlay selects the nicest perspective hint.
 	 */
 	private final void applyFaceState( ScreenMode params)
@@ -130,9 +130,9 @@ public class Graphics3D {
 		}
 			
 		
-		if (cullMode != params.modeIndex) 
+		if (cullMode != params.rotationIndex) 
 		{
-			cullMode = params.modeIndex;
+			cullMode = params.rotationIndex;
 			if (cullMode == 0) 
 			{
 				GLContext.gl.glDisable(GL10.GL_CULL_FACE);
@@ -191,7 +191,7 @@ public class Graphics3D {
 			
 			GLContext.gl.glEnable(GL10.GL_TEXTURE_2D);
 					
-			TextureManager.bindTexture(appearance.handler.getTextureId());
+			TextureManager.bindTexture(appearance.handler.getHandle());
 			
 			GLContext.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, appearance.handler.wrapS);
 			GLContext.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, appearance.handler.wrapT);
@@ -204,10 +204,10 @@ public class Graphics3D {
 
 			// The texture matrix is reset to identity after the draw so it does not carry over to
 			// the next mesh.
-			if (appearance.handler.textureMatrix != null)
+			if (appearance.handler.position != null)
 			{
 				GLContext.gl.glMatrixMode(GL10.GL_TEXTURE);
-				GLContext.gl.glLoadMatrixf(appearance.handler.textureMatrix.values, 0);
+				GLContext.gl.glLoadMatrixf(appearance.handler.position.values, 0);
 				GLContext.gl.glMatrixMode(GL10.GL_MODELVIEW);
 				texMatrixDirty = true;
 			}

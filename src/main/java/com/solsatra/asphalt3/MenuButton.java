@@ -143,7 +143,7 @@ class MenuButton
 
 				onTouchListener.setCurrentImage(state);
 				if (actionId == 33 && GameEngine.showLabels)
-					game.showHint(originX + drawable.getFrameWidth(frameIndex) + game.rightEdge.getImageWidth(4) / 2, originY + drawable.getFrameHeight(frameIndex) / 2);
+					game.showHint(originX + drawable.getFrameWidth(frameIndex) + game.rightEdge.getImageWidth(4) / 2, originY + drawable.getSequenceHeight(frameIndex) / 2);
 
 				if (hoverTimer != -99999)
 					onTouchListener.paintText(canvas, game.labelFor(actionId) + game.labelFor(hoverTimer), originX + originWidth / 2, originY + originHeight / 2, 3);

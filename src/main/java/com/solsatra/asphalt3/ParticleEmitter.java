@@ -288,19 +288,19 @@ public class ParticleEmitter
 	                animatedSprite.transform.reset();
 	                animatedSprite.transform.translate(ParticleEmitter.matrix[3] / Config.worldScale, ParticleEmitter.matrix[7] / Config.worldScale, ParticleEmitter.matrix[11] / Config.worldScale);
 	                animatedSprite.transform.setRotation((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
-	                animatedSprite.transform.scale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
-	                animatedSprite.drawable.setWeight(transform.weight);
+	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
+	                animatedSprite.drawable.setColor(transform.weight);
 	                animatedSprite.setListener(graphics3D);
 	                break;
 	            }
 	            case ROCKET: {
-	                FixedMath.projectPoint(GameEngine.viewMatrix0, GameEngine.viewMatrix1, GameEngine.viewMatrix2, GameEngine.viewMatrix3, GameEngine.viewMatrix4, GameEngine.viewMatrix5, GameEngine.viewMatrix6, GameEngine.viewMatrix7, GameEngine.viewMatrix8, GameEngine.viewMatrix9, GameEngine.viewMatrix10, GameEngine.viewMatrix11, GameEngine.viewMatrix12, GameEngine.viewMatrix13, GameEngine.camX, GameEngine.camY, GameEngine.camZ, transform.rotX, transform.rotY, transform.rotZ);
+	                FixedMath.computeForce(GameEngine.viewMatrix0, GameEngine.viewMatrix1, GameEngine.viewMatrix2, GameEngine.viewMatrix3, GameEngine.viewMatrix4, GameEngine.viewMatrix5, GameEngine.viewMatrix6, GameEngine.viewMatrix7, GameEngine.viewMatrix8, GameEngine.viewMatrix9, GameEngine.viewMatrix10, GameEngine.viewMatrix11, GameEngine.viewMatrix12, GameEngine.viewMatrix13, GameEngine.camX, GameEngine.camY, GameEngine.camZ, transform.rotX, transform.rotY, transform.rotZ);
 	                if (this.image != null) {
 	                    // anchorY picks a 32 x 32 cell: 0..3 map to (0,0), (32,0), (0,32) and
 	                    // (32,32). The cell is drawn at the view centre shifted by
-	                    // FixedMath.forceX and forceY. y is subtracted so that positive values go
+	                    // FixedMath.projectedX and projectedY. y is subtracted so that positive values go
 	                    // up.
-	                    GameEngine.renderCanvas.drawImageRegion(this.image, (transform.anchorY & 0x1) * 32, (transform.anchorY >> 1) * 32, 32, 32, 0, (GameEngine.viewWidth >> 1) + FixedMath.forceX, GameEngine.viewTop + (GameEngine.viewHeight >> 1) - FixedMath.forceY, 3);
+	                    GameEngine.renderCanvas.drawImageRegion(this.image, (transform.anchorY & 0x1) * 32, (transform.anchorY >> 1) * 32, 32, 32, 0, (GameEngine.viewWidth >> 1) + FixedMath.projectedX, GameEngine.viewTop + (GameEngine.viewHeight >> 1) - FixedMath.projectedY, 3);
 	                    break;
 	                }
 	                break;
@@ -319,8 +319,8 @@ public class ParticleEmitter
 	                if (wrapMask2 != 0) {
 	                    animatedSprite.transform.setRotation(-wrapMask2 / 11.37f, 0.0f, 1.0f, 0.0f);
 	                }
-	                animatedSprite.transform.scale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
-	                animatedSprite.drawable.setWeight(transform.weight);
+	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
+	                animatedSprite.drawable.setColor(transform.weight);
 	                animatedSprite.setListener(graphics3D);
 	                break;
 	            }

@@ -10,6 +10,8 @@ public class ScreenMode
 	public boolean rotationLocked = false;
 	public boolean enabled = false;
 	public int rotationIndex = 0;
+	// selects the nicest perspective correction hint
+	public boolean debugOverlay = false;
 	
 	// Derives a rotation index 0..3 from orientation and direction.
 	private void updateRotation()
@@ -47,6 +49,11 @@ public class ScreenMode
 		// the next setOrientation.
 		orientation = p_orientation;
 		updateRotation();
+	}
+	
+	public void setDebugOverlay(boolean debugOverlay)
+	{
+		this.debugOverlay = debugOverlay;
 	}
 	
 	public void setEnabled(boolean enabled)

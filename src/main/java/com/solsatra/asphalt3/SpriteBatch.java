@@ -376,7 +376,7 @@ public final class SpriteBatch
 				// Texture coordinates are in pixels. Scaling the texture matrix by 1/width and
 				// 1/height maps them to 0..1. For example, width 256 gives 65536/256 = 256, which
 				// is 1/256 in 16.16.
-				GLContext.gl.glScalex( 65536 / TextureManager.textureWidths[ currentTexture ], 65536 / TextureManager.textureHeights[ currentTexture ], 65536 );
+				GLContext.gl.glScalex( 65536 / TextureManager.m_iWidth[ currentTexture ], 65536 / TextureManager.m_iHeight[ currentTexture ], 65536 );
                 
 				if ( currentMode == 64 )
 				{

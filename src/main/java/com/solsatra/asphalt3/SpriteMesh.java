@@ -223,7 +223,7 @@ public class SpriteMesh
   	
   		if ((sprite != null) && (sprite.renderState != null)) {
   		    
-  		    sprite.renderState.scale((float) (scaleX * scrollX) / scale, (float) (scaleY * scrollY) / scale, 0);
+  		    sprite.renderState.setPosition((float) (scaleX * scrollX) / scale, (float) (scaleY * scrollY) / scale, 0);
   		    drawable.setHandler (0, sprite.renderState);
   		}
   }
@@ -572,6 +572,6 @@ public class SpriteMesh
   public void resetTransform() {
   		
   		if ((sprite!= null) && (sprite.renderState != null))
-  			sprite.renderState.toArray(FixedMath.modelMatrix);
+  			sprite.renderState.setPositionFrom(FixedMath.primaryMatrix);
   }
 }

@@ -336,7 +336,7 @@ class SpriteSheet
         for(int i = 0; i < frameCount; i++)
             if(images[frame][i] != null)
             {
-                textures[frame][paletteIndex[i]].getRenderer().drawTo(images[frame][i], imageX[i], imageY[i]);
+                textures[frame][paletteIndex[i]].getRenderer().drawImage(images[frame][i], imageX[i], imageY[i]);
                 images[frame][i] = textures[frame][paletteIndex[i]];
             }
 
@@ -1432,12 +1432,12 @@ class SpriteSheet
             width = scaledWidths[frameId] & 0xffff;
             height = scaledHeights[frameId] & 0xffff;
         }
-        if(width <= 0 || height <= 0 || canvas.isClippedOut(x, y, width, height))
+        if(width <= 0 || height <= 0 || canvas.isOutside(x, y, width, height))
             return;
         TextureImage image = null;
         if(images != null && images[currentImage] != null)
             image = images[currentImage][frameId];
-        if(image == null && canvas.hardwareAccelerated)
+        if(image == null && canvas.glMode)
         {
             loadFrameImages(currentImage, 0, -1, -1);
             image = images[currentImage][frameId];
@@ -1473,18 +1473,18 @@ class SpriteSheet
                 drawY = y;
             }
             if(drawWidth > 0 && height > 0)
-                canvas.drawRgb(pixels, srcY * width + srcX, width, x, drawY, drawWidth, height, true);
+                canvas.drawIntArray(pixels, srcY * width + srcX, width, x, drawY, drawWidth, height, true);
         } else
         {
             int texture = paletteIndex[frameId];
-            if(canvas.hardwareAccelerated)
+            if(canvas.glMode)
             {
-                TextureRenderer.bindTexture(textureHandles[currentImage][texture]);
+                SpriteBatch.setTexture(textureHandles[currentImage][texture]);
                 if(scaleMode == 0)
-                    TextureRenderer.drawRegion(canvas, imageX[frameId], imageY[frameId], width, height, imageWidths[texture], imageHeights[texture], x, y, transformTable[flags & 7]);
+                    SpriteBatch.drawSprite(canvas, imageX[frameId], imageY[frameId], width, height, imageWidths[texture], imageHeights[texture], x, y, transformTable[flags & 7]);
                 else
-                    TextureRenderer.drawScaledRegion(canvas, imageX[frameId], imageY[frameId], widths[frameId] & 0xffff, heights[frameId] & 0xffff, imageWidths[texture], imageHeights[texture], x, y, width, height, transformTable[flags & 7]);
-                TextureRenderer.finishDraw(transformTable[flags & 7]);
+                    SpriteBatch.drawSpriteScaled(canvas, imageX[frameId], imageY[frameId], widths[frameId] & 0xffff, heights[frameId] & 0xffff, imageWidths[texture], imageHeights[texture], x, y, width, height, transformTable[flags & 7]);
+                SpriteBatch.flipQuad(transformTable[flags & 7]);
             } else
             {
                 GLContext.log(new StringBuilder().append("Paint to offscreen at ").append(x).append(" ").append(y).toString());

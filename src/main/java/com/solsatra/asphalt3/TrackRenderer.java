@@ -356,7 +356,7 @@ class TrackRenderer {
           indices[index++] = third + baseNode * 2;
           stripLengths[vertex - 2] = 3;
         } 
-        roadStrips[strip] = new IndexBuffers(indices, stripLengths);
+        roadStrips[strip] = new TriangleStripIndices(indices, stripLengths);
       } 
       baseNode += 4;
     } 
@@ -390,9 +390,9 @@ class TrackRenderer {
   
   public static void render(Graphics3D graphics, int pass) {
     if (pass == 0) {
-      graphics.renderMesh(borderVertexBuffers[0], borderStrips[renderStrip], borderAppearances[0], FixedMath.modelMatrix);
-      graphics.renderMesh(borderVertexBuffers[1], borderStrips[renderStrip], borderAppearances[1], FixedMath.modelMatrix);
-      graphics.renderMesh(roadVertexBuffer, roadStrips[renderStrip], roadAppearance, FixedMath.modelMatrix);
+      graphics.renderMesh(borderVertexBuffers[0], borderStrips[renderStrip], borderAppearances[0], FixedMath.primaryMatrix);
+      graphics.renderMesh(borderVertexBuffers[1], borderStrips[renderStrip], borderAppearances[1], FixedMath.primaryMatrix);
+      graphics.renderMesh(roadVertexBuffer, roadStrips[renderStrip], roadAppearance, FixedMath.primaryMatrix);
     } 
     // A sideways view (0) draws both lists.
     if (viewDirection >= 0)
@@ -415,11 +415,11 @@ class TrackRenderer {
           wallAppearances[0].setHandler(0, wallTextures[0][segment].renderState);
           // Walls use strip 0's indices, which start at vertex 0; buildWall pads every wall buffer
           // to the draw length so these indices stay inside it.
-          graphics.renderMesh(wallVertexBuffers[0][segment], roadStrips[0], wallAppearances[0], FixedMath.modelMatrix);
+          graphics.renderMesh(wallVertexBuffers[0][segment], roadStrips[0], wallAppearances[0], FixedMath.primaryMatrix);
         } 
         if (wallVertexBuffers[1] != null && wallVertexBuffers[1][segment] != null && wallTextureIds[1][segment] > 0) {
           wallAppearances[1].setHandler(0, wallTextures[1][segment].renderState);
-          graphics.renderMesh(wallVertexBuffers[1][segment], roadStrips[0], wallAppearances[1], FixedMath.modelMatrix);
+          graphics.renderMesh(wallVertexBuffers[1][segment], roadStrips[0], wallAppearances[1], FixedMath.primaryMatrix);
         } 
       }  
   }
@@ -470,7 +470,7 @@ class TrackRenderer {
             if (secondaryCount != 0 && GameEngine.detailLevel == 1) {
               Matrix4 matrix = secondaryAttachmentSprite.getMatrix();
               for (int attachment = 0; attachment < secondaryCount; attachment++) {
-                worldObject.getAttachmentTransform(matrix, 1, attachment, true, false);
+                worldObject.applyTransform(matrix, 1, attachment, true, false);
                 secondaryAttachmentSprite.posX = WorldObject.lastX;
                 secondaryAttachmentSprite.posY = WorldObject.lastY;
                 secondaryAttachmentSprite.posZ = WorldObject.lastZ;
@@ -488,7 +488,7 @@ class TrackRenderer {
             if (primaryCount != 0) {
               Matrix4 matrix = primaryAttachmentSprite.getMatrix();
               for (int attachment = 0; attachment < primaryCount; attachment++) {
-                worldObject.getAttachmentTransform(matrix, 0, attachment, true, false);
+                worldObject.applyTransform(matrix, 0, attachment, true, false);
                 primaryAttachmentSprite.posX = WorldObject.lastX;
                 primaryAttachmentSprite.posY = WorldObject.lastY;
                 primaryAttachmentSprite.posZ = WorldObject.lastZ;
@@ -528,8 +528,8 @@ class TrackRenderer {
         FixedMath.projectPoint(GameEngine.projectionScale, GameEngine.projectionOffsetX, GameEngine.projectionOffsetY, GameEngine.projectionNear, GameEngine.projectionFar, GameEngine.cameraM00, GameEngine.cameraM01, GameEngine.cameraM02, GameEngine.cameraM10, GameEngine.cameraM11, GameEngine.cameraM12, GameEngine.cameraM20, GameEngine.cameraM21, GameEngine.cameraM22, GameEngine.cameraX, GameEngine.cameraY, 
             GameEngine.cameraZ, 0, skyDepth - 10);
         backgroundTransform.reset();
-        backgroundTransform.translate(FixedMath.projX / Config.worldScale, FixedMath.projY / Config.worldScale, FixedMath.projZ / Config.worldScale);
-        graphics.renderView(skySprite, backgroundTransform);
+        backgroundTransform.translate(FixedMath.worldX / Config.worldScale, FixedMath.worldY / Config.worldScale, FixedMath.worldZ / Config.worldScale);
+        graphics.renderNode(skySprite, backgroundTransform);
       } 
       // heading as degrees (0..360)
       int degrees = (int)((-heading + 1048576 & 0xFFF) / 11.37F);
@@ -573,7 +573,7 @@ class TrackRenderer {
         FixedMath.projectPoint(GameEngine.projectionScale, GameEngine.projectionOffsetX, GameEngine.projectionOffsetY, GameEngine.projectionNear, GameEngine.projectionFar, GameEngine.cameraM00, GameEngine.cameraM01, GameEngine.cameraM02, GameEngine.cameraM10, GameEngine.cameraM11, GameEngine.cameraM12, GameEngine.cameraM20, GameEngine.cameraM21, GameEngine.cameraM22, GameEngine.cameraX, GameEngine.cameraY, 
             GameEngine.cameraZ, 0, nearDepth);
         backgroundTransform.reset();
-        backgroundTransform.translate(FixedMath.projX / Config.worldScale, FixedMath.projY / Config.worldScale, FixedMath.projZ / Config.worldScale);
+        backgroundTransform.translate(FixedMath.worldX / Config.worldScale, FixedMath.worldY / Config.worldScale, FixedMath.worldZ / Config.worldScale);
         // Crop offsets center the image; a second draw with the wrapped offset fills the seam when
         // the two differ.
         int cropX = -(nearBackgroundWidth - GameEngine.screenWidth >> 1);
@@ -586,10 +586,10 @@ class TrackRenderer {
           cropX += nearShift;
         } 
         nearBackgroundSprite.drawRegion(cropX, 0, nearBackgroundWidth, nearBackgroundHeight);
-        graphics.renderView(nearBackgroundSprite, backgroundTransform);
+        graphics.renderNode(nearBackgroundSprite, backgroundTransform);
         if (wrapCropX != cropX) {
           nearBackgroundSprite.drawRegion(wrapCropX, 0, nearBackgroundWidth, nearBackgroundHeight);
-          graphics.renderView(nearBackgroundSprite, backgroundTransform);
+          graphics.renderNode(nearBackgroundSprite, backgroundTransform);
         } 
       } 
       // The far layer scrolls four widths per turn, taken modulo one width.
@@ -609,7 +609,7 @@ class TrackRenderer {
         FixedMath.projectPoint(GameEngine.projectionScale, GameEngine.projectionOffsetX, GameEngine.projectionOffsetY, GameEngine.projectionNear, GameEngine.projectionFar, GameEngine.cameraM00, GameEngine.cameraM01, GameEngine.cameraM02, GameEngine.cameraM10, GameEngine.cameraM11, GameEngine.cameraM12, GameEngine.cameraM20, GameEngine.cameraM21, GameEngine.cameraM22, GameEngine.cameraX, GameEngine.cameraY, 
             GameEngine.cameraZ, 0, farDepth);
         backgroundTransform.reset();
-        backgroundTransform.translate(FixedMath.projX / Config.worldScale, FixedMath.projY / Config.worldScale, FixedMath.projZ / Config.worldScale);
+        backgroundTransform.translate(FixedMath.worldX / Config.worldScale, FixedMath.worldY / Config.worldScale, FixedMath.worldZ / Config.worldScale);
         int cropX = -(farBackgroundWidth - GameEngine.screenWidth >> 1);
         int wrapCropX = -(farBackgroundWidth - GameEngine.screenWidth >> 1);
         if (farShift < 0) {
@@ -620,10 +620,10 @@ class TrackRenderer {
           wrapCropX = farShift - farBackgroundWidth + wrapCropX;
         } 
         farBackgroundSprite.drawRegion(cropX, 0, farBackgroundWidth, farBackgroundHeight);
-        graphics.renderView(farBackgroundSprite, backgroundTransform);
+        graphics.renderNode(farBackgroundSprite, backgroundTransform);
         if (wrapCropX != cropX) {
           farBackgroundSprite.drawRegion(wrapCropX, 0, farBackgroundWidth, farBackgroundHeight);
-          graphics.renderView(farBackgroundSprite, backgroundTransform);
+          graphics.renderNode(farBackgroundSprite, backgroundTransform);
         } 
       } 
       // In 2D the ground color fills from the bottom of the far layer to the bottom of the screen.
@@ -684,12 +684,12 @@ class TrackRenderer {
       nearBackground.offsetParts(0, 0, -1);
     } 
     nearBackgroundWidth = nearBackground.getFrameWidth(0);
-    nearBackgroundHeight = nearBackground.getFrameHeight(0);
+    nearBackgroundHeight = nearBackground.getSequenceHeight(0);
     farBackground = null;
     farBackground = new SpriteSheet();
     GameEngine.loadResource("/res/bg_" + BACKGROUND_NAMES[farIndex] + ".tex");
     // The far layer is rescaled only on displays wider than 240 pixels.
-    if (GLContext.displayWidth > 240) {
+    if (GLContext.width > 240) {
       farBackground.setScreenMode(1, false, 12);
       farBackground.parseData(GameEngine.resourceBuffer, 0);
       farBackground.rescale();
@@ -697,7 +697,7 @@ class TrackRenderer {
       farBackground.parseData(GameEngine.resourceBuffer, 0);
     } 
     farBackgroundWidth = farBackground.getFrameWidth(0);
-    farBackgroundHeight = farBackground.getFrameHeight(0);
+    farBackgroundHeight = farBackground.getSequenceHeight(0);
     if (!Config.use3DBackground) {
       nearBackground.loadFrameImages(0, 0, -1, -1);
       nearBackground.clearBuffers();
@@ -706,7 +706,7 @@ class TrackRenderer {
     } else {
       // resourceBuffer is reused as scratch; fillImage and every part upload overwrite it.
       byte[] buffer = GameEngine.resourceBuffer;
-      PixelBuffer nearImage = new PixelBuffer(PixelBuffer.formatRgb, nearBackgroundWidth, nearBackgroundHeight);
+      PixelBuffer nearImage = new PixelBuffer(PixelBuffer.directionD, nearBackgroundWidth, nearBackgroundHeight);
       fillImage(nearImage, buffer, false, skyColor);
       for (int part = 0; part < nearBackground.getPartCount(0); part++) {
         // Parts are 4-byte entries; + binds before <<, so this is (frameStarts[0] + part) * 4, and
@@ -716,7 +716,7 @@ class TrackRenderer {
         nearBackground.decodePixels(buffer, module, false, false);
         nearImage.setPixelsRgb(nearBackground.getPartX(0, part), nearBackground.getPartY(0, part), nearBackground.getPartWidth(0, part), nearBackground.getPartHeight(0, part), buffer);
       } 
-      PixelBuffer farImage = new PixelBuffer(PixelBuffer.formatRgba, farBackgroundWidth, farBackgroundHeight);
+      PixelBuffer farImage = new PixelBuffer(PixelBuffer.directionE, farBackgroundWidth, farBackgroundHeight);
       // The far image starts fully transparent so only decoded parts show; the near image starts
       // in the sky color.
       fillImage(farImage, buffer, true, 0);
@@ -728,7 +728,7 @@ class TrackRenderer {
       } 
       // The sky image is one flat color, screen width plus 10 by 140, and shares the near layer's
       // appearance.
-      PixelBuffer skyImage = new PixelBuffer(PixelBuffer.formatRgb, GameEngine.screenWidth + 10, 140);
+      PixelBuffer skyImage = new PixelBuffer(PixelBuffer.directionD, GameEngine.screenWidth + 10, 140);
       fillImage(skyImage, buffer, false, skyColor);
       SpriteState nearAppearance = new SpriteState();
       DisplayState nearCompositing = new DisplayState();
@@ -961,8 +961,8 @@ class TrackRenderer {
       if (borderStrips[strip] == null) {
         // Border strip s starts at vertex s*2, and each road strip adds one inner and one outer
         // vertex, so a length of 35/4*2 = 16 (or 22) spans the draw window.
-        FixedMath.scratchArray[0] = (Config.longDrawDistance ? 45 : 35) / 4 * 2;
-        borderStrips[strip] = new IndexBuffers(strip * 2, FixedMath.scratchArray);
+        FixedMath.intScratch[0] = (Config.longDrawDistance ? 45 : 35) / 4 * 2;
+        borderStrips[strip] = new TriangleStripIndices(strip * 2, FixedMath.intScratch);
       } 
     } 
     int positionIndex = 0;
@@ -1514,7 +1514,7 @@ class TrackRenderer {
     if (wallTextures[0] != null)
       for (int segment = 0; segment < wallTextures[0].length; segment++) {
         if (wallTextures[0][segment] != null) {
-          wallTextures[0][segment].destroy();
+          wallTextures[0][segment].release();
           wallTextures[0][segment] = null;
         } 
       }  
@@ -1528,7 +1528,7 @@ class TrackRenderer {
     if (wallTextures[1] != null)
       for (int segment = 0; segment < wallTextures[1].length; segment++) {
         if (wallTextures[1][segment] != null) {
-          wallTextures[1][segment].destroy();
+          wallTextures[1][segment].release();
           wallTextures[1][segment] = null;
         } 
       }  
@@ -1544,7 +1544,7 @@ class TrackRenderer {
     forwardStrips = null;
     backwardStrips = null;
     if (roadTexture != null) {
-      roadTexture.destroy();
+      roadTexture.release();
       roadTexture = null;
     } 
     nodeAngles = null;

@@ -775,7 +775,7 @@ public final class WorldObject extends Base {
                 t = this.transform;
             }
             if (this.mirrored) {
-                t.scale(-1.0f, 1.0f, 1.0f);
+                t.setTranslationScale(-1.0f, 1.0f, 1.0f);
             }
             graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, t);
         }
@@ -784,7 +784,7 @@ public final class WorldObject extends Base {
     /**
      * Turns the mesh about Z to face (targetX, targetY) and raises it 20 units. targetZ is used as
      * the mesh colour value, not as a height. The result is built in the shared
-     * FixedMath.viewMatrix.
+     * FixedMath.secondaryMatrix.
      */
     public void renderFacing(Graphics3D graphics, int targetX, int targetY, int targetZ) {
         if (this.enabled) {
@@ -793,16 +793,16 @@ public final class WorldObject extends Base {
             int angle = (FixedMath.angleOf(this.posX - targetX, this.posY - targetY) - 1024);
             int cos = FixedMath.cosLookup(angle);
             int sin = FixedMath.sinLookup(angle);
-            FixedMath.viewMatrix.reset();
-            FixedMath.viewMatrix.translate(((float) this.posX) / Config.unitScale, ((float) this.posY) / Config.unitScale, ((float) (this.posZ + 20)) / Config.unitScale);
+            FixedMath.secondaryMatrix.reset();
+            FixedMath.secondaryMatrix.translate(((float) this.posX) / Config.unitScale, ((float) this.posY) / Config.unitScale, ((float) (this.posZ + 20)) / Config.unitScale);
             if (this.axisAngle != 0) {
-                FixedMath.viewMatrix.setRotation(((float) this.axisAngle) / 11.37f, 0.0f, 0.0f, (float) this.axisZ);
+                FixedMath.secondaryMatrix.setRotation(((float) this.axisAngle) / 11.37f, 0.0f, 0.0f, (float) this.axisZ);
             }
             FixedMath.buildScaleMatrix(1, cos, sin, tempMatrix);
             scratchMatrix.setValues(tempMatrix);
-            FixedMath.viewMatrix.multiplyBy(scratchMatrix);
-            FixedMath.viewMatrix.setRotation(180.0f, 0.0f, 0.0f, 1.0f);
-            FixedMath.viewMatrix.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
+            FixedMath.secondaryMatrix.multiplyBy(scratchMatrix);
+            FixedMath.secondaryMatrix.setRotation(180.0f, 0.0f, 0.0f, 1.0f);
+            FixedMath.secondaryMatrix.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
             // The mode state, orientation and handler are saved here and restored after the draw,
             // so objects drawn later see the state they expect.
             boolean wasVisible = spriteState.getMode().isVisible();
@@ -814,7 +814,7 @@ public final class WorldObject extends Base {
             // Cleared so this pass draws untextured.
             spriteState.setHandler(0, null);
             meshes[this.typeIndex].setColorValue(targetZ);
-            graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, FixedMath.viewMatrix);
+            graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, FixedMath.secondaryMatrix);
             spriteState.getState().setOrientation(savedOrientation);
             spriteState.getMode().setState(savedState);
             spriteState.getMode().setVisible(wasVisible);
@@ -840,7 +840,7 @@ public final class WorldObject extends Base {
             this.transform.multiplyBy(scratchMatrix);
             // The extra scale is applied only when the camera is not fixed.
             if (!Config.fixedCamera) {
-                this.transform.scale(offX, offY, offZ);
+                this.transform.setTranslationScale(offX, offY, offZ);
             }
             this.transform.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
             meshes[this.typeIndex].setColorValue(colorValue);
@@ -917,7 +917,7 @@ public final class WorldObject extends Base {
     }
 
     public void applyOffset(int offsetX, int offsetY) {
-        displayState.setOffset(offsetX, offsetY);
+        displayState.setPosition(offsetX, offsetY);
         this.offsetX = offsetX;
         this.offsetY = offsetY;
     }

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the device around the game: it launches the activity under Robolectric and plays
+ * the system's part (the surface created and sized 480x320, window focus, input, lifecycle steps).
+ * The start (GameStart) and the tests drive the game through it.
+ */
+package com.solsatra.asphalt3;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import javax.microedition.khronos.egl.StandInGL;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+public class GameHost {
+
+    public final ActivityController<Asphalt3> controller;
+    public final Asphalt3 activity;
+
+    /** Launches the activity, then gives it its surface and the window focus. */
+    public GameHost() {
+        controller = Robolectric.buildActivity(Asphalt3.class).setup();
+        activity = controller.get();
+        GameView view = activity.glView;
+        view.surfaceCreated(view.mHolder);
+        view.surfaceChanged(view.mHolder, 1, 480, 320);
+        view.onWindowFocusChanged(true);
+    }
+
+    public GameEngine game() {
+        return GameView.renderer;
+    }
+
+    public static int frames() {
+        return StandInGL.frames;
+    }
+
+    /** Waits until frame n has been swapped. */
+    public void waitFrame(int n) {
+        long end = System.currentTimeMillis() + 60000;
+        while (StandInGL.frames < n) {
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+                    if (e.getKey() instanceof GLRenderThread)
+                        System.out.println(e.getKey().getState() + " " + java.util.Arrays.toString(e.getValue()));
+                throw new IllegalStateException("no frame " + n + " within a minute; at " + StandInGL.frames);
+            }
+            SystemClock.sleep(1);
+        }
+        idle();
+    }
+
+    /** Waits for count more frames. */
+    public void frames(int count) {
+        waitFrame(StandInGL.frames + count);
+    }
+
+    public void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void key(int action, int keyCode) {
+        KeyEvent event = new KeyEvent(action, keyCode);
+        if (action == KeyEvent.ACTION_DOWN)
+            activity.onKeyDown(keyCode, event);
+        else
+            activity.onKeyUp(keyCode, event);
+    }
+
+    /** A key pressed and let go. */
+    public void press(int keyCode) {
+        key(KeyEvent.ACTION_DOWN, keyCode);
+        key(KeyEvent.ACTION_UP, keyCode);
+    }
+
+    public void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.onTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A tap: down and up at one place. */
+    public void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    public void trackball(int action, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, dx, dy, 0);
+        activity.onTrackballEvent(event);
+        event.recycle();
+    }
+
+    /** Pauses and stops the activity, then ends its render thread, which waits while paused. */
+    public void end() {
+        controller.pause().stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof GLRenderThread)
+                thread.interrupt();
+    }
+}

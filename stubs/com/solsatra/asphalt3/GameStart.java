@@ -1,0 +1,85 @@
+/*
+ * The start: runs the game under Robolectric (through GameHost) on a plain text input file, and
+ * prints a line every few frames and the game's log. README says how to call it and what the
+ * input lines are.
+ */
+package com.solsatra.asphalt3;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import javax.microedition.khronos.egl.StandInGL;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+
+    static final int EVERY = 10;
+    static { Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out)); }
+
+    GameHost host;
+    int printed;
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        String input = System.getProperty("input", "examples/title.txt");
+        List<String> lines = Files.readAllLines(Paths.get(input));
+        host = new GameHost();
+        for (String line : lines) {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].isEmpty() || w[0].startsWith("#"))
+                continue;
+            int frame = Integer.parseInt(w[0]);
+            while (GameHost.frames() < frame) {
+                host.waitFrame(Math.min(frame, printed + EVERY));
+                report();
+            }
+            System.out.println("> " + line.trim());
+            apply(w);
+        }
+        host.end();
+    }
+
+    void report() {
+        int frame = GameHost.frames();
+        if (frame < printed + EVERY)
+            return;
+        printed = frame - frame % EVERY;
+        GameEngine game = host.game();
+        System.out.println("frame " + frame + " screen " + game.screenState
+                + " draws " + StandInGL.lastDraws + " triangles " + StandInGL.lastTriangles
+                + " uploads " + StandInGL.uploads + " hints " + (GameEngine.showLabels ? "on" : "off"));
+    }
+
+    void apply(String[] w) {
+        switch (w[1]) {
+            case "key":
+                host.key(w[2].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP,
+                        KeyEvent.keyCodeFromString("KEYCODE_" + w[3]));
+                break;
+            case "touch":
+                host.touch(w[2].equals("down") ? MotionEvent.ACTION_DOWN : w[2].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                        Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                break;
+            case "trackball":
+                if (w[2].equals("move"))
+                    host.trackball(MotionEvent.ACTION_MOVE, Float.parseFloat(w[3]), Float.parseFloat(w[4]));
+                else
+                    host.trackball(w[2].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0);
+                break;
+            case "end":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown input: " + String.join(" ", w));
+        }
+    }
+}
