@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data files (README, "Data files"): plain placeholder art, a font rasterised
@@ -21,7 +22,7 @@ public class DataGen {
     static final String FONT = "DejaVu Sans";
 
     // the text table; an entry's index is what the code asks for (GameEngine.TEXT_*, ACTION_*)
-    static final String[] TEXT = new String[40];
+    static final String[] TEXT = new String[44];
     static {
         TEXT[0] = "NIGHT RACER";
         TEXT[1] = "LOADING";
@@ -38,6 +39,12 @@ public class DataGen {
         TEXT[34] = "TITLE";
         TEXT[35] = "AUTO GAS";
         TEXT[36] = "HOLD BRAKE";
+        TEXT[40] = "GAS";
+        TEXT[41] = "BRAKE";
+        TEXT[42] = "LEFT";
+        TEXT[43] = "RIGHT";
+        TEXT[8] = " ON";
+        TEXT[9] = " OFF";
     }
 
     public static void main(String[] args) throws IOException {
@@ -46,6 +53,10 @@ public class DataGen {
         writeFont();
         writeButtons();
         writeHint();
+        writeTrack();
+        writeTextures();
+        writeMeshes();
+        writeBackgrounds();
     }
 
     // ---- little-endian byte output
@@ -250,8 +261,8 @@ public class DataGen {
         List<Frame> frames = new ArrayList<>();
         frames.add(new Frame(140, 36).box(2, 1));
         frames.add(new Frame(140, 36).box(4, 3));
-        String[] words = {"GAS", "BRAKE", "LEFT", "RIGHT"};
-        for (String word : words) {
+        for (int action = 40; action <= 43; action++) {
+            String word = TEXT[action];
             frames.add(new Frame(64, 48).box(8, 7).word(word, 12, 5));
             frames.add(new Frame(64, 48).box(10, 9).word(word, 12, 11));
         }
@@ -266,5 +277,193 @@ public class DataGen {
             frames.add(new Frame(8, 8).box(11, 11));
         frames.add(new Frame(250, 28).box(11, 6));
         save("res/hint.tex", sheet(frames, new int[][] {UI_PALETTE}, false, 0, ones(frames.size())));
+    }
+
+    // ---- the track (TrackRenderer.loadBackground, loadTrack, loadObjects, in that order)
+
+    static final int NODES = 160;     // distinct nodes; the file repeats node 0 at the end
+    // a circle of the radius GameEngine.STEERING turns the bike on at any speed
+    static final int RX = 2716, RY = 2716, HALF_WIDTH = 600;
+
+    static int angleOf(double dx, double dy) {
+        return (int) Math.round(Math.atan2(dy, dx) / (2 * Math.PI) * 4096) & 4095;
+    }
+
+    static void writeTrack() throws IOException {
+        Out out = new Out();
+        // header: word, half word, border width, sky colour, ground colour, tail
+        out.u32(0).u16(0).u16(120).u32(0x4060c0).u32(0x306030).u32(0);
+        // segments: start node, road width, extra, texture row, wall textures L R, wall heights,
+        // wall offsets, attribute, variant, parameter, word, kind, ground, border colours, solid
+        int[][] segments = { {0, 1, 2}, {40, 0, 0}, {80, 1, 0}, {120, 0, 0} };
+        out.u16(segments.length);
+        for (int[] seg : segments) {
+            out.u16(seg[0]).u16(HALF_WIDTH * 2).u16(1).u16(seg[0] / 40 % 2);
+            out.u16(seg[1]).u16(seg[2]).u16(150).u16(150).u16(0).u16(0);
+            out.u8(0).u8(0).u16(0).u16(0).u8(0);
+            out.u32(0x306030).u32(seg[0] == 0 ? 0xffffff : 0xc02020).u32(0xc02020);
+            out.u8(seg[1] > 0 ? 1 : 0).u8(seg[2] > 0 ? 1 : 0);
+        }
+        // nodes: a loop run anticlockwise; vertex 0 on the left of the way, vertex 1 on the right
+        int[][] edge = new int[(NODES + 1) * 2][];
+        for (int n = 0; n <= NODES; n++) {
+            double t = 2 * Math.PI * (n % NODES) / NODES;
+            double cx = RX * Math.cos(t), cy = RY * Math.sin(t);
+            double tx = -RX * Math.sin(t), ty = RY * Math.cos(t);
+            double len = Math.hypot(tx, ty);
+            double lx = -ty / len, ly = tx / len;
+            edge[n * 2] = new int[] {(int) Math.round(cx + lx * HALF_WIDTH), (int) Math.round(cy + ly * HALF_WIDTH)};
+            edge[n * 2 + 1] = new int[] {(int) Math.round(cx - lx * HALF_WIDTH), (int) Math.round(cy - ly * HALF_WIDTH)};
+        }
+        out.u16(NODES + 1);
+        for (int v = 0; v < edge.length; v++) {
+            int step = v < 2 ? 0 : (int) Math.round(Math.hypot(edge[v][0] - edge[v - 2][0], edge[v][1] - edge[v - 2][1]));
+            out.u16(step).u16(edge[v][0]).u16(edge[v][1]).u16(0);
+        }
+        // objects: detail, kind, type, [frame count,] x, y, z, angle, extra, node
+        List<int[]> objects = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            int node = i * NODES / 16 + 5;
+            objects.add(new int[] {0, i % 2 == 0 ? 3 : 4, node, i % 2 == 0 ? 700 : -900});
+        }
+        for (int i = 0; i < 4; i++)
+            objects.add(new int[] {1, 10, i * NODES / 4 + 12, 600});
+        out.u16(objects.size());
+        for (int[] o : objects) {
+            int node = o[2];
+            double t = 2 * Math.PI * node / NODES;
+            double tx = -RX * Math.sin(t), ty = RY * Math.cos(t);
+            double len = Math.hypot(tx, ty);
+            int x = (int) Math.round(RX * Math.cos(t) - ty / len * o[3]);
+            int y = (int) Math.round(RY * Math.sin(t) + tx / len * o[3]);
+            out.u8(0).u8(o[0]).u16(o[1]);
+            if (o[0] != 0)
+                out.u16(3);
+            out.u16(x).u16(y).u16(0).u16(1).u16(angleOf(tx, ty)).u16(node);
+        }
+        save("track0", out.toByteArray());
+    }
+
+    // ---- textures: TextureImage.decode records (width, height, flags, then R G B A a pixel)
+
+    static byte[] image(int w, int h, int[] rgba) {
+        Out out = new Out().u16(w).u16(h).u8(0);
+        for (int c : rgba)
+            out.u32(Integer.reverseBytes(c));
+        return out.toByteArray();
+    }
+
+    /** A plain w x h texture of cells x cells squares, cell k in colours[k % length]. */
+    static int[] cells(int w, int h, int cells, int... colours) {
+        int[] px = new int[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                px[y * w + x] = colours[(y * cells / h * cells + x * cells / w) % colours.length];
+        return px;
+    }
+
+    static void writeTextures() throws IOException {
+        List<byte[]> track = new ArrayList<>();
+        // 0: the road, grey with a white centre line
+        int[] road = cells(64, 64, 1, 0x505050ff);
+        for (int y = 0; y < 64; y++)
+            if (y % 16 < 8)
+                road[y * 64 + 31] = road[y * 64 + 32] = 0xffffffff;
+        track.add(image(64, 64, road));
+        for (int i = 1; i < 7; i++)
+            track.add(image(16, 16, cells(16, 16, 1, 0x606060ff)));
+        save("tracktex", pack(track));
+        List<byte[]> common = new ArrayList<>();
+        for (int i = 0; i < 27; i++) {
+            if (i == 1 || i == 2)      // walls
+                common.add(image(32, 32, cells(32, 32, 2, i == 1 ? 0xc0c0c0ff : 0xa06040ff, 0x404040ff)));
+            else if (i == 6 || i == 8 || i == 10 || i == 11)   // sprites: four cells that tell frames apart
+                common.add(image(64, 64, cells(64, 64, 2, 0xffff00c0, 0xff8000c0, 0x00ff00c0, 0x00ffffc0)));
+            else
+                common.add(image(4, 4, cells(4, 4, 1, 0x808080ff)));
+        }
+        save("commontex", pack(common));
+        // world-object materials and the ROCKET particle's four 32x32 cells
+        png("vegas_trafficlight", 32, 32, cells(32, 32, 2, 0xff202020, 0xffff0000));
+        png("vegas_building0", 64, 64, cells(64, 64, 4, 0xff8080a0, 0xffffff80));
+        png("flare", 64, 64, cells(64, 64, 2, 0xffffffff, 0xffffc000, 0xffff6000, 0xffff0000));
+        // the bike's paint, a sprite sheet that AssetCache.composeImage paints (single LOD)
+        List<Frame> paint = new ArrayList<>();
+        paint.add(new Frame(64, 64).box(3, 9));
+        save("res/biker.tex", sheet(paint, new int[][] {UI_PALETTE}, false, 0, new int[] {1}));
+    }
+
+    static void png(String name, int w, int h, int[] argb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        img.setRGB(0, 0, w, h, argb, 0, w);
+        File file = new File(ASSETS + "res/" + name + ".png");
+        file.getParentFile().mkdirs();
+        ImageIO.write(img, "png", file);
+    }
+
+    // ---- meshes (WorldObject.decodeMesh) and their attachment points (decodeAnimation)
+
+    /** A box dx x dy x dz standing on z = 0, wide coordinates, 6 faces of 4-vertex strips. */
+    static byte[] box(int dx, int dy, int dz) {
+        int[][] corners = new int[8][];
+        for (int i = 0; i < 8; i++)
+            corners[i] = new int[] {(i & 1) == 0 ? -dx / 2 : dx / 2, (i & 2) == 0 ? -dy / 2 : dy / 2, (i & 4) == 0 ? 0 : dz};
+        int[][] faces = { {0, 1, 2, 3}, {4, 5, 6, 7}, {0, 1, 4, 5}, {2, 3, 6, 7}, {0, 2, 4, 6}, {1, 3, 5, 7} };
+        Out out = new Out().u16(24).u8(1 | 2 | 4 | 8 | 16);
+        for (int[] face : faces)
+            for (int k = 0; k < 4; k++) {
+                int[] c = corners[face[k]];
+                // decodeMesh negates x and z
+                out.u16(-c[0]).u16(c[1]).u16(-c[2]).u16((k & 1) * 255).u16((k >> 1) * 255);
+            }
+        out.u16(6);
+        for (int i = 0; i < 6; i++)
+            out.u8(4);
+        out.u16(24);
+        for (int i = 0; i < 24; i++)
+            out.u8(i);
+        return out.toByteArray();
+    }
+
+    /** Six frames of attachment entries: x, y, z, u, v and two bone indices each. */
+    static byte[] points(int[][]... frames) {
+        Out out = new Out();
+        for (int f = 0; f < 6; f++) {
+            int[][] entries = f < frames.length ? frames[f] : new int[0][];
+            out.u16(entries.length);
+            for (int[] e : entries)
+                for (int k = 0; k < 7; k++)
+                    out.u16(k < e.length ? e[k] : 0);
+        }
+        return out.toByteArray();
+    }
+
+    static void writeMeshes() throws IOException {
+        // types 2 and 3 in /mesh1, the bike (type 182) in /mesh5; packs are indexed by type
+        List<byte[]> mesh1 = new ArrayList<>();
+        for (int i = 0; i < 4; i++)
+            mesh1.add(i == 2 ? box(80, 80, 500) : i == 3 ? box(600, 600, 1400) : new byte[0]);
+        save("mesh1", pack(mesh1));
+        List<byte[]> mesh5 = new ArrayList<>();
+        for (int i = 0; i <= 182; i++)
+            mesh5.add(i == 182 ? box(80, 200, 120) : new byte[0]);
+        save("mesh5", pack(mesh5));
+        List<byte[]> props = new ArrayList<>();
+        for (int i = 0; i <= 182; i++)
+            props.add(i == 2 ? points(new int[][] { {0, 0, 450}, {0, 0, 350} }, new int[][] { {0, 0, 250} }) : points());
+        save("meshprop", pack(props));
+    }
+
+    // ---- backgrounds (TrackRenderer.BACKGROUND_NAMES): near hills, far sky
+
+    static void writeBackgrounds() throws IOException {
+        Frame hills = new Frame(240, 48);
+        for (int x = 0; x < 240; x++) {
+            int top = 24 + (int) (16 * Math.sin(x * Math.PI / 60));
+            hills.fill(x, top, 1, 48 - top, 7);
+        }
+        save("res/bg_hawaii.tex", sheet(List.of(hills), new int[][] {UI_PALETTE}, false, 0, new int[] {1}));
+        Frame sky = new Frame(240, 64).box(15, 2);
+        save("res/bg_hawaii_sky.tex", sheet(List.of(sky), new int[][] {UI_PALETTE}, false, 0, new int[] {1}));
     }
 }

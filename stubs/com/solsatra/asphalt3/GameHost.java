@@ -97,6 +97,21 @@ public class GameHost {
         event.recycle();
     }
 
+    /** Draw calls of the last frame with the texture of this cache entry (0 when it has none). */
+    public static int drawsWith(AssetCache entry) {
+        if (entry == null || entry.renderState == null)
+            return 0;
+        Integer draws = StandInGL.lastDrawsByTexture.get(TextureManager.s_iGlTextures[entry.renderState.getHandle()]);
+        return draws == null ? 0 : draws;
+    }
+
+    /** Draw calls of the last frame with the texture of world-object material slot, 0 when none. */
+    public static int drawsWithMaterial(int slot) {
+        GlTexture texture = AssetCache.textures[0][slot];
+        Integer draws = texture == null ? null : StandInGL.lastDrawsByTexture.get(TextureManager.s_iGlTextures[texture.getHandle()]);
+        return draws == null ? 0 : draws;
+    }
+
     /** Pauses and stops the activity, then ends its render thread, which waits while paused. */
     public void end() {
         controller.pause().stop();

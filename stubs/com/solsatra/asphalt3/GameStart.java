@@ -57,7 +57,11 @@ public class GameStart {
         GameEngine game = host.game();
         System.out.println("frame " + frame + " screen " + game.screenState
                 + " draws " + StandInGL.lastDraws + " triangles " + StandInGL.lastTriangles
-                + " uploads " + StandInGL.uploads + " hints " + (GameEngine.showLabels ? "on" : "off"));
+                + " uploads " + StandInGL.uploads + " hints " + (GameEngine.showLabels ? "on" : "off")
+                + (game.screenState == GameEngine.SCREEN_RACING ? " node " + GameEngine.player.currentNode + " lap " + GameEngine.player.lapIndex
+                        + " speed " + game.speed + (TrackRenderer.outsideTrack ? " off-road" : "")
+                        + " | road " + GameHost.drawsWith(TrackRenderer.roadTexture) + " objects "
+                        + (GameHost.drawsWithMaterial(27) + GameHost.drawsWithMaterial(28)) + " bike " + GameHost.drawsWith(game.car.material) : ""));
     }
 
     void apply(String[] w) {

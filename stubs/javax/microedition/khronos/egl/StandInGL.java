@@ -7,6 +7,8 @@
 package javax.microedition.khronos.egl;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.google.android.gles_jni.EGLContextImpl;
 import javax.microedition.khronos.opengles.GL;
@@ -23,6 +25,11 @@ public final class StandInGL {
     public static volatile int textureNames;
     /** Draw calls and triangles of the frame being drawn, and of the last frame swapped. */
     public static volatile int draws, triangles, lastDraws, lastTriangles;
+    /** Draw calls of the last frame swapped, by the texture name bound (0: texturing off). */
+    public static volatile Map<Integer, Integer> lastDrawsByTexture = new HashMap<>();
+    private static Map<Integer, Integer> drawsByTexture = new HashMap<>();
+    private static int boundTexture;
+    private static boolean texturing;
 
     private static EGL10 egl;
     private static GL gl;
@@ -45,6 +52,8 @@ public final class StandInGL {
                             case "eglSwapBuffers":
                                 lastDraws = draws;
                                 lastTriangles = triangles;
+                                lastDrawsByTexture = drawsByTexture;
+                                drawsByTexture = new HashMap<>();
                                 draws = triangles = 0;
                                 frames++;
                                 return true;
@@ -67,6 +76,14 @@ public final class StandInGL {
                                 for (int i = 0; i < (Integer) args[0]; i++)
                                     names[(Integer) args[2] + i] = ++textureNames;
                                 return null;
+                            case "glBindTexture":
+                                boundTexture = (Integer) args[1];
+                                return null;
+                            case "glEnable":
+                            case "glDisable":
+                                if ((Integer) args[0] == GL10.GL_TEXTURE_2D)
+                                    texturing = method.getName().equals("glEnable");
+                                return null;
                             case "glTexImage2D":
                                 uploads++;
                                 return null;
@@ -75,6 +92,7 @@ public final class StandInGL {
                                 int mode = (Integer) args[0];
                                 int count = (Integer) args[method.getName().equals("glDrawArrays") ? 2 : 1];
                                 draws++;
+                                drawsByTexture.merge(texturing ? boundTexture : 0, 1, Integer::sum);
                                 triangles += mode == GL10.GL_TRIANGLES ? count / 3 : mode == GL10.GL_TRIANGLE_STRIP ? Math.max(0, count - 2) : 0;
                                 return null;
                             default:
