@@ -57,6 +57,7 @@ public class DataGen {
         writeTextures();
         writeMeshes();
         writeBackgrounds();
+        writeSounds();
     }
 
     // ---- little-endian byte output
@@ -465,5 +466,29 @@ public class DataGen {
         save("res/bg_hawaii.tex", sheet(List.of(hills), new int[][] {UI_PALETTE}, false, 0, new int[] {1}));
         Frame sky = new Frame(240, 64).box(15, 2);
         save("res/bg_hawaii_sky.tex", sheet(List.of(sky), new int[][] {UI_PALETTE}, false, 0, new int[] {1}));
+    }
+
+    // ---- sounds: plain tones as 8-bit mono WAV (res/raw music for MusicPlayer, an asset for Player)
+
+    static byte[] tone(double hz, double seconds) {
+        int rate = 8000, n = (int) (rate * seconds);
+        Out out = new Out();
+        out.bytes("RIFF".getBytes()).u32(36 + n).bytes("WAVEfmt ".getBytes()).u32(16).u16(1).u16(1)
+                .u32(rate).u32(rate).u16(1).u16(8).bytes("data".getBytes()).u32(n);
+        for (int i = 0; i < n; i++)
+            out.u8(128 + (int) (60 * Math.sin(2 * Math.PI * hz * i / rate)));
+        return out.toByteArray();
+    }
+
+    static void writeSounds() throws IOException {
+        File raw = new File("src/main/res/raw");
+        raw.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(raw, "title.wav"))) {
+            out.write(tone(440, 1));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(raw, "race.wav"))) {
+            out.write(tone(330, 1));
+        }
+        save("sfx.wav", tone(880, 0.2));
     }
 }

@@ -15,6 +15,7 @@ import javax.microedition.khronos.egl.StandInGL;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class GameHost {
 
@@ -23,6 +24,8 @@ public class GameHost {
 
     /** Launches the activity, then gives it its surface and the window focus. */
     public GameHost() {
+        // a device knows its media; every source here plays for two seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         controller = Robolectric.buildActivity(Asphalt3.class).setup();
         activity = controller.get();
         GameView view = activity.glView;

@@ -16,10 +16,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameRunner.class)
 public class GameStart {
 
     static final int EVERY = 10;
@@ -45,6 +44,12 @@ public class GameStart {
             }
             System.out.println("> " + line.trim());
             apply(w);
+            if (w[1].matches("pause|resume|stop|restart|broadcast")) {
+                if (w[1].matches("resume|restart"))
+                    host.frames(2);
+                printed = 0;
+                report();
+            }
         }
         host.end();
     }
@@ -58,6 +63,9 @@ public class GameStart {
         System.out.println("frame " + frame + " screen " + game.screenState
                 + " draws " + StandInGL.lastDraws + " triangles " + StandInGL.lastTriangles
                 + " uploads " + StandInGL.uploads + " hints " + (GameEngine.showLabels ? "on" : "off")
+                + " music " + (GameEngine.music != null && GameEngine.music.isPlaying() ? "playing" : "off")
+                + " sound " + (game.sound != null && game.sound.getState() == javax.microedition.media.Player.STARTED ? "playing" : "off")
+                + " wakelock " + (GLContext.wakeLock.isHeld() ? "held" : "free")
                 + (game.screenState == GameEngine.SCREEN_RACING ? " node " + GameEngine.player.currentNode + " lap " + GameEngine.player.lapIndex
                         + " speed " + game.speed + (TrackRenderer.outsideTrack ? " off-road" : "")
                         + " | road " + GameHost.drawsWith(TrackRenderer.roadTexture) + " objects "
@@ -79,6 +87,22 @@ public class GameStart {
                     host.trackball(MotionEvent.ACTION_MOVE, Float.parseFloat(w[3]), Float.parseFloat(w[4]));
                 else
                     host.trackball(w[2].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0);
+                break;
+            case "pause":
+                host.controller.pause();
+                break;
+            case "resume":
+                host.controller.resume();
+                break;
+            case "stop":
+                host.controller.pause().stop();
+                break;
+            case "restart":
+                host.controller.restart().resume();
+                break;
+            case "broadcast":
+                host.activity.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+                host.idle();
                 break;
             case "end":
                 break;

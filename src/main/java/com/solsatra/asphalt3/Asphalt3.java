@@ -1,6 +1,8 @@
 package com.solsatra.asphalt3;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -22,6 +24,7 @@ public class Asphalt3 extends Activity
 		
 		super.onDestroy();
 		
+		unregisterReceiver(soundManager);
 		glView.pauseGame();
 	}
 
@@ -206,6 +209,11 @@ public class Asphalt3 extends Activity
 		Utils.setContext(GLContext.context);
 		
 		instance = this;
+		
+		// The screen turning off suspends the game.
+		soundManager = new GameReceiver();
+		soundManager.activity = this;
+		registerReceiver(soundManager, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 	
 	@Override

@@ -6,7 +6,7 @@ public class MusicPlayer implements Runnable {
 	
 	private MediaPlayer player = null;
 	private boolean running = true;
-	private int pendingSound = -1;
+	private volatile int pendingSound = -1;
 	private int loopMode;
 	private Thread thread = new Thread(this);
 
