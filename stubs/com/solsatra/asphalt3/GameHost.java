@@ -52,7 +52,13 @@ public class GameHost {
                         System.out.println(e.getKey().getState() + " " + java.util.Arrays.toString(e.getValue()));
                 throw new IllegalStateException("no frame " + n + " within a minute; at " + StandInGL.frames);
             }
-            SystemClock.sleep(1);
+            // a real wait: SystemClock.sleep would run Robolectric's clock on, and the main looper
+            // would then play whole minutes of looping music at the next idle
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         idle();
     }
