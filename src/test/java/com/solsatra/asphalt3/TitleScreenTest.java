@@ -39,9 +39,9 @@ public class TitleScreenTest {
     @Test
     public void touchReleasedOnAButtonActivatesItAndOneDraggedOffDoesNot() {
         boolean before = GameEngine.showLabels;
-        host.tap(240, 208);
+        host.tap(240, 163);
         assertEquals(!before, GameEngine.showLabels);
-        host.touch(MotionEvent.ACTION_DOWN, 240, 208);
+        host.touch(MotionEvent.ACTION_DOWN, 240, 163);
         host.touch(MotionEvent.ACTION_UP, 240, 300);
         assertEquals(!before, GameEngine.showLabels);
     }
