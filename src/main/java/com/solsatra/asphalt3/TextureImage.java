@@ -301,7 +301,7 @@ public final class TextureImage
             for(int dy = y; dy < y + h; dy++) {
                 // Moves alpha from the low byte back to the top byte. pitch is the row stride of
                 // targetArray, and offset is where row 0 starts.
-                targetArray[(dx - x) + ((dy - y) * pitch) + offset] = (this.pixels[(width * dy) + dx] >> 0 & 0xFF) << 24 | (this.pixels[(width * dy) + dx] >> 8);
+                targetArray[(dx - x) + ((dy - y) * pitch) + offset] = (this.pixels[(width * dy) + dx] >> 0 & 0xFF) << 24 | (this.pixels[(width * dy) + dx] >>> 8);
             }
         }
     }
