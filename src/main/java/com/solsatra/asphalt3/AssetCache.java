@@ -154,7 +154,7 @@ public class AssetCache
      */
     public static AssetCache createEntry(int type, int index, boolean mirror, boolean compress, int bulk, int mip, boolean singleLod, boolean preLoad)
     {
-        if (type >= 0 && type < 3 && index >= 0 && index <= 200) {
+        if (type >= 0 && type < 3 && index >= 0 && index < 200) {
             // `& true` leaves compress unchanged.
             boolean useDefault = compress & true;
             AssetCache entry = new AssetCache();
