@@ -121,9 +121,13 @@ public class GameHost {
         return draws == null ? 0 : draws;
     }
 
-    /** Pauses and stops the activity, then ends its render thread, which waits while paused. */
+    /**
+     * Pauses and stops the activity (unless it was destroyed), then ends its render thread, which
+     * waits while paused.
+     */
     public void end() {
-        controller.pause().stop();
+        if (!activity.isDestroyed())
+            controller.pause().stop();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread instanceof GLRenderThread)
                 thread.interrupt();

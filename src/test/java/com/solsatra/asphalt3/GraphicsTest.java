@@ -26,6 +26,7 @@ public class GraphicsTest {
         GLContext.height = 320;
         SpriteBatch.init();
         TextureManager.s_iGlTextures = null;
+        TextureManager.numDeletedTextures = 0;
         TextureManager.initTextures();
     }
 
@@ -107,8 +108,16 @@ public class GraphicsTest {
         SpriteBatch.addSpriteIfVisible(gl, 0, 40, 4, 4, 0x00ff00ff, 64);
         assertEquals(draws + 3, StandInGL.draws);
         SpriteBatch.addSpriteIfVisible(gl, 500, 500, 4, 4, 0x00ff00ff, 64);
-        SpriteBatch.end();
+        int first = TextureManager.createTexture(new int[4], 2, 2);
+        int second = TextureManager.createTexture(new int[4], 2, 2);
+        SpriteBatch.setTextureMode(first, 64);
         assertEquals(draws + 4, StandInGL.draws);
+        SpriteBatch.advance();
+        SpriteBatch.setTextureMode(second, 64);
+        assertEquals(draws + 5, StandInGL.draws);
+        SpriteBatch.advance();
+        SpriteBatch.end();
+        assertEquals(draws + 6, StandInGL.draws);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDebug;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +90,15 @@ public class LifecycleTest {
         assertEquals(GameEngine.SCREEN_RACING, game.screenState);
         assertTrue(GameEngine.player.currentNode >= node);
         assertTrue(GameEngine.elapsedTime > time);
+    }
+
+    @Test
+    public void stopAndDestroyReleaseTexturesAndTheReceiver() {
+        host.controller.pause().stop().destroy();
+        assertEquals(0, TextureManager.totalTextures);
+        assertEquals(-1, TextureManager.s_iGlTextures[0]);
+        assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
     }
 
     @Test
