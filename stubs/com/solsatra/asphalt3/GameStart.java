@@ -26,6 +26,7 @@ public class GameStart {
 
     GameHost host;
     int printed;
+    boolean paused;
 
     @Test
     public void run() throws Exception {
@@ -38,13 +39,15 @@ public class GameStart {
             if (w[0].isEmpty() || w[0].startsWith("#"))
                 continue;
             int frame = Integer.parseInt(w[0]);
-            while (GameHost.frames() < frame) {
+            while (!paused && GameHost.frames() < frame) {
                 host.waitFrame(Math.min(frame, printed + EVERY));
                 report();
             }
             System.out.println("> " + line.trim());
             apply(w);
             if (w[1].matches("pause|resume|stop|restart|broadcast")) {
+                if (!w[1].equals("broadcast"))
+                    paused = w[1].matches("pause|stop");
                 if (w[1].matches("resume|restart"))
                     host.frames(2);
                 printed = 0;
