@@ -72,13 +72,23 @@ public class RaceTest {
     }
 
     @Test
-    public void leavingTheRoadSlowsTheBike() {
+    public void leavingTheRoadSlowsTheBikeAndSteeringBackPutsItBackInTheRace() {
         host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
         host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
         until(() -> TrackRenderer.outsideTrack, 200);
         host.frames(3);
         assertTrue(TrackRenderer.outsideTrack);
         assertTrue(game.speed <= GameEngine.OFFROAD_SPEED);
+        int node = GameEngine.player.currentNode;
+        host.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        until(() -> !TrackRenderer.outsideTrack, 400);
+        // back on the road well beyond the 8 nodes ahead that the road search covers
+        assertTrue(!TrackRenderer.outsideTrack);
+        assertTrue(GameEngine.player.currentNode > node + 8);
+        node = GameEngine.player.currentNode;
+        host.frames(3);
+        assertTrue(GameEngine.player.currentNode != node);
     }
 
     @Test
@@ -98,6 +108,7 @@ public class RaceTest {
 
     @Test
     public void theResultScreenFollowsTheLastLapAndItsButtonReleasesTheTrack() {
+        int textures = TextureManager.nTexturesInUse;
         host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
         host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
         until(() -> game.screenState == GameStates.STATE_RESULT, 600);
@@ -108,5 +119,8 @@ public class RaceTest {
         host.frames(2);
         assertEquals(GameStates.STATE_INTRO, game.screenState);
         assertEquals(null, game.car);
+        host.tap(240, 118);
+        until(() -> game.screenState == GameEngine.SCREEN_RACING, 200);
+        assertEquals(textures, TextureManager.nTexturesInUse);
     }
 }
