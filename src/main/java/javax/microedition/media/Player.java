@@ -9,7 +9,6 @@ import com.solsatra.android.wrapper.Utils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.control.VolumeControl;
@@ -29,9 +28,9 @@ public class Player implements Controllable, Runnable {
     public int currentState;
     public MediaPlayer m_player = null;
     private static Thread PlayerThread;
-    private boolean bRunning;
+    private volatile boolean bRunning;
     private String fileName;
-    private boolean bStartSound;
+    private volatile boolean bStartSound;
     private static final int FOS_BUFFER_SIZE = 4096;
     private static final byte[] FOS_BUFFER = new byte[4096];
     public static boolean RESET_BEFORE_START = false;
@@ -43,7 +42,7 @@ public class Player implements Controllable, Runnable {
      */
     protected Player(String tempFileName, InputStream stream) {
         // puts the file name in fileName for future use
-        currentState = CLOSED;
+        currentState = REALIZED;
         bRunning = true;
         bStartSound = false;
         isLoop = false;
@@ -57,11 +56,12 @@ public class Player implements Controllable, Runnable {
         try {
             FileInputStream fis = Utils.getContext().openFileInput(tempFileName);
             m_player.setDataSource(fis.getFD()); // it means the file exists
+            fis.close();
         } catch (Exception ex) // files does not exists, we need to create it.
         {
             FileOutputStream fos = null;
             try {
-                fos = Utils.getContext().openFileOutput(tempFileName, Context.MODE_WORLD_WRITEABLE);
+                fos = Utils.getContext().openFileOutput(tempFileName, Context.MODE_PRIVATE);
 
             } catch (Exception ioex) {
                 Log.d("Sound Wrapper ERROR", "FileOutputStream FAILED!");
@@ -75,7 +75,7 @@ public class Player implements Controllable, Runnable {
                     fos.write(FOS_BUFFER, 0, nRead);
                 }
                 fos.close();
-            } catch (IOException ioex) {
+            } catch (Exception ioex) {
                 Log.d("Player ERROR", "temp file creation FAILED");
             }
             setDS(tempFileName); // sets the new temporary file as data source!.
@@ -115,6 +115,7 @@ public class Player implements Controllable, Runnable {
                     // prepare runs only until the state reaches PREFETCHED.
                     m_player.reset();
                     setDS(fileName);
+                    m_player.setLooping(isLoop);
                     m_player.prepare();
 
                 }
@@ -182,11 +183,11 @@ public class Player implements Controllable, Runnable {
     }
 
     /**
-     * Derived from MediaPlayer rather than currentState. A prepared or paused player reports
-     * REALIZED.
+     * CLOSED once close or deallocate has released the player; otherwise derived from
+     * MediaPlayer. A prepared or paused player reports REALIZED.
      */
     public int getState() {
-        if (m_player != null) {
+        if (m_player != null && currentState != CLOSED) {
             if (m_player.isPlaying()) {
                 return STARTED;
             } else {
@@ -208,6 +209,7 @@ public class Player implements Controllable, Runnable {
             currentState = PREFETCHED;
         } catch (Exception ex) {
             Log.d("Sound ERROR", "Prefetch FAILED. don't call it more than ONCE!");
+            throw new MediaException("prefetch failed: " + ex);
         }
 
     }
@@ -260,6 +262,7 @@ public class Player implements Controllable, Runnable {
 
             } else {
                 isLoop = false;
+                m_player.setLooping(false);
             }
         } catch (Exception e) {
             Log.e("Sound Wrapper ERROR", "setLoopCount FAILED " + e);
@@ -267,7 +270,7 @@ public class Player implements Controllable, Runnable {
     }
 
     public long setMediaTime(long mediaTime) throws MediaException {
-        int position = (int) (mediaTime % 1000);
+        int position = (int) (mediaTime / 1000);
         try {
             m_player.seekTo(position);
         } catch (Exception e) {
@@ -275,7 +278,7 @@ public class Player implements Controllable, Runnable {
         }
         Log.w("Sound Wrapper",
                 "Trying to do SetMediaTime. Android uses INT instead of LONG. parameter has been converted. check this works ok");
-        return (long) (0);
+        return position * 1000L;
     }
 
     public void start() {
@@ -305,7 +308,7 @@ public class Player implements Controllable, Runnable {
         }
 
         public boolean isMuted() {
-            return !manager.isSpeakerphoneOn();
+            return manager.isStreamMute(VOLUME_ID);
         }
 
         /**
@@ -343,7 +346,8 @@ public class Player implements Controllable, Runnable {
         }
 
         public void setMute(boolean mute) {
-            manager.setMicrophoneMute(mute);
+            manager.adjustStreamVolume(VOLUME_ID,
+                    mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
 
         }
     }

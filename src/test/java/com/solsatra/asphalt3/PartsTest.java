@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import com.solsatra.android.wrapper.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,12 +20,14 @@ import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -197,23 +201,38 @@ public class PartsTest {
     }
 
     @Test
-    public void playersLoopOnRequestStartOnTheirThreadAndNeedAStream() throws Exception {
+    public void playersLoopOnRequestStartOnTheirThreadSeekMuteCloseAndNeedAStream() throws Exception {
         Utils.setContext(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Player player = Manager.createPlayer(new ByteArrayInputStream(new byte[64]), "audio/x-wav");
         assertEquals(Player.REALIZED, player.getState());
+        for (String name : RuntimeEnvironment.getApplication().fileList())
+            assertFalse(name, Files.getPosixFilePermissions(RuntimeEnvironment.getApplication().getFileStreamPath(name).toPath())
+                    .contains(PosixFilePermission.OTHERS_WRITE));
         player.setLoopCount(3);
         assertTrue(player.isLooping());
         assertTrue(player.m_player.isLooping());
         player.setLoopCount(1);
         assertFalse(player.isLooping());
+        assertFalse(player.m_player.isLooping());
         player.start();
         for (int i = 0; i < 100 && player.getState() != Player.STARTED; i++)
             Thread.sleep(5);
         assertEquals(Player.STARTED, player.getState());
         player.stop();
         assertEquals(Player.REALIZED, player.getState());
+        assertEquals(1_500_000, player.setMediaTime(1_500_000));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1500, player.getMediaTime());
+        VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+        volume.setMute(true);
+        assertTrue(volume.isMuted());
+        volume.setMute(false);
+        assertFalse(volume.isMuted());
         player.close();
+        for (int i = 0; i < 100 && player.getState() != Player.CLOSED; i++)
+            Thread.sleep(5);
+        assertEquals(Player.CLOSED, player.getState());
         try {
             Manager.createPlayer(null, "audio/x-wav");
             throw new AssertionError("a missing stream makes no player");
