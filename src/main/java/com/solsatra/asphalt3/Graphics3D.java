@@ -247,7 +247,7 @@ public class Graphics3D {
 			if (vertices.colors != null) 
 			{
 				GLContext.gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-				GLContext.gl.glColorPointer(3, GL10.GL_FIXED, 0, vertices.colors);
+				GLContext.gl.glColorPointer(4, GL10.GL_FIXED, 0, vertices.colors);
 				GLContext.gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertices.vertices);
 				GLContext.gl.glDrawElements(GL10.GL_TRIANGLES, indices.count, GL10.GL_UNSIGNED_SHORT, indices.buffer);
 				GLContext.gl.glDisableClientState(GL10.GL_COLOR_ARRAY);

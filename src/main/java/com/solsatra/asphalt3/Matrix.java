@@ -70,14 +70,14 @@ public class Matrix {
         int cos = FixedMath.cosLookup(angle);
 
         m00 = cos;
-        m01 = sin;
-        m02 = 0;
-        m10 = -sin;
-        m11 = cos;
+        m01 = 0;
+        m02 = -sin;
+        m10 = 0;
+        m11 = 4096;
         m12 = 0;
-        m20 = 0;
+        m20 = sin;
         m21 = 0;
-        m22 = 4096;
+        m22 = cos;
         m03 = 0;
         m13 = 0;
         m23 = 0;

@@ -142,7 +142,7 @@ class MenuButton
 				}
 
 				onTouchListener.setCurrentImage(state);
-				if (actionId == 33 && GameEngine.showLabels)
+				if (actionId == 33 && GameEngine.showLabels && drawable != null)
 					game.showHint(originX + drawable.getFrameWidth(frameIndex) + game.rightEdge.getImageWidth(4) / 2, originY + drawable.getSequenceHeight(frameIndex) / 2);
 
 				if (hoverTimer != -99999)

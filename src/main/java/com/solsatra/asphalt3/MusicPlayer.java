@@ -15,7 +15,7 @@ public class MusicPlayer implements Runnable {
 		thread.setPriority(Thread.MIN_PRIORITY);
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		if (player != null) {
 			player.stop();
 			player.release();
@@ -27,13 +27,13 @@ public class MusicPlayer implements Runnable {
 	 * This only records the request. The worker thread creates the player on its next loop, and a
 	 * negative loop value loops forever.
 	 */
-	public void play(int sound, int loop)
+	public synchronized void play(int sound, int loop)
 	{
 		pendingSound = sound;
 		loopMode = loop;
 	}
 
-	public boolean isPlaying() 	
+	public synchronized boolean isPlaying() 	
 	{
 		if(player != null)
 			return player.isPlaying();
@@ -43,16 +43,19 @@ public class MusicPlayer implements Runnable {
 	@Override
 	public void run() {
 		// Polls without sleeping. The previous track is stopped and released before the new one
-		// starts.
+		// starts, while play and stop wait for the lock.
 		while (running) {
 
 			if (pendingSound != -1)
 			{
-				stop();
-				player = MediaPlayer.create(GLContext.context, GameEngine.musicResources[pendingSound]);
-				player.setLooping(loopMode < 0);
-				player.start();
-				pendingSound = -1;
+				synchronized (this)
+				{
+					stop();
+					player = MediaPlayer.create(GLContext.context, GameEngine.musicResources[pendingSound]);
+					player.setLooping(loopMode < 0);
+					player.start();
+					pendingSound = -1;
+				}
 			}
 		}
 	}

@@ -290,7 +290,7 @@ public class PixelCanvas {
 	public void drawIntArray(int[] pixelBuffer, int offset, int scanlen, int x, int y, int width, int height, boolean transparency) {
 		
 		if(!this.glMode && this.intersectClip(x, y, width, height))
-			this.buffer.writePixels(pixelBuffer, offset, scanlen, this.clipX, this.clipY, this.clipW, this.clipH, transparency);
+			this.buffer.writePixels(pixelBuffer, offset + (this.clipY - y) * scanlen + this.clipX - x, scanlen, this.clipX, this.clipY, this.clipW, this.clipH, transparency);
 	}
 	
 	/**

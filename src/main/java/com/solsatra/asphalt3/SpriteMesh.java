@@ -239,7 +239,7 @@ public class SpriteMesh
       int vZ = bz - az;
 
       int yaw   = FixedMath.angleOf(vX, vY);
-      int roll  = FixedMath.angleOf((vX * vX) + (vY * vY), (vZ * vZ));
+      int roll  = FixedMath.angleOf(FixedMath.integerSqrt((vX * vX) + (vY * vY)), vZ);
 
       drawAt(graphics, ax, ay, az, roll, yaw, 0);
   }

@@ -366,8 +366,8 @@ class SpriteSheet
     /**
      * Builds the images, or the ARGB pixel rows when Config.useArgb is set, for one palette.
      * Returns at once when there are no frames or that palette's textures already exist. With
-     * mirrorPalette >= 0, that palette's entries are shared rather than decoded, so it has to be
-     * loaded first.
+     * mirrorPalette >= 0, that palette's entries, textures and texture handles are shared rather
+     * than decoded, so it has to be loaded first.
      */
     void loadFrameImages(int paletteIndex, int sourcePalette, int reserved, int mirrorPalette)
     {
@@ -402,6 +402,8 @@ class SpriteSheet
                     for(; first <= last; first++)
                         images[paletteIndex][first] = images[mirrorPalette][first];
 
+                    textures[paletteIndex] = textures[mirrorPalette];
+                    textureHandles[paletteIndex] = textureHandles[mirrorPalette];
                 }
             else
             {

@@ -233,7 +233,7 @@ public final class TextureImage
                     // 100*127) >> 8 = 149.
                     int sbRbAlpha = 255 - tbRbAlpha;
                     int targetPixel = target.pixels[targetOffset];
-                    target.pixels[targetOffset] = (~255 << 16) & (((this.pixels[sourceOffset] & (~255 << 16)) * tbRbAlpha + (targetPixel & (~255 << 16)) * sbRbAlpha) >> 8);
+                    target.pixels[targetOffset] = (((this.pixels[sourceOffset] >>> 24) * tbRbAlpha + (targetPixel >>> 24) * sbRbAlpha) >> 8) << 24;
                     target.pixels[targetOffset] |= ((255) << 16) & (((this.pixels[sourceOffset] & ((255) << 16)) * tbRbAlpha + (targetPixel & ((255) << 16)) * sbRbAlpha) >> 8);
                     target.pixels[targetOffset] |= ((255) << 8) & (((this.pixels[sourceOffset] & ((255) << 8)) * tbRbAlpha + (targetPixel & ((255) << 8)) * sbRbAlpha) >> 8);
                     // Blended pixels always come out with alpha 255.
@@ -275,7 +275,7 @@ public final class TextureImage
                     int tbRbAlpha = this.pixels[offset2] >>> 0 & 255;
                     int sbRbAlpha = 255 - tbRbAlpha;
                     int targetPixel = target.pixels[targetOffset];
-                    target.pixels[targetOffset] = (~255 << 16) & (((this.pixels[offset2] & (~255 << 16)) * tbRbAlpha + (targetPixel & (~255 << 16)) * sbRbAlpha) >> 8);
+                    target.pixels[targetOffset] = (((this.pixels[offset2] >>> 24) * tbRbAlpha + (targetPixel >>> 24) * sbRbAlpha) >> 8) << 24;
                     target.pixels[targetOffset] |= ((255) << 16) & (((this.pixels[offset2] & ((255) << 16)) * tbRbAlpha + (targetPixel & ((255) << 16)) * sbRbAlpha) >> 8);
                     target.pixels[targetOffset] |= ((255) << 8) & (((this.pixels[offset2] & ((255) << 8)) * tbRbAlpha + (targetPixel & ((255) << 8)) * sbRbAlpha) >> 8);
                     target.pixels[targetOffset] |= 0xFF;
@@ -368,7 +368,7 @@ public final class TextureImage
 
         // The previous texture is queued for deletion first, so the id is replaced and never
         // shared.
-        glTextureId = TextureManager.loadTexture(data, dataOffset, dataLen);
+        glTextureId = TextureManager.loadTexture(java.util.Arrays.copyOfRange(data, dataOffset, dataOffset + dataLen), width, height);
     }
 
     public PixelCanvas getRenderer()

@@ -44,12 +44,15 @@ public class TextureManager
 	static private int s_iCurrentTexture = -1;
 
 	/**
-	 * Returns the slot index, not the GL name. image must hold width_pow2 * height_pow2 * 4 RGBA
-	 * bytes. Upload exceptions are swallowed and the slot stays taken.
+	 * Returns the slot index, not the GL name, or -1 when all are taken. image must hold
+	 * width_pow2 * height_pow2 * 4 RGBA bytes. Upload exceptions are logged and the slot stays
+	 * taken.
 	 */
 	public static int loadTexture(byte[] image, int width_pow2, int height_pow2)
 	{
 		int ret = findFirstClearedSlot();
+		if (ret < 0)
+			return ret;
 
 		m_iWidth[ret] = width_pow2;
 		m_iHeight[ret] = height_pow2;
@@ -61,6 +64,7 @@ public class TextureManager
 		}
 		catch (Exception e)
 		{
+			GLContext.logException(e);
 		}
 
 		return ret;
@@ -69,6 +73,8 @@ public class TextureManager
 	public static int createTexture(int[] TextureFrameData, int textureWidth, int textureHeight)
 	{
 		int ret = findFirstClearedSlot();
+		if (ret < 0)
+			return ret;
 
 		m_iWidth[ret] = textureWidth;
 		m_iHeight[ret] = textureHeight;
@@ -165,6 +171,8 @@ public class TextureManager
 
 	public final static void uploadImage(int m_GlTexture, int width_pw2_local, int height_pw2_local, ByteBuffer byteBuffer)
 	{   
+		// binds another texture, so the next bindTexture has to bind again
+		s_iCurrentTexture = -1;
 		GLContext.gl.glBindTexture(GL10.GL_TEXTURE_2D, m_GlTexture);
 		// A non-mipmap min filter keeps the single level-0 image complete.
 		GLContext.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);

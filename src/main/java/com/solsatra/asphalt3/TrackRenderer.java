@@ -910,7 +910,9 @@ class TrackRenderer {
       buildRoadStrips();
       buildWalls();
       buildBorders();
-    } catch (Exception exception) {}
+    } catch (Exception exception) {
+      return false;
+    }
     return true;
   }
   
@@ -953,7 +955,7 @@ class TrackRenderer {
     int width = borderWidth;
     borderStripCount = stripCount;
     short[] positions = new short[borderStripCount * 4 * 3];
-    byte[] colors = new byte[borderStripCount * 4 * 3];
+    byte[] colors = new byte[borderStripCount * 4 * 4];
     short[] stripStarts = new short[borderStripCount];
     int color = segmentLeftBorderColors[0];
     int alternateColor = segmentGroundColors[0];
@@ -1035,6 +1037,7 @@ class TrackRenderer {
       colors[colorIndex++] = (byte)(vertexColor >> 16 & 0xFF);
       colors[colorIndex++] = (byte)(vertexColor >> 8 & 0xFF);
       colors[colorIndex++] = (byte)(vertexColor & 0xFF);
+      colors[colorIndex++] = (byte)0xFF;
       positions[positionIndex++] = (short)(outerX >> 4);
       positions[positionIndex++] = (short)(outerY >> 4);
       // The outer vertex takes the next strip's height.
@@ -1042,6 +1045,7 @@ class TrackRenderer {
       colors[colorIndex++] = (byte)(vertexColor >> 16 & 0xFF);
       colors[colorIndex++] = (byte)(vertexColor >> 8 & 0xFF);
       colors[colorIndex++] = (byte)(vertexColor & 0xFF);
+      colors[colorIndex++] = (byte)0xFF;
       vertexCounter += 4;
       edgeCounter += 10;
       if (raisedStart >= 0) {
@@ -1070,9 +1074,9 @@ class TrackRenderer {
     borderPositions[side].copyShorts(positionIndex / 3, positionIndex / 3, positions);
     borderVertexBuffers[side].setVertices(borderPositions[side], 1.0F / Config.worldScale * 16.0F, null);
     if (borderColors[side] == null)
-      borderColors[side] = new IntGrid(1000, 3, 1); 
-    borderColors[side].copyBytes(0, colorIndex / 3, colors);
-    borderColors[side].copyBytes(colorIndex / 3, colorIndex / 3, colors);
+      borderColors[side] = new IntGrid(1000, 4, 1); 
+    borderColors[side].copyBytes(0, colorIndex / 4, colors);
+    borderColors[side].copyBytes(colorIndex / 4, colorIndex / 4, colors);
     borderVertexBuffers[side].setColors(borderColors[side]);
     // Borders have no texture; they are colored per vertex.
     borderAppearances[side].setHandler(0, null);

@@ -765,9 +765,9 @@ public final class WorldObject extends Base {
                 spriteState.setHandler(0, null);
             }
             Matrix4 t;
-            if (this.yaw != 0) {
+            if (this.yaw != 0 || this.mirrored) {
                 // scratchMatrix is static and also used by renderFacing and renderTransformed.
-                // Copying into it keeps the stored transform free of the yaw turn.
+                // Copying into it keeps the stored transform free of the yaw turn and the mirror.
                 t = scratchMatrix;
                 t.copyFrom(this.transform);
                 t.setRotation(((float) this.yaw) / 11.37f, 0.0f, 1.0f, 0.0f);

@@ -166,6 +166,17 @@ public class DataTest {
             if (pixel != 0)
                 white = pixel;
         assertEquals(0xffffffff, white);
+        // a palette loaded as a mirror of another draws with that palette's textures
+        font.loadFrameImages(0, 0, -1, -1);
+        font.loadFrameImages(1, 0, -1, 0);
+        PixelCanvas gl = new PixelCanvas(TextureImage.create(64, 32));
+        gl.glMode = true;
+        SpriteBatch.init();
+        SpriteBatch.begin();
+        int draws = StandInGL.draws;
+        font.paintTextBytes(gl, new byte[] {1, 1, 'I'}, 0, 0, 0);
+        SpriteBatch.end();
+        assertEquals(draws + 1, StandInGL.draws);
     }
 
     @Test

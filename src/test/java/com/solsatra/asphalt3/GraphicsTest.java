@@ -69,6 +69,13 @@ public class GraphicsTest {
         assertEquals(0, canvas.clipLeft);
         assertEquals(100, canvas.clipRight);
         assertEquals(50, canvas.clipBottom);
+        int[] pixels = new int[16];
+        for (int i = 0; i < 16; i++)
+            pixels[i] = 0xff000000 | i;
+        // two columns and one row fall off the left and the top
+        canvas.drawIntArray(pixels, 0, 4, -2, -1, 4, 4, true);
+        assertEquals((pixels[6] << 8) | 0xff, canvas.buffer.pixels[0]);
+        assertEquals((pixels[15] << 8) | 0xff, canvas.buffer.pixels[2 * 100 + 1]);
     }
 
     @Test
@@ -150,6 +157,16 @@ public class GraphicsTest {
         row.drawRotatedTo(target, 0, 0, 2);
         assertEquals(row.pixels[1], target.pixels[0]);
         assertEquals(row.pixels[0], target.pixels[1]);
+        // red 200 at alpha 128 over red 100: (200 * 128 + 100 * 127) >> 8
+        TextureImage over = TextureImage.fromArray(new int[] {0x80c86432}, 1, 1, true);
+        over.setClip(0, 0, 1, 1);
+        TextureImage under = TextureImage.fromArray(new int[] {0xff643219}, 1, 1, false);
+        over.drawTo(under, 0, 0);
+        assertEquals(149, under.pixels[0] >>> 24);
+        assertEquals((100 * 128 + 50 * 127) >> 8, under.pixels[0] >>> 16 & 0xff);
+        TextureImage turned = TextureImage.fromArray(new int[] {0xff643219}, 1, 1, false);
+        over.drawRotatedTo(turned, 0, 0, 2);
+        assertEquals(149, turned.pixels[0] >>> 24);
     }
 
     @Test
@@ -165,8 +182,22 @@ public class GraphicsTest {
         TextureManager.flushDeleted();
         assertEquals(first, TextureManager.createTexture(new int[4], 2, 2));
         assertEquals(uploads + 2, StandInGL.uploads);
+        TextureImage image = TextureImage.create(2, 2);
+        image.uploadCompressed(new byte[4 + 16], 4, 16);
+        assertEquals(2, TextureManager.m_iWidth[image.glTextureId]);
+        assertEquals(2, TextureManager.m_iHeight[image.glTextureId]);
+        // an upload binds its own texture, so binding the first again has to reach GL
+        TextureManager.bindTexture(first);
+        TextureManager.createTexture(new int[4], 2, 2);
+        TextureManager.bindTexture(first);
+        GLContext.gl.glEnable(GL11.GL_TEXTURE_2D);
+        GLContext.gl.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
+        StandInGL.egl().eglSwapBuffers(null, null);
+        assertEquals(Integer.valueOf(1), StandInGL.lastDrawsByTexture.get(TextureManager.s_iGlTextures[first]));
         while (TextureManager.findFirstClearedSlot() >= 0) { }
         assertEquals(-1, TextureManager.findFirstClearedSlot());
         assertEquals(TextureManager.MAX_CUSTOM_TEXTURES, TextureManager.totalTextures);
+        assertEquals(-1, TextureManager.createTexture(new int[4], 2, 2));
+        assertEquals(-1, TextureManager.loadTexture(new byte[16], 2, 2));
     }
 }

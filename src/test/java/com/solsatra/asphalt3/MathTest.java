@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** FixedMath over the game's own math tables, the matrices, and the index and vertex buffers. */
 @RunWith(GameRunner.class)
@@ -154,12 +155,31 @@ public class MathTest {
     }
 
     @Test
-    public void fixedMatrixRotatesAboutX() {
+    public void fixedMatrixRotatesAboutXAndY() {
         Matrix r = new Matrix();
         r.setRotationX(1024);
         assertEquals(0, r.m11);
         assertEquals(4096, r.m12);
         assertEquals(-4096, r.m21);
+        Matrix y = new Matrix();
+        y.setRotationY(1024);
+        assertEquals(4096, y.m11);
+        assertEquals(0, y.m22);
+        assertEquals(-4096, y.m02);
+        assertEquals(4096, y.m20);
+    }
+
+    @Test
+    public void aSegmentDrawnDownwardTiltsTheOtherWayFromOneDrawnUpward() {
+        SpriteMesh mesh = new SpriteMesh();
+        Graphics3D graphics = new Graphics3D();
+        mesh.drawBetween(graphics, 0, 0, 0, 100, 0, 50);
+        float[] up = ((Matrix4) ReflectionHelpers.getField(mesh, "modelMatrix")).values.clone();
+        mesh.drawBetween(graphics, 0, 0, 0, 100, 0, -50);
+        float[] down = ((Matrix4) ReflectionHelpers.getField(mesh, "modelMatrix")).values;
+        // atan(50 / 100) is 26.6 degrees
+        assertEquals(Math.sin(Math.toRadians(26.6)), Math.abs(up[2]), 0.01);
+        assertEquals(-up[2], down[2], 0.01);
     }
 
     @Test

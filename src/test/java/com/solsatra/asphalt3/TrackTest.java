@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** TrackRenderer's queries over the game's track, and WorldObject's mesh and animation data. */
 @RunWith(GameRunner.class)
@@ -163,6 +164,26 @@ public class TrackTest {
             assertEquals(22, WorldObject.extentY[4]);
             assertEquals(3, WorldObject.indexSets[4].count);
         }
+    }
+
+    @Test
+    public void bordersGiveEveryVertexAnOpaqueColourOfFourComponents() {
+        VertexBuffer border = TrackRenderer.borderVertexBuffers[0];
+        assertEquals(border.vertices.capacity() / 3 * 4, border.colors.capacity());
+        assertEquals(65536, border.colors.get(3));
+        assertEquals(65536, border.colors.get(7));
+    }
+
+    @Test
+    public void aMirroredObjectLeavesItsOwnTransformAsItWas() {
+        WorldObject object = new WorldObject();
+        object.typeIndex = 4;
+        WorldObject.indexSets[4] = null;
+        object.decodeMesh(4, mesh(false));
+        object.setMirrored(true);
+        object.setListener(new Graphics3D());
+        Matrix4 transform = ReflectionHelpers.getField(object, "transform");
+        assertEquals(1, transform.values[0], 0);
     }
 
     @Test
