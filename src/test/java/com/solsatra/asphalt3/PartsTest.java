@@ -223,7 +223,7 @@ public class PartsTest {
         assertEquals(Player.REALIZED, player.getState());
         assertEquals(1_500_000, player.setMediaTime(1_500_000));
         ShadowLooper.idleMainLooper();
-        assertEquals(1500, player.getMediaTime());
+        assertEquals(1500, player.m_player.getCurrentPosition());
         VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
         volume.setMute(true);
         assertTrue(volume.isMuted());
