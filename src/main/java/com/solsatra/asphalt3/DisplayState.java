@@ -1,45 +1,45 @@
 package com.solsatra.asphalt3;
 
 public class DisplayState {
-    public int getState() {
-        return state;
+    public int getBlending() {
+        return blending;
     }
 
-    public void setPosition(float x, float y) {
-        this.x = x;
-        this.y = y;
+    public void setDepthOffset(float factor, float units) {
+        depthOffsetFactor = factor;
+        depthOffsetUnits = units;
     }
 
-    void setState(int i) {
-        state = i;
+    void setBlending(int mode) {
+        blending = mode;
     }
 
-    public void setVisible(boolean value) {
-        visible = value;
+    public void setDepthTestEnabled(boolean value) {
+        depthTest = value;
     }
 
-    public void setEnabled(boolean value) {
-        enabled = value;
+    public void setDepthWriteEnabled(boolean value) {
+        depthWrite = value;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isDepthTestEnabled() {
+        return depthTest;
     }
 
-    public int state;
-    public float x;
-    public float y;
+    public int blending;
+    public float depthOffsetFactor;
+    public float depthOffsetUnits;
     public float scale;
     public boolean active;
-    public boolean visible;
-    public boolean enabled;
+    public boolean depthTest;
+    public boolean depthWrite;
     public static DisplayState INSTANCE = new DisplayState();
     public boolean paused;
     public DisplayState() {
-        // Starts in state 68 with every flag true and position and scale at 0.
-        state = 68;
-        scale = x = y = 0.0f;
-        visible = paused = enabled = active = true;
+        // Starts with blending 68 (none), every flag true and the depth offset and scale at 0.
+        blending = 68;
+        scale = depthOffsetFactor = depthOffsetUnits = 0.0f;
+        depthTest = paused = depthWrite = active = true;
     }
 
 }

@@ -58,29 +58,28 @@ public class Graphics3D {
 		
 	/**
 	 * Each cached field is compared before touching GL, so unchanged state costs no call. The
-	 * polygon offset is sent every time. params.visible drives the depth test and params.enabled
-	 * the depth mask.
+	 * polygon offset is sent every time.
 	 */
 	private final void applyRenderState( DisplayState params)
 	{
-		if (depthTest != params.visible)
+		if (depthTest != params.depthTest)
 		{
-			depthTest = params.visible;
+			depthTest = params.depthTest;
 			if (depthTest) GLContext.gl.glEnable(GL10.GL_DEPTH_TEST);
 			else GLContext.gl.glDisable(GL10.GL_DEPTH_TEST);
 		}
 
-		if (depthWrite != params.enabled)
+		if (depthWrite != params.depthWrite)
 		{
-			depthWrite = params.enabled;
+			depthWrite = params.depthWrite;
 			GLContext.gl.glDepthMask(depthWrite);
 		}
 		
-		GLContext.gl.glPolygonOffset(params.x, params.y);
+		GLContext.gl.glPolygonOffset(params.depthOffsetFactor, params.depthOffsetUnits);
 
-		if (blendMode != params.state)
+		if (blendMode != params.blending)
 		{
-			blendMode = params.state;
+			blendMode = params.blending;
 			switch (blendMode)
 			{
 				case 68: // no blending
@@ -111,14 +110,14 @@ public class Graphics3D {
 	}
 	
 	/**
-	 * rotationIndex 0 turns culling off, 1 makes clockwise faces front, and any other value
-	 * counterclockwise. debugOverlay selects the nicest perspective hint.
+	 * cullMode 0 turns culling off, 1 makes clockwise faces front, and any other value
+	 * counterclockwise. perspectiveCorrection selects the nicest perspective hint.
 	 */
 	private final void applyFaceState( ScreenMode params)
 	{
-		if (hintNicest != params.debugOverlay) 
+		if (hintNicest != params.perspectiveCorrection) 
 		{
-			hintNicest = params.debugOverlay;
+			hintNicest = params.perspectiveCorrection;
 			if (hintNicest) 
 			{
 				GLContext.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
@@ -130,9 +129,9 @@ public class Graphics3D {
 		}
 			
 		
-		if (cullMode != params.rotationIndex) 
+		if (cullMode != params.cullMode) 
 		{
-			cullMode = params.rotationIndex;
+			cullMode = params.cullMode;
 			if (cullMode == 0) 
 			{
 				GLContext.gl.glDisable(GL10.GL_CULL_FACE);
@@ -186,28 +185,28 @@ public class Graphics3D {
 			GLContext.log("appearance null");
 			return;
 		}		
-		if (appearance.handler != null)
+		if (appearance.texture != null)
 		{
 			
 			GLContext.gl.glEnable(GL10.GL_TEXTURE_2D);
 					
-			TextureManager.bindTexture(appearance.handler.getHandle());
+			TextureManager.bindTexture(appearance.texture.getHandle());
 			
-			GLContext.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, appearance.handler.wrapS);
-			GLContext.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, appearance.handler.wrapT);
+			GLContext.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, appearance.texture.wrapS);
+			GLContext.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, appearance.texture.wrapT);
 			
-			if (texEnvMode != appearance.handler.envMode)
+			if (texEnvMode != appearance.texture.envMode)
 			{
-				texEnvMode = appearance.handler.envMode;
+				texEnvMode = appearance.texture.envMode;
 				GLContext.gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, texEnvMode);
 			}
 
 			// The texture matrix is reset to identity after the draw so it does not carry over to
 			// the next mesh.
-			if (appearance.handler.position != null)
+			if (appearance.texture.position != null)
 			{
 				GLContext.gl.glMatrixMode(GL10.GL_TEXTURE);
-				GLContext.gl.glLoadMatrixf(appearance.handler.position.values, 0);
+				GLContext.gl.glLoadMatrixf(appearance.texture.position.values, 0);
 				GLContext.gl.glMatrixMode(GL10.GL_MODELVIEW);
 				texMatrixDirty = true;
 			}
@@ -224,8 +223,8 @@ public class Graphics3D {
 			GLContext.gl.glMultMatrixf(transform.values, 0);
 		}
 		
-		applyRenderState(appearance.getMode());
-		applyFaceState(appearance.getState());
+		applyRenderState(appearance.getCompositingMode());
+		applyFaceState(appearance.getPolygonMode());
 		
 		color = vertices.getColorValue();
 		// without blending the color is drawn fully opaque

@@ -148,12 +148,12 @@ class RibbonMesh
         // Node and material are built on first use and shared by all later calls.
         if (RibbonMesh.vertexNode == null) {
             RibbonMesh.vertexNode = new SpriteState();
-            RibbonMesh.vertexNode.setMode(new DisplayState());
-            RibbonMesh.vertexNode.getMode().setVisible(false);
-            RibbonMesh.vertexNode.getMode().setState(68);
-            RibbonMesh.vertexNode.setState(new ScreenMode());
-            RibbonMesh.vertexNode.getState().setOrientation(162);
-            RibbonMesh.vertexNode.getState().setDebugOverlay(false);
+            RibbonMesh.vertexNode.setCompositingMode(new DisplayState());
+            RibbonMesh.vertexNode.getCompositingMode().setDepthTestEnabled(false);
+            RibbonMesh.vertexNode.getCompositingMode().setBlending(68);
+            RibbonMesh.vertexNode.setPolygonMode(new ScreenMode());
+            RibbonMesh.vertexNode.getPolygonMode().setCulling(162);
+            RibbonMesh.vertexNode.getPolygonMode().setPerspectiveCorrection(false);
         }
 
         if (RibbonMesh.vertexMaterial == null) {

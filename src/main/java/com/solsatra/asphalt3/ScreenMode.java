@@ -3,57 +3,57 @@ package com.solsatra.asphalt3;
 public class ScreenMode
 {
 	public static ScreenMode instance = new ScreenMode();
-	public int orientation = 160;
-	public int direction = 168;
+	public int culling = 160;
+	public int winding = 168;
 	public int mode = 165;
 	public boolean autoRotate = false;
 	public boolean rotationLocked = false;
 	public boolean enabled = false;
-	public int rotationIndex = 0;
+	public int cullMode = 0;
 	// selects the nicest perspective correction hint
-	public boolean debugOverlay = false;
+	public boolean perspectiveCorrection = false;
 	
-	// Derives a rotation index 0..3 from orientation and direction.
-	private void updateRotation()
+	// Derives a cull mode 0..3 from culling and winding.
+	private void updateCullMode()
 	{
-		// Only three results are possible: 162 gives 0; otherwise direction gives 1 or 2, swapped
-		// when orientation is 161.
-		if (orientation == 162)
+		// Only three results are possible: 162 gives 0; otherwise winding gives 1 or 2, swapped
+		// when culling is 161.
+		if (culling == 162)
 		{
-			rotationIndex = 0;
+			cullMode = 0;
 		} 
 		else
 		{
-			if (direction == 169)
+			if (winding == 169)
 			{
-				rotationIndex = 1;
+				cullMode = 1;
 			} else
 			{
-				rotationIndex = 2;
+				cullMode = 2;
 			}
-			if ( orientation == 161)
+			if ( culling == 161)
 			{
-				rotationIndex = 3 - rotationIndex;
+				cullMode = 3 - cullMode;
 			}
 		}
 	}
 	
-	public int getOrientation()
+	public int getCulling()
 	{
-		return orientation;
+		return culling;
 	}	
 	
-	public void setOrientation(int p_orientation )
+	public void setCulling(int p_culling )
 	{
-		// rotationIndex is recomputed only here, so assigning direction directly takes effect at
-		// the next setOrientation.
-		orientation = p_orientation;
-		updateRotation();
+		// cullMode is recomputed only here, so assigning winding directly takes effect at
+		// the next setCulling.
+		culling = p_culling;
+		updateCullMode();
 	}
 	
-	public void setDebugOverlay(boolean debugOverlay)
+	public void setPerspectiveCorrection(boolean perspectiveCorrection)
 	{
-		this.debugOverlay = debugOverlay;
+		this.perspectiveCorrection = perspectiveCorrection;
 	}
 	
 	public void setEnabled(boolean enabled)

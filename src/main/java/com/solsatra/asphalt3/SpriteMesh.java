@@ -89,10 +89,10 @@ public class SpriteMesh
 
     if (drawable != null)
     {
-    	drawable.setMode(null);
-    	drawable.setState(null);
+    	drawable.setCompositingMode(null);
+    	drawable.setPolygonMode(null);
     	drawable.setListener(null);
-    	drawable.setHandler (0, null);
+    	drawable.setTexture(0, null);
     	drawable = null;
     }
 
@@ -155,29 +155,29 @@ public class SpriteMesh
   }
   
   /**
-   * Visibility is cleared only when pass is false. Enabled is cleared only when pass is true and
-   * clear is false. build() must run first when there is no sprite render state, because renderer
-   * is used then.
+   * The depth test is turned off only when depthTest is false. Depth writes are turned off only
+   * when depthTest is true and depthWrite is false. build() must run first when there is no
+   * sprite render state, because renderer is used then.
    */
-  public void initPipeline(int state, int orientation, boolean inGame, boolean pass, boolean clear) {
+  public void initPipeline(int blending, int culling, boolean perspectiveCorrection, boolean depthTest, boolean depthWrite) {
   	
     drawable = new SpriteState();
     ScreenMode screenMode = new ScreenMode();
     DisplayState display = new DisplayState();
     
-    display.setState (state);
+    display.setBlending(blending);
 
-    if (!pass)
-    	display.setVisible(pass);
+    if (!depthTest)
+    	display.setDepthTestEnabled(depthTest);
     
-    if (pass && !clear)
-    	display.setEnabled(clear);
+    if (depthTest && !depthWrite)
+    	display.setDepthWriteEnabled(depthWrite);
 
-    screenMode.setDebugOverlay(inGame);
-    screenMode.setOrientation(orientation);
+    screenMode.setPerspectiveCorrection(perspectiveCorrection);
+    screenMode.setCulling(culling);
     
-    drawable.setMode(display); 
-    drawable.setState(screenMode);
+    drawable.setCompositingMode(display); 
+    drawable.setPolygonMode(screenMode);
     
     drawable.setListener (null);
     drawable.setCallback (null);
@@ -185,7 +185,7 @@ public class SpriteMesh
     if ((sprite == null) || (sprite.renderState == null))
       renderer.setColorValue(tint);
     else
-      drawable.setHandler (0, sprite.renderState);
+      drawable.setTexture(0, sprite.renderState);
   }
 
   /**
@@ -224,7 +224,7 @@ public class SpriteMesh
   		if ((sprite != null) && (sprite.renderState != null)) {
   		    
   		    sprite.renderState.setPosition((float) (scaleX * scrollX) / scale, (float) (scaleY * scrollY) / scale, 0);
-  		    drawable.setHandler (0, sprite.renderState);
+  		    drawable.setTexture(0, sprite.renderState);
   		}
   }
   

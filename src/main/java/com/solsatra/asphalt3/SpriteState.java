@@ -2,39 +2,39 @@ package com.solsatra.asphalt3;
 
 public class SpriteState {
 	public int index;
-	public ScreenMode state;
-	public DisplayState mode;
-	public GlTexture handler;
+	public ScreenMode polygonMode;
+	public DisplayState compositingMode;
+	public GlTexture texture;
 	public IntHolder listener;
 	public Marker callback;
 
 	/**
 	 * Starts with index 0, ScreenMode.instance and DisplayState.INSTANCE. The getters return null
-	 * for handler, listener and callback until their setters run.
+	 * for texture, listener and callback until their setters run.
 	 */
 	public SpriteState() {
 		index = 0;
-		state = ScreenMode.instance;
-		mode = DisplayState.INSTANCE;
-		handler = null;
+		polygonMode = ScreenMode.instance;
+		compositingMode = DisplayState.INSTANCE;
+		texture = null;
 		listener = null;
 		callback = null;
 	}
 
-	public final GlTexture getHandler(int direction) {
-		return handler;
+	public final GlTexture getTexture(int unit) {
+		return texture;
 	}
 
-	public final DisplayState getMode() {
-		return mode;
+	public final DisplayState getCompositingMode() {
+		return compositingMode;
 	}
 
-	public final void setHandler(int direction, GlTexture target) {
-		handler = target;
+	public final void setTexture(int unit, GlTexture target) {
+		texture = target;
 	}
 
-	public final void setMode(DisplayState state) {
-		mode = state;
+	public final void setCompositingMode(DisplayState mode) {
+		compositingMode = mode;
 	}
 
 	public final void setCallback(Marker target) {
@@ -45,12 +45,12 @@ public class SpriteState {
 		listener = target;
 	}
 
-	public final void setState(ScreenMode state) {
-		this.state = state;
+	public final void setPolygonMode(ScreenMode mode) {
+		polygonMode = mode;
 	}
 
-	public final ScreenMode getState() {
-		return state;
+	public final ScreenMode getPolygonMode() {
+		return polygonMode;
 	}
 
 }

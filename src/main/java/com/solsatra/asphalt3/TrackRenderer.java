@@ -381,11 +381,11 @@ class TrackRenderer {
   
   static void createRoadAppearance(int textureId) {
     roadTexture = AssetCache.createEntry(1, textureId, false, false, 10497, 10497, false, false);
-    roadPolygonMode.setOrientation(160);
-    roadPolygonMode.setDebugOverlay(true);
+    roadPolygonMode.setCulling(160);
+    roadPolygonMode.setPerspectiveCorrection(true);
     roadAppearance = new SpriteState();
-    roadAppearance.setState(roadPolygonMode);
-    roadAppearance.setHandler(0, roadTexture.renderState);
+    roadAppearance.setPolygonMode(roadPolygonMode);
+    roadAppearance.setTexture(0, roadTexture.renderState);
   }
   
   public static void render(Graphics3D graphics, int pass) {
@@ -412,13 +412,13 @@ class TrackRenderer {
           segment += segmentCount; 
         if (wallVertexBuffers[0] != null && wallVertexBuffers[0][segment] != null && wallTextureIds[0][segment] > 0) {
           // The one shared wall appearance gets this segment's texture before each draw.
-          wallAppearances[0].setHandler(0, wallTextures[0][segment].renderState);
+          wallAppearances[0].setTexture(0, wallTextures[0][segment].renderState);
           // Walls use strip 0's indices, which start at vertex 0; buildWall pads every wall buffer
           // to the draw length so these indices stay inside it.
           graphics.renderMesh(wallVertexBuffers[0][segment], roadStrips[0], wallAppearances[0], FixedMath.primaryMatrix);
         } 
         if (wallVertexBuffers[1] != null && wallVertexBuffers[1][segment] != null && wallTextureIds[1][segment] > 0) {
-          wallAppearances[1].setHandler(0, wallTextures[1][segment].renderState);
+          wallAppearances[1].setTexture(0, wallTextures[1][segment].renderState);
           graphics.renderMesh(wallVertexBuffers[1][segment], roadStrips[0], wallAppearances[1], FixedMath.primaryMatrix);
         } 
       }  
@@ -732,17 +732,17 @@ class TrackRenderer {
       fillImage(skyImage, buffer, false, skyColor);
       SpriteState nearAppearance = new SpriteState();
       DisplayState nearCompositing = new DisplayState();
-      nearCompositing.setState(68);
-      nearCompositing.setVisible(false);
-      nearCompositing.setEnabled(false);
-      nearAppearance.setMode(nearCompositing);
+      nearCompositing.setBlending(68);
+      nearCompositing.setDepthTestEnabled(false);
+      nearCompositing.setDepthWriteEnabled(false);
+      nearAppearance.setCompositingMode(nearCompositing);
       nearBackgroundSprite = new NullView(false, nearImage, nearAppearance);
       SpriteState farAppearance = new SpriteState();
       DisplayState farCompositing = new DisplayState();
-      farCompositing.setState(64);
-      farCompositing.setVisible(false);
-      farCompositing.setEnabled(false);
-      farAppearance.setMode(farCompositing);
+      farCompositing.setBlending(64);
+      farCompositing.setDepthTestEnabled(false);
+      farCompositing.setDepthWriteEnabled(false);
+      farAppearance.setCompositingMode(farCompositing);
       farBackgroundSprite = new NullView(false, farImage, farAppearance);
       skySprite = new NullView(false, skyImage, nearAppearance);
       backgroundTransform = new Matrix4();
@@ -1058,13 +1058,13 @@ class TrackRenderer {
     } 
     borderStripCount = count;
     borderPolygonModes[side] = new ScreenMode();
-    borderPolygonModes[side].setOrientation(162);
-    borderPolygonModes[side].setDebugOverlay(false);
+    borderPolygonModes[side].setCulling(162);
+    borderPolygonModes[side].setPerspectiveCorrection(false);
     borderCompositing[side] = new DisplayState();
-    borderCompositing[side].setEnabled(false);
+    borderCompositing[side].setDepthWriteEnabled(false);
     borderAppearances[side] = new SpriteState();
-    borderAppearances[side].setMode(borderCompositing[side]);
-    borderAppearances[side].setState(borderPolygonModes[side]);
+    borderAppearances[side].setCompositingMode(borderCompositing[side]);
+    borderAppearances[side].setPolygonMode(borderPolygonModes[side]);
     if (borderPositions[side] == null) {
       borderPositions[side] = new IntGrid(1000, 3, 2);
       borderVertexBuffers[side] = new VertexBuffer();
@@ -1079,7 +1079,7 @@ class TrackRenderer {
     borderColors[side].copyBytes(colorIndex / 4, colorIndex / 4, colors);
     borderVertexBuffers[side].setColors(borderColors[side]);
     // Borders have no texture; they are colored per vertex.
-    borderAppearances[side].setHandler(0, null);
+    borderAppearances[side].setTexture(0, null);
   }
   
   public static void loadObjects(byte[] data) {
@@ -1302,9 +1302,9 @@ class TrackRenderer {
         // the segment's texture on it before each draw.
         wallAppearances[side] = new SpriteState();
         wallPolygonModes[side] = new ScreenMode();
-        wallPolygonModes[side].setOrientation((side == 0) ? 161 : 160);
-        wallPolygonModes[side].setDebugOverlay(true);
-        wallAppearances[side].setState(wallPolygonModes[side]);
+        wallPolygonModes[side].setCulling((side == 0) ? 161 : 160);
+        wallPolygonModes[side].setPerspectiveCorrection(true);
+        wallAppearances[side].setPolygonMode(wallPolygonModes[side]);
       } 
     } 
   }
@@ -1489,10 +1489,10 @@ class TrackRenderer {
       backwardVisibleObjects = null;
     } 
     if (roadAppearance != null) {
-      roadAppearance.setMode(null);
-      roadAppearance.setState(null);
+      roadAppearance.setCompositingMode(null);
+      roadAppearance.setPolygonMode(null);
       roadAppearance.setListener(null);
-      roadAppearance.setHandler(0, null);
+      roadAppearance.setTexture(0, null);
       roadAppearance = null;
     } 
     borderCompositing[0] = null;
@@ -1500,17 +1500,17 @@ class TrackRenderer {
     borderPolygonModes[0] = null;
     borderPolygonModes[1] = null;
     if (borderAppearances[0] != null) {
-      borderAppearances[0].setMode(null);
-      borderAppearances[0].setState(null);
+      borderAppearances[0].setCompositingMode(null);
+      borderAppearances[0].setPolygonMode(null);
       borderAppearances[0].setListener(null);
-      borderAppearances[0].setHandler(0, null);
+      borderAppearances[0].setTexture(0, null);
       borderAppearances[0] = null;
     } 
     if (borderAppearances[1] != null) {
-      borderAppearances[1].setMode(null);
-      borderAppearances[1].setState(null);
+      borderAppearances[1].setCompositingMode(null);
+      borderAppearances[1].setPolygonMode(null);
       borderAppearances[1].setListener(null);
-      borderAppearances[1].setHandler(0, null);
+      borderAppearances[1].setTexture(0, null);
       borderAppearances[1] = null;
     } 
     wallPolygonModes[0] = null;
@@ -1523,10 +1523,10 @@ class TrackRenderer {
         } 
       }  
     if (wallAppearances[0] != null) {
-      wallAppearances[0].setMode(null);
-      wallAppearances[0].setState(null);
+      wallAppearances[0].setCompositingMode(null);
+      wallAppearances[0].setPolygonMode(null);
       wallAppearances[0].setListener(null);
-      wallAppearances[0].setHandler(0, null);
+      wallAppearances[0].setTexture(0, null);
       wallAppearances[0] = null;
     } 
     if (wallTextures[1] != null)
@@ -1537,10 +1537,10 @@ class TrackRenderer {
         } 
       }  
     if (wallAppearances[1] != null) {
-      wallAppearances[1].setMode(null);
-      wallAppearances[1].setState(null);
+      wallAppearances[1].setCompositingMode(null);
+      wallAppearances[1].setPolygonMode(null);
       wallAppearances[1].setListener(null);
-      wallAppearances[1].setHandler(0, null);
+      wallAppearances[1].setTexture(0, null);
       wallAppearances[1] = null;
     } 
     auxStripTable = null;

@@ -522,10 +522,10 @@ public final class WorldObject extends Base {
     short typeIndex = 0;
     short yaw = 0;
     boolean mirrored = false;
-    int maxDistance = 160;
-    int fadeDistance = 68;
-    boolean smooth = true;
-    boolean enabled2 = true;
+    int culling = 160;
+    int blending = 68;
+    boolean depthWrite = true;
+    boolean depthTest = true;
     boolean culled = false;
     int offsetY = 0;
     int offsetX = 0;
@@ -538,8 +538,8 @@ public final class WorldObject extends Base {
         this.transform = new Matrix4();
         // The three render-state objects are static and shared by every instance. Each draw
         // therefore rewrites all their fields before rendering.
-        spriteState.setMode(displayState);
-        spriteState.setState(screenMode);
+        spriteState.setCompositingMode(displayState);
+        spriteState.setPolygonMode(screenMode);
     }
 
     /**
@@ -550,8 +550,8 @@ public final class WorldObject extends Base {
         super(0);
         this.parent = parent;
         this.transform = parent.transform;
-        spriteState.setMode(displayState);
-        spriteState.setState(screenMode);
+        spriteState.setCompositingMode(displayState);
+        spriteState.setPolygonMode(screenMode);
     }
 
     /**
@@ -619,7 +619,7 @@ public final class WorldObject extends Base {
         }
         indexSets[this.typeIndex] = null;
         this.transform = null;
-        spriteState.setHandler(0, null);
+        spriteState.setTexture(0, null);
     }
 
     public void setOffset(int offsetX, int offsetY) {
@@ -685,8 +685,8 @@ public final class WorldObject extends Base {
 
     /**
      * objectData[typeIndex] must be non-null. typeIndex is set first because hasFlag and
-     * decodeMesh read it. Flag 4 chooses fade 64 over 68, flag 16 chooses max distance 160 over
-     * 162, and flag 8 sets culling. Flags 1, 2 and 4 also go to createEntry.
+     * decodeMesh read it. Flag 4 chooses blending 64 over 68, flag 16 chooses culling 160 over
+     * 162, and flag 8 sets culled. Flags 1, 2 and 4 also go to createEntry.
      */
     public void loadType(int typeIndex, AssetCache cache) {
         this.typeIndex = (short) typeIndex;
@@ -707,8 +707,8 @@ public final class WorldObject extends Base {
             decodeMesh(typeIndex, GameEngine.fetchResource(typeIndex, false));
             GameEngine.releaseResources();
         }
-        setFadeDistance(hasFlag(4) ? 64 : 68);
-        setMaxDistance(hasFlag(16) ? 160 : 162);
+        setBlending(hasFlag(4) ? 64 : 68);
+        setCulling(hasFlag(16) ? 160 : 162);
         setCulled(hasFlag(8));
         if (vertexX[typeIndex] == null) {
             GameEngine.loadResource("/meshprop", true);
@@ -740,8 +740,8 @@ public final class WorldObject extends Base {
         if (!hasMesh(typeIndex)) {
             decodeMesh(typeIndex, data);
         }
-        setFadeDistance(hasFlag(4) ? 64 : 68);
-        setMaxDistance(hasFlag(16) ? 160 : 162);
+        setBlending(hasFlag(4) ? 64 : 68);
+        setCulling(hasFlag(16) ? 160 : 162);
         setCulled(hasFlag(8));
     }
 
@@ -752,17 +752,17 @@ public final class WorldObject extends Base {
     @Override
     public void setListener(Graphics3D graphics) {
         if (this.enabled) {
-            setDistanceState(this.maxDistance);
+            setCullingState(this.culling);
 
             setCulledState(this.culled);
-            setFadeDistanceState(this.fadeDistance);
-            setEnabledState(this.enabled2);
-            setSmoothState(this.smooth);
+            setBlendingState(this.blending);
+            setDepthTestState(this.depthTest);
+            setDepthWriteState(this.depthWrite);
             applyOffset(this.offsetX, this.offsetY);
             if (this.material != null) {
-                spriteState.setHandler(0, this.material.renderState);
+                spriteState.setTexture(0, this.material.renderState);
             } else {
-                spriteState.setHandler(0, null);
+                spriteState.setTexture(0, null);
             }
             Matrix4 t;
             if (this.yaw != 0 || this.mirrored) {
@@ -803,22 +803,22 @@ public final class WorldObject extends Base {
             FixedMath.secondaryMatrix.multiplyBy(scratchMatrix);
             FixedMath.secondaryMatrix.setRotation(180.0f, 0.0f, 0.0f, 1.0f);
             FixedMath.secondaryMatrix.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
-            // The mode state, orientation and handler are saved here and restored after the draw,
-            // so objects drawn later see the state they expect.
-            boolean wasVisible = spriteState.getMode().isVisible();
-            int savedState = spriteState.getMode().getState();
-            spriteState.getMode().setState(64);
-            int savedOrientation = spriteState.getState().getOrientation();
-            spriteState.getState().setOrientation(162);
-            GlTexture savedHandler = spriteState.getHandler(0);
+            // The blending, depth test, culling and texture are saved here and restored after the
+            // draw, so objects drawn later see the state they expect.
+            boolean savedDepthTest = spriteState.getCompositingMode().isDepthTestEnabled();
+            int savedBlending = spriteState.getCompositingMode().getBlending();
+            spriteState.getCompositingMode().setBlending(64);
+            int savedCulling = spriteState.getPolygonMode().getCulling();
+            spriteState.getPolygonMode().setCulling(162);
+            GlTexture savedTexture = spriteState.getTexture(0);
             // Cleared so this pass draws untextured.
-            spriteState.setHandler(0, null);
+            spriteState.setTexture(0, null);
             meshes[this.typeIndex].setColorValue(targetZ);
             graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, FixedMath.secondaryMatrix);
-            spriteState.getState().setOrientation(savedOrientation);
-            spriteState.getMode().setState(savedState);
-            spriteState.getMode().setVisible(wasVisible);
-            spriteState.setHandler(0, savedHandler);
+            spriteState.getPolygonMode().setCulling(savedCulling);
+            spriteState.getCompositingMode().setBlending(savedBlending);
+            spriteState.getCompositingMode().setDepthTestEnabled(savedDepthTest);
+            spriteState.setTexture(0, savedTexture);
         }
     }
 
@@ -844,17 +844,17 @@ public final class WorldObject extends Base {
             }
             this.transform.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
             meshes[this.typeIndex].setColorValue(colorValue);
-            setDistanceState(this.maxDistance);
+            setCullingState(this.culling);
 
             setCulledState(this.culled);
-            setFadeDistanceState(this.fadeDistance);
-            setEnabledState(this.enabled2);
-            setSmoothState(this.smooth);
+            setBlendingState(this.blending);
+            setDepthTestState(this.depthTest);
+            setDepthWriteState(this.depthWrite);
             applyOffset(this.offsetX, this.offsetY);
             if (this.material != null) {
-                spriteState.setHandler(0, this.material.renderState);
+                spriteState.setTexture(0, this.material.renderState);
             } else {
-                spriteState.setHandler(0, null);
+                spriteState.setTexture(0, null);
             }
             this.material.renderState.setEnvMode(8448);
             graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, this.transform);
@@ -907,8 +907,8 @@ public final class WorldObject extends Base {
         }
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled2 = enabled;
+    public void setDepthTest(boolean depthTest) {
+        this.depthTest = depthTest;
     }
 
     @Override
@@ -917,7 +917,7 @@ public final class WorldObject extends Base {
     }
 
     public void applyOffset(int offsetX, int offsetY) {
-        displayState.setPosition(offsetX, offsetY);
+        displayState.setDepthOffset(offsetX, offsetY);
         this.offsetX = offsetX;
         this.offsetY = offsetY;
     }
@@ -1157,9 +1157,9 @@ public final class WorldObject extends Base {
         }
     }
 
-    public void setEnabledState(boolean enabled) {
-        displayState.setVisible(enabled);
-        this.enabled2 = enabled;
+    public void setDepthTestState(boolean depthTest) {
+        displayState.setDepthTestEnabled(depthTest);
+        this.depthTest = depthTest;
     }
 
     public boolean hasFlag(int flag) {
@@ -1177,8 +1177,8 @@ public final class WorldObject extends Base {
         return Config.highDetail ? timeout * 130 : timeout * 100;
     }
 
-    public void setMaxDistance(int maxDistance) {
-        this.maxDistance = maxDistance;
+    public void setCulling(int culling) {
+        this.culling = culling;
     }
 
     /**
@@ -1190,17 +1190,17 @@ public final class WorldObject extends Base {
         }
     }
 
-    public void setSmooth(boolean smooth) {
-        this.smooth = smooth;
+    public void setDepthWrite(boolean depthWrite) {
+        this.depthWrite = depthWrite;
     }
 
     /**
      * The *State setters write the shared render state as well as the field. The plain setters
      * only store the field for the next draw.
      */
-    public void setDistanceState(int maxDistance) {
-        screenMode.setOrientation(maxDistance);
-        this.maxDistance = maxDistance;
+    public void setCullingState(int culling) {
+        screenMode.setCulling(culling);
+        this.culling = culling;
     }
 
     /**
@@ -1257,9 +1257,9 @@ public final class WorldObject extends Base {
         }
     }
 
-    public void setSmoothState(boolean smooth) {
-        displayState.setEnabled(smooth);
-        this.smooth = smooth;
+    public void setDepthWriteState(boolean depthWrite) {
+        displayState.setDepthWriteEnabled(depthWrite);
+        this.depthWrite = depthWrite;
     }
 
     /**
@@ -1275,17 +1275,17 @@ public final class WorldObject extends Base {
         return objectData[this.typeIndex][2];
     }
 
-    public void setFadeDistance(int fadeDistance) {
-        this.fadeDistance = fadeDistance;
+    public void setBlending(int blending) {
+        this.blending = blending;
     }
 
     public void setCulled(boolean culled) {
         this.culled = culled;
     }
 
-    public void setFadeDistanceState(int fadeDistance) {
-        displayState.setState(fadeDistance);
-        this.fadeDistance = fadeDistance;
+    public void setBlendingState(int blending) {
+        displayState.setBlending(blending);
+        this.blending = blending;
     }
 
     public void setCulledState(boolean culled) {

@@ -157,20 +157,20 @@ public class PartsTest {
     }
 
     @Test
-    public void screenModeRotationFollowsOrientationAndDirection() {
+    public void screenModeCullModeFollowsCullingAndWinding() {
         ScreenMode mode = new ScreenMode();
-        mode.setOrientation(162);
-        assertEquals(0, mode.rotationIndex);
-        mode.direction = 169;
-        mode.setOrientation(160);
-        assertEquals(1, mode.rotationIndex);
-        mode.setOrientation(161);
-        assertEquals(2, mode.rotationIndex);
-        mode.direction = 168;
-        mode.setOrientation(161);
-        assertEquals(1, mode.rotationIndex);
-        mode.setOrientation(160);
-        assertEquals(2, mode.rotationIndex);
+        mode.setCulling(162);
+        assertEquals(0, mode.cullMode);
+        mode.winding = 169;
+        mode.setCulling(160);
+        assertEquals(1, mode.cullMode);
+        mode.setCulling(161);
+        assertEquals(2, mode.cullMode);
+        mode.winding = 168;
+        mode.setCulling(161);
+        assertEquals(1, mode.cullMode);
+        mode.setCulling(160);
+        assertEquals(2, mode.cullMode);
     }
 
     @Test
