@@ -66,8 +66,10 @@ public class RaceTest {
         host.frames(5);
         assertTrue(game.speed > speed);
         host.touch(MotionEvent.ACTION_UP, 448, 254);
+        host.frames(2);
+        int released = game.speed;
         host.frames(5);
-        assertTrue(game.speed < speed + 5 * GameEngine.ACCELERATION);
+        assertTrue(game.speed < released);
         assertEquals(0, game.buttonControls);
     }
 
