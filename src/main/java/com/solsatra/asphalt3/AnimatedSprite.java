@@ -201,7 +201,7 @@ public class AnimatedSprite extends Base {
 
 
     @Override
-    public void update() {
+    public void release() {
         frameOffsets = null;
         frameTable = null;
         sequences = null;
@@ -226,8 +226,8 @@ public class AnimatedSprite extends Base {
 
 
     @Override
-    public int getTimeout() {
-        // Timeout is 3000 in high-res mode and 2000 otherwise.
+    public int getRangeAhead() {
+        // The range ahead is 3000 in high-res mode and 2000 otherwise.
         return Config.highRes ? 3000 : 2000;
     }
 
@@ -272,7 +272,7 @@ public class AnimatedSprite extends Base {
     }
 
     @Override
-    public void render(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
+    public void setTransform(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
         posX = x;
         posY = y;
         posZ = z;
@@ -302,20 +302,20 @@ public class AnimatedSprite extends Base {
 
 
     @Override
-    public void setVolume(int vol) {
+    public void loadType(int typeIndex) {
 
     }
 
     @Override
-    public void setListener(Graphics3D listener) {
+    public void draw(Graphics3D graphics) {
         if (animated) {
             // Each call advances the animation by one tick before drawing.
             advanceFrame();
 
-            drawCurrent(listener);
+            drawCurrent(graphics);
 
         } else {
-            drawable.draw(listener, transform);
+            drawable.draw(graphics, transform);
         }
     }
 

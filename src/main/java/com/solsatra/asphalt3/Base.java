@@ -19,24 +19,16 @@ public class Base {
 	boolean enabled = true;
 
 	/**
-	 * Update.
+	 * Releases what the object holds.
 	 */
-	public void update() {
+	public void release() {
 	
 	}
 	
 	/**
-	 * Render.
-	 *
-	 * @param canvas the canvas
-	 * @param matrix the matrix
-	 * @param sx the sx
-	 * @param sy the sy
-	 * @param sw the sw
-	 * @param sh the sh
-	 * @param layer the layer
+	 * Places the object at x, y, z, turned by angle about the axis.
 	 */
-	public void render( int canvas, int matrix, int sx, int sy, int sw, int sh, int layer ) {
+	public void setTransform( int x, int y, int z, int angle, int axisX, int axisY, int axisZ ) {
 	
 	}
 	
@@ -52,64 +44,64 @@ public class Base {
 
 	
 	/**
-	 * Sets the priority.
+	 * Sets the yaw.
 	 *
-	 * @param priority the new priority
+	 * @param yaw the new yaw
 	 */
-	public void setPriority( int priority ) {
+	public void setYaw( int yaw ) {
 	
 	}
 
 	
 	/**
-	 * Sets the listener.
+	 * Draws the object.
 	 *
-	 * @param listener the new listener
+	 * @param graphics the graphics
 	 */
-	public void setListener(Graphics3D listener) {
+	public void draw(Graphics3D graphics) {
 	
 	}
 
 	/**
-	 * Sets the volume.
+	 * Loads the type.
 	 *
-	 * @param volume the new volume
+	 * @param typeIndex the type index
 	 */
-	public void setVolume( int volume ) {
+	public void loadType( int typeIndex ) {
 	
 	}
 
 	
 	/**
-	 * Gets the state.
+	 * Gets how far behind a node the object stays in its view list.
 	 *
-	 * @return the state
+	 * @return the range behind
 	 */
-	public int getState() {
+	public int getRangeBehind() {
 	
-		// State, count and readiness are fixed at 0, 0 and false here.
+		// Range behind, count and facing are fixed at 0, 0 and false here.
 		return 0;
 	}
 
 	
 	/**
-	 * Gets the timeout.
+	 * Gets how far ahead of a node the object stays in its view list.
 	 *
-	 * @return the timeout
+	 * @return the range ahead
 	 */
-	public int getTimeout() {
+	public int getRangeAhead() {
 	
-		// Returns 12000 when Config.longTimeout is set, otherwise 8500.
-		return Config.longTimeout ? 12000 : 8500;
+		// Returns 12000 when Config.longRange is set, otherwise 8500.
+		return Config.longRange ? 12000 : 8500;
 	}
 
 	
 	/**
-	 * Checks if is ready.
+	 * Checks if the object turns to face the view direction.
 	 *
-	 * @return true, if is ready
+	 * @return true, if it faces the view
 	 */
-	public boolean isReady() {
+	public boolean facesView() {
 	
 		return false;
 	

@@ -17,7 +17,7 @@ class Config
 	static boolean use3DBackground = false;
 	static boolean longDrawDistance = true;
 	static boolean useAltBlend = false;
-	static boolean longTimeout = false;
+	static boolean longRange = false;
 	static boolean highDetail = true;
 	static boolean highRes = true;
 	static boolean useOffscreen = false;

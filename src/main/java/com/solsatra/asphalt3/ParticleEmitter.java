@@ -149,7 +149,7 @@ public class ParticleEmitter
         }
         this.particles = null;
         for (int j = 0; j < this.partCount; ++j) {
-            this.parts[j].update();
+            this.parts[j].release();
             this.parts[j] = null;
         }
         this.parts = null;
@@ -290,7 +290,7 @@ public class ParticleEmitter
 	                animatedSprite.transform.setRotation((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
 	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
 	                animatedSprite.drawable.setColor(transform.weight);
-	                animatedSprite.setListener(graphics3D);
+	                animatedSprite.draw(graphics3D);
 	                break;
 	            }
 	            case ROCKET: {
@@ -321,7 +321,7 @@ public class ParticleEmitter
 	                }
 	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
 	                animatedSprite.drawable.setColor(transform.weight);
-	                animatedSprite.setListener(graphics3D);
+	                animatedSprite.draw(graphics3D);
 	                break;
 	            }
             }

@@ -428,9 +428,9 @@ class TrackRenderer {
     if (objects != null) {
       for (int index = 0; index < objects.length; index++) {
         Base object = trackObjects[objects[index]];
-        // Facing forward sets priority 0, backward 2048; a sideways view leaves it unchanged.
-        if (object.isReady() && direction != 0)
-          object.setPriority((direction == 1) ? 0 : 2048); 
+        // Facing forward sets yaw 0, backward 2048; a sideways view leaves it unchanged.
+        if (object.facesView() && direction != 0)
+          object.setYaw((direction == 1) ? 0 : 2048); 
         if (object.getId() == 0) {
           WorldObject worldObject = (WorldObject)object;
           // Pass 0 draws world objects taller than 1200 and pass 1 the rest; type 85 is skipped
@@ -438,9 +438,9 @@ class TrackRenderer {
           if ((pass != 0 || WorldObject.extentY[worldObject.typeIndex] > 1200) && (pass != 1 || WorldObject.extentY[worldObject.typeIndex] <= 1200) && (worldObject.typeIndex != 85 || GameEngine.raceMode != 3)) {
             if (worldObject.typeIndex == 49)
               if (GameEngine.player.lapIndex <= 0 && (GameEngine.player.currentNode <= nodeCount >> 1 || GameEngine.player.lapIndex < 0)) {
-                worldObject.setPriority(0);
+                worldObject.setYaw(0);
               } else {
-                worldObject.setPriority(2048);
+                worldObject.setYaw(2048);
               }  
             short baseZ = worldObject.posZ;
             int count = worldObject.getCount();
@@ -449,11 +449,11 @@ class TrackRenderer {
               int angle = (int)GameEngine.elapsedTime * 130;
               int bob = FixedMath.cosLookup(angle) * 100 >> 12;
               worldObject.setTransformEuler(worldObject.posX, worldObject.posY, bob + worldObject.posZ, 0, 0, 0);
-              worldObject.setPriority(angle);
+              worldObject.setYaw(angle);
             } 
             if (Config.extraEffects && worldObject.hasFlag(64))
               worldObject.renderFacing(graphics, 0, 0, -1727855869); 
-            worldObject.setListener(graphics);
+            worldObject.draw(graphics);
             // Puts the transform back at the height saved before the bob.
             if (count >= 2 && count <= 6)
               worldObject.setTransformEuler(worldObject.posX, worldObject.posY, baseZ, 0, 0, 0); 
@@ -474,7 +474,7 @@ class TrackRenderer {
                 secondaryAttachmentSprite.posX = WorldObject.lastX;
                 secondaryAttachmentSprite.posY = WorldObject.lastY;
                 secondaryAttachmentSprite.posZ = WorldObject.lastZ;
-                secondaryAttachmentSprite.setListener(graphics);
+                secondaryAttachmentSprite.draw(graphics);
               } 
             } 
             int primaryCount;
@@ -492,12 +492,12 @@ class TrackRenderer {
                 primaryAttachmentSprite.posX = WorldObject.lastX;
                 primaryAttachmentSprite.posY = WorldObject.lastY;
                 primaryAttachmentSprite.posZ = WorldObject.lastZ;
-                primaryAttachmentSprite.setListener(graphics);
+                primaryAttachmentSprite.draw(graphics);
               } 
             } 
           } 
         } else if (pass == 1) {
-          object.setListener(graphics);
+          object.draw(graphics);
         } 
       } 
       // A pending marker is consumed after each drawn list, resetting markerValue to 512.
@@ -1109,7 +1109,7 @@ class TrackRenderer {
       short objectAngle = (short)((data[readOffset++] & 0xFF) + ((data[readOffset++] & 0xFF) << 8));
       short objectExtra = (short)((data[readOffset++] & 0xFF) + ((data[readOffset++] & 0xFF) << 8));
       if (trackObjects[object] != null)
-        trackObjects[object].render(objectX, objectY, objectZ, objectExtra, 0, 0, objectAngle); 
+        trackObjects[object].setTransform(objectX, objectY, objectZ, objectExtra, 0, 0, objectAngle); 
       objectNodes[object] = (short)((data[readOffset++] & 0xFF) + ((data[readOffset++] & 0xFF) << 8));
     } 
     String lastPath = null;
@@ -1127,7 +1127,7 @@ class TrackRenderer {
           byte[] meshData = GameEngine.readPackageEntry(meshIndex, false);
           trackObjects[object].loadData(objectTypes[object] - 1, meshData);
         } else {
-          trackObjects[object].setVolume(objectTypes[object]);
+          trackObjects[object].loadType(objectTypes[object]);
         }  
     } 
     GameEngine.clearPackageCache();
@@ -1155,8 +1155,8 @@ class TrackRenderer {
           // object lies behind the node.
           int distance = distanceBetween(node, objectNodes[object]);
           int reverseDistance = distanceBetween(objectNodes[object], node);
-          int before = trackObjects[object].getState();
-          int after = trackObjects[object].getTimeout();
+          int before = trackObjects[object].getRangeBehind();
+          int after = trackObjects[object].getRangeAhead();
           if (reverseDistance < distance)
             distance = -reverseDistance; 
           // The forward list takes objects from before units behind to after units ahead; the
@@ -1461,17 +1461,17 @@ class TrackRenderer {
   
   static void release() {
     if (secondaryAttachmentSprite != null) {
-      secondaryAttachmentSprite.update();
+      secondaryAttachmentSprite.release();
       secondaryAttachmentSprite = null;
     } 
     if (primaryAttachmentSprite != null) {
-      primaryAttachmentSprite.update();
+      primaryAttachmentSprite.release();
       primaryAttachmentSprite = null;
     } 
     if (trackObjects != null)
       for (int object = 0; object < objectCount; object++) {
         if (trackObjects[object] != null) {
-          trackObjects[object].update();
+          trackObjects[object].release();
           trackObjects[object] = null;
         } 
       }  

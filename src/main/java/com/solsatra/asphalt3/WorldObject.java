@@ -6,7 +6,7 @@ package com.solsatra.asphalt3;
  */
 public final class WorldObject extends Base {
 
-    // Per type: { texture id (above 1000 it is the mesh colour value), flag bits, count, state, timeout base (negative = default) }
+    // Per type: { texture id (above 1000 it is the mesh colour value), flag bits, count, range behind, range ahead base (negative = default) }
     static final short[][] objectData = {
             // 0
             null,
@@ -585,7 +585,7 @@ public final class WorldObject extends Base {
      * instances of the same type still use. The next loadType reloads it.
      */
     @Override
-    public void update() {
+    public void release() {
         int i;
         if (vertexX[this.typeIndex] != null) {
             for (i = 0; i < vertexX[this.typeIndex].length; i++) {
@@ -659,16 +659,15 @@ public final class WorldObject extends Base {
     }
 
     @Override
-    public void render(int x, int y, int z, int angle, int tilt, int yaw, int axisAngle) {
+    public void setTransform(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
         if (this.parent == null) {
             this.transform.reset();
             this.transform.translate(((float) x) / Config.unitScale, ((float) y) / Config.unitScale, ((float) z) / Config.unitScale);
             if (angle != 0) {
-                // The axis (tilt, yaw, axisAngle) is divided by its length, and each component is
-                // truncated to int.
-                float length = (float) Math.sqrt((double) ((tilt * tilt) + (yaw * yaw) + (axisAngle * axisAngle)));
-                axisAngle = (int) (((float) axisAngle) / length);
-                this.transform.setRotation(((float) angle) / 11.37f, (int) (((float) tilt) / length), (int) (((float) yaw) / length), axisAngle);
+                // The axis is divided by its length, and each component is truncated to int.
+                float length = (float) Math.sqrt((double) ((axisX * axisX) + (axisY * axisY) + (axisZ * axisZ)));
+                axisZ = (int) (((float) axisZ) / length);
+                this.transform.setRotation(((float) angle) / 11.37f, (int) (((float) axisX) / length), (int) (((float) axisY) / length), axisZ);
             }
             this.transform.setRotation(180.0f, 0.0f, 0.0f, 1.0f);
             this.transform.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
@@ -678,7 +677,7 @@ public final class WorldObject extends Base {
             this.axisAngle = (short) angle;
             // The stored axisZ is the truncated z component. renderFacing and applyTransform reuse
             // it as the rotation axis.
-            this.axisZ = (short) axisAngle;
+            this.axisZ = (short) axisZ;
             this.eulerMode = false;
         }
     }
@@ -750,7 +749,7 @@ public final class WorldObject extends Base {
      * left other values behind.
      */
     @Override
-    public void setListener(Graphics3D graphics) {
+    public void draw(Graphics3D graphics) {
         if (this.enabled) {
             setCullingState(this.culling);
 
@@ -912,7 +911,7 @@ public final class WorldObject extends Base {
     }
 
     @Override
-    public int getState() {
+    public int getRangeBehind() {
         return objectData[this.typeIndex][3];
     }
 
@@ -1167,14 +1166,14 @@ public final class WorldObject extends Base {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRangeAhead() {
         // A negative base uses a fixed default. Otherwise the base is scaled, for example 40
         // becomes 5200 at high detail and 4000 otherwise.
-        short timeout = objectData[this.typeIndex][4];
-        if (timeout < 0) {
+        short range = objectData[this.typeIndex][4];
+        if (range < 0) {
             return Config.highDetail ? 12000 : 8500;
         }
-        return Config.highDetail ? timeout * 130 : timeout * 100;
+        return Config.highDetail ? range * 130 : range * 100;
     }
 
     public void setCulling(int culling) {
@@ -1266,7 +1265,7 @@ public final class WorldObject extends Base {
      * True for rows whose flag word includes 32, such as 112 and 114.
      */
     @Override
-    public boolean isReady() {
+    public boolean facesView() {
         return hasFlag(32);
     }
 
@@ -1294,8 +1293,8 @@ public final class WorldObject extends Base {
     }
 
     @Override
-    public void setVolume(int index) {
-        loadType(index, (AssetCache) null);
+    public void loadType(int typeIndex) {
+        loadType(typeIndex, null);
     }
 
     public void setMirrored(boolean mirrored) {
@@ -1303,10 +1302,10 @@ public final class WorldObject extends Base {
     }
 
     /**
-     * The value is stored as yaw and applied as an extra Y turn in setListener.
+     * The value is stored as yaw and applied as an extra Y turn in draw.
      */
     @Override
-    public void setPriority(int priority) {
-        this.yaw = (short) priority;
+    public void setYaw(int yaw) {
+        this.yaw = (short) yaw;
     }
 }

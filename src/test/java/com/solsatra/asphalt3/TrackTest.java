@@ -181,7 +181,7 @@ public class TrackTest {
         WorldObject.indexSets[4] = null;
         object.decodeMesh(4, mesh(false));
         object.setMirrored(true);
-        object.setListener(new Graphics3D());
+        object.draw(new Graphics3D());
         Matrix4 transform = ReflectionHelpers.getField(object, "transform");
         assertEquals(1, transform.values[0], 0);
     }
@@ -212,7 +212,7 @@ public class TrackTest {
     }
 
     @Test
-    public void meshPathsFollowTheTypeRangesAndTimeoutsTheDetail() {
+    public void meshPathsFollowTheTypeRangesAndRangesAheadTheDetail() {
         assertEquals("/mesh1", WorldObject.meshPathFor(0));
         assertEquals("/mesh1", WorldObject.meshPathFor(27));
         assertEquals("/mesh2", WorldObject.meshPathFor(28));
@@ -224,13 +224,13 @@ public class TrackTest {
         boolean high = Config.highDetail;
         try {
             Config.highDetail = true;
-            assertEquals(30 * 130, object.getTimeout());
+            assertEquals(30 * 130, object.getRangeAhead());
             object.typeIndex = 182;
-            assertEquals(12000, object.getTimeout());
+            assertEquals(12000, object.getRangeAhead());
             Config.highDetail = false;
-            assertEquals(8500, object.getTimeout());
+            assertEquals(8500, object.getRangeAhead());
             object.typeIndex = 2;
-            assertEquals(30 * 100, object.getTimeout());
+            assertEquals(30 * 100, object.getRangeAhead());
         } finally {
             Config.highDetail = high;
         }
