@@ -35,8 +35,8 @@ public class ParticleEmitter
     public short rotationZ;
     public short rotationY;
     public short rotationX;
-    public short scale;
-    public short rotationOffset;
+    public short emitYaw;
+    public short emitPitch;
     private short spawnedInCycle;
     private short burstCount;
     private short spawnedThisFrame;
@@ -77,9 +77,9 @@ public class ParticleEmitter
         this.rotationZ = 1024;
         this.rotationY = 0;
         this.rotationX = 0;
-        // scale is also added to angles, in initParticle and in the TRAIL render.
-        this.scale = 1024;
-        this.rotationOffset = 0;
+        // emitYaw also turns the TRAIL render.
+        this.emitYaw = 1024;
+        this.emitPitch = 0;
         this.spawnedInCycle = 0;
         this.burstCount = 0;
         this.spawnedThisFrame = 0;
@@ -128,16 +128,15 @@ public class ParticleEmitter
         this.partCount = (short)presets[eType][0];
         // Skips the part count. The part pairs start at index 1, and the four emitter values
         // follow at 1 + partCount * 2.
-        int n = 0 + 1;
         this.parts = new AnimatedSprite[this.partCount];
         for (int j = 0; j < this.partCount; ++j) {
             this.parts[j] = new AnimatedSprite(presets[eType][j * 2 + 0 + 1], presets[eType][j * 2 + 1 + 1]);
         }
-        final int n2 = n + this.partCount * 2;
-        this.burstLimit = (short)presets[eType][n2 + 0];
-        this.maxBurst = (short)presets[eType][n2 + 1];
-        this.periodMask = (short)presets[eType][n2 + 2];
-        this.periodStart = (short)presets[eType][n2 + 3];
+        final int values = 1 + this.partCount * 2;
+        this.burstLimit = (short)presets[eType][values + 0];
+        this.maxBurst = (short)presets[eType][values + 1];
+        this.periodMask = (short)presets[eType][values + 2];
+        this.periodStart = (short)presets[eType][values + 3];
         this.type = (short)eType;
     }
 
@@ -162,12 +161,12 @@ public class ParticleEmitter
     /**
      * Values are truncated to short, so keep them within -32768..32767.
      */
-    public void setRotation(int rotationZ, int rotationY, int rotationX, int scale, int rotationOffset) {
+    public void setRotation(int rotationZ, int rotationY, int rotationX, int emitYaw, int emitPitch) {
         this.rotationZ = (short)rotationZ;
         this.rotationY = (short)rotationY;
         this.rotationX = (short)rotationX;
-        this.scale = (short)scale;
-        this.rotationOffset = (short)rotationOffset;
+        this.emitYaw = (short)emitYaw;
+        this.emitPitch = (short)emitPitch;
     }
 
     public void setPosition(int positionX, int positionY, int positionZ, int offsetX, int offsetY, int offsetZ) {
@@ -190,28 +189,28 @@ public class ParticleEmitter
     }
 
     public void initParticle(Transform particle) {
-        // flipX is the remaining life. It starts at 64 and drops by scale on each update. TRAIL's
-        // 6 gives 10 advances before the 11th update takes it to -2 and kills it.
-        particle.flipX = 64;
+        // life starts at 64 and drops by lifeStep on each update. TRAIL's 6 gives 10 advances
+        // before the 11th update takes it to -2 and kills it.
+        particle.life = 64;
         switch (this.type) {
 	        case TRAIL: {
 	            particle.setPosition(0, 0, 0);
-	            particle.scale = 6;
+	            particle.lifeStep = 6;
 	            break;
 	        }
 	        case CIGARETTE_SMOKE: {
 	            particle.setPosition(0, 0, 10 - FixedMath.randomRange(0, 20));
-	            final int intRange = FixedMath.randomRange(20, 25);
-	            particle.setDirection(intRange, this.scale + 128 - FixedMath.randomRange(0, 256), this.rotationOffset + 256 - FixedMath.randomRange(0, 512));
+	            final int speed = FixedMath.randomRange(20, 25);
+	            particle.setDirection(speed, this.emitYaw + 128 - FixedMath.randomRange(0, 256), this.emitPitch + 256 - FixedMath.randomRange(0, 512));
 	            particle.setUpVector(FixedMath.randomRange(0, 1), 0, 2048 - FixedMath.randomRange(0, 1024));
 	            // Halved, the same 20..25 value becomes the life step of 10..12, which is about
 	            // six updates.
-	            particle.scale = (short)(intRange >> 1);
+	            particle.lifeStep = (short)(speed >> 1);
 	            // Scales are 12-bit fixed point, so 4096 is 1.0.
 	            particle.scaleX = 4096;
 	            particle.scaleY = FixedMath.randomRange(3, 4) * 4096;
 	            particle.scaleZ = 4096;
-	            particle.weight = this.colors[FixedMath.randomRange(0, 8) >> 2];
+	            particle.color = this.colors[FixedMath.randomRange(0, 8) >> 2];
 	            break;
 	        }
 	        case ROCKET: {
@@ -219,42 +218,42 @@ public class ParticleEmitter
 	            // saved. The other types start at a local offset and are rendered through the
 	            // emitter transform.
 	            particle.setPosition(this.x, this.y, this.z);
-	            final int intRange2 = FixedMath.randomRange(3, 8);
-	            particle.setDirection(intRange2, this.scale + this.rotationZ, this.rotationOffset + this.rotationY);
+	            final int speed = FixedMath.randomRange(3, 8);
+	            particle.setDirection(speed, this.emitYaw + this.rotationZ, this.emitPitch + this.rotationY);
 	            particle.setUpVector(FixedMath.randomRange(0, 1), 0, 1024);
-	            particle.scale = (short)intRange2;
-	            final int n = FixedMath.randomRange(1, 3) * 4096;
-	            particle.scaleX = n;
-	            particle.scaleY = n;
-	            particle.scaleZ = n;
+	            particle.lifeStep = (short)speed;
+	            final int size = FixedMath.randomRange(1, 3) * 4096;
+	            particle.scaleX = size;
+	            particle.scaleY = size;
+	            particle.scaleZ = size;
 	            break;
 	        }
 	        case AFTERBURNER: {
 	            particle.setPosition(0, 200 - FixedMath.randomRange(0, 400), FixedMath.randomRange(0, 200));
-	            final int intRange3 = FixedMath.randomRange(20, 25);
-	            particle.setDirection(intRange3, this.scale, this.rotationOffset);
+	            final int speed = FixedMath.randomRange(20, 25);
+	            particle.setDirection(speed, this.emitYaw, this.emitPitch);
 	            particle.setUpVector(0, 0, 0);
-	            particle.scale = (short)(intRange3 >> 1);
+	            particle.lifeStep = (short)(speed >> 1);
 	            particle.scaleX = 4096;
 	            particle.scaleY = FixedMath.randomRange(3, 4) * 4096;
 	            particle.scaleZ = 4096;
-	            particle.weight = this.colors[FixedMath.randomRange(0, 8) >> 2];
+	            particle.color = this.colors[FixedMath.randomRange(0, 8) >> 2];
 	            break;
 	        }
 	        case FIRE: {
 	            particle.setPosition(0, 0, 10 - FixedMath.randomRange(0, 20));
-	            final int intRange4 = FixedMath.randomRange(20, 25);
-	            particle.setDirection(intRange4, this.scale + 128 - FixedMath.randomRange(0, 256), this.rotationOffset + 256 - FixedMath.randomRange(0, 512));
+	            final int speed = FixedMath.randomRange(20, 25);
+	            particle.setDirection(speed, this.emitYaw + 128 - FixedMath.randomRange(0, 256), this.emitPitch + 256 - FixedMath.randomRange(0, 512));
 	            particle.setUpVector(FixedMath.randomRange(0, 1), 0, 2048 - FixedMath.randomRange(0, 1024));
-	            particle.scale = (short)(intRange4 >> 1);
+	            particle.lifeStep = (short)(speed >> 1);
 	            particle.scaleX = 4096;
 	            particle.scaleY = FixedMath.randomRange(3, 4) * 4096;
 	            particle.scaleZ = 4096;
-	            particle.weight = this.colors[FixedMath.randomRange(0, 8) >> 2];
+	            particle.color = this.colors[FixedMath.randomRange(0, 8) >> 2];
 	            break;
 	        }
         }
-        particle.anchorY = 0;
+        particle.frame = 0;
         particle.setEnabled(true);
     }
 
@@ -268,59 +267,57 @@ public class ParticleEmitter
 	                this.transform.toArray(ParticleEmitter.matrix);
 	                animatedSprite.transform.reset();
 	                animatedSprite.transform.translate(ParticleEmitter.matrix[3] / Config.worldScale, ParticleEmitter.matrix[7] / Config.worldScale, ParticleEmitter.matrix[11] / Config.worldScale);
-	                final int n = GameEngine.camX - (int)ParticleEmitter.matrix[3];
-	                final int n2 = GameEngine.camY - (int)ParticleEmitter.matrix[7];
-	                final int n3 = GameEngine.camZ - (int)ParticleEmitter.matrix[11];
-	                final int wrapMask = FixedMath.wrapMask(FixedMath.wrapMask(this.rotationZ + this.scale) + 4096 - FixedMath.angleOf(n, n2));
-	                animatedSprite.transform.setRotation((this.rotationZ + this.scale) / 11.37f, 0.0f, 0.0f, 1.0f);
+	                final int dx = GameEngine.camX - (int)ParticleEmitter.matrix[3];
+	                final int dy = GameEngine.camY - (int)ParticleEmitter.matrix[7];
+	                final int cameraAngle = FixedMath.wrapMask(FixedMath.wrapMask(this.rotationZ + this.emitYaw) + 4096 - FixedMath.angleOf(dx, dy));
+	                animatedSprite.transform.setRotation((this.rotationZ + this.emitYaw) / 11.37f, 0.0f, 0.0f, 1.0f);
 	                animatedSprite.transform.setRotation(90.0615692f, 0.0f, 1.0f, 0.0f);
-	                if (wrapMask != 0) {
-	                    animatedSprite.transform.setRotation(wrapMask / 11.37f, 0.0f, 0.0f, 1.0f);
+	                if (cameraAngle != 0) {
+	                    animatedSprite.transform.setRotation(cameraAngle / 11.37f, 0.0f, 0.0f, 1.0f);
 	                }
-	                animatedSprite.drawSequenceFrame(graphics3D, 0, transform.anchorY);
+	                animatedSprite.drawSequenceFrame(graphics3D, 0, transform.frame);
 	                break;
 	            }
 	            case CIGARETTE_SMOKE: 
 	            case FIRE: {
 	                animatedSprite.transform.copyFrom(this.transform);
-	                animatedSprite.transform.translate(transform.rotX, transform.rotY, transform.rotZ);
+	                animatedSprite.transform.translate(transform.x, transform.y, transform.z);
 	                animatedSprite.transform.toArray(ParticleEmitter.matrix);
 	                animatedSprite.transform.reset();
 	                animatedSprite.transform.translate(ParticleEmitter.matrix[3] / Config.worldScale, ParticleEmitter.matrix[7] / Config.worldScale, ParticleEmitter.matrix[11] / Config.worldScale);
 	                animatedSprite.transform.setRotation((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
 	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
-	                animatedSprite.drawable.setColor(transform.weight);
+	                animatedSprite.drawable.setColor(transform.color);
 	                animatedSprite.draw(graphics3D);
 	                break;
 	            }
 	            case ROCKET: {
-	                FixedMath.computeForce(GameEngine.viewMatrix0, GameEngine.viewMatrix1, GameEngine.viewMatrix2, GameEngine.viewMatrix3, GameEngine.viewMatrix4, GameEngine.viewMatrix5, GameEngine.viewMatrix6, GameEngine.viewMatrix7, GameEngine.viewMatrix8, GameEngine.viewMatrix9, GameEngine.viewMatrix10, GameEngine.viewMatrix11, GameEngine.viewMatrix12, GameEngine.viewMatrix13, GameEngine.camX, GameEngine.camY, GameEngine.camZ, transform.rotX, transform.rotY, transform.rotZ);
+	                FixedMath.computeForce(GameEngine.viewMatrix0, GameEngine.viewMatrix1, GameEngine.viewMatrix2, GameEngine.viewMatrix3, GameEngine.viewMatrix4, GameEngine.viewMatrix5, GameEngine.viewMatrix6, GameEngine.viewMatrix7, GameEngine.viewMatrix8, GameEngine.viewMatrix9, GameEngine.viewMatrix10, GameEngine.viewMatrix11, GameEngine.viewMatrix12, GameEngine.viewMatrix13, GameEngine.camX, GameEngine.camY, GameEngine.camZ, transform.x, transform.y, transform.z);
 	                if (this.image != null) {
-	                    // anchorY picks a 32 x 32 cell: 0..3 map to (0,0), (32,0), (0,32) and
+	                    // frame picks a 32 x 32 cell: 0..3 map to (0,0), (32,0), (0,32) and
 	                    // (32,32). The cell is drawn at the view centre shifted by
 	                    // FixedMath.projectedX and projectedY. y is subtracted so that positive values go
 	                    // up.
-	                    GameEngine.renderCanvas.drawImageRegion(this.image, (transform.anchorY & 0x1) * 32, (transform.anchorY >> 1) * 32, 32, 32, 0, (GameEngine.viewWidth >> 1) + FixedMath.projectedX, GameEngine.viewTop + (GameEngine.viewHeight >> 1) - FixedMath.projectedY, 3);
+	                    GameEngine.renderCanvas.drawImageRegion(this.image, (transform.frame & 0x1) * 32, (transform.frame >> 1) * 32, 32, 32, 0, (GameEngine.viewWidth >> 1) + FixedMath.projectedX, GameEngine.viewTop + (GameEngine.viewHeight >> 1) - FixedMath.projectedY, 3);
 	                    break;
 	                }
 	                break;
 	            }
 	            case AFTERBURNER: {
 	                animatedSprite.transform.copyFrom(this.transform);
-	                animatedSprite.transform.translate(transform.rotX, transform.rotY, transform.rotZ);
+	                animatedSprite.transform.translate(transform.x, transform.y, transform.z);
 	                animatedSprite.transform.toArray(ParticleEmitter.matrix);
 	                animatedSprite.transform.reset();
 	                animatedSprite.transform.translate(ParticleEmitter.matrix[3] / Config.worldScale, ParticleEmitter.matrix[7] / Config.worldScale, ParticleEmitter.matrix[11] / Config.worldScale);
-	                final int n4 = GameEngine.camX - (int)ParticleEmitter.matrix[3];
-	                final int n5 = GameEngine.camY - (int)ParticleEmitter.matrix[7];
-	                final int n6 = GameEngine.camZ - (int)ParticleEmitter.matrix[11];
-	                final int wrapMask2 = FixedMath.wrapMask(FixedMath.wrapMask(this.rotationZ + transform.yaw) + 4096 - FixedMath.angleOf(n4, n5));
+	                final int dx = GameEngine.camX - (int)ParticleEmitter.matrix[3];
+	                final int dy = GameEngine.camY - (int)ParticleEmitter.matrix[7];
+	                final int cameraAngle = FixedMath.wrapMask(FixedMath.wrapMask(this.rotationZ + transform.yaw) + 4096 - FixedMath.angleOf(dx, dy));
 	                animatedSprite.transform.setRotation((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
-	                if (wrapMask2 != 0) {
-	                    animatedSprite.transform.setRotation(-wrapMask2 / 11.37f, 0.0f, 1.0f, 0.0f);
+	                if (cameraAngle != 0) {
+	                    animatedSprite.transform.setRotation(-cameraAngle / 11.37f, 0.0f, 1.0f, 0.0f);
 	                }
 	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
-	                animatedSprite.drawable.setColor(transform.weight);
+	                animatedSprite.drawable.setColor(transform.color);
 	                animatedSprite.draw(graphics3D);
 	                break;
 	            }
@@ -347,7 +344,7 @@ public class ParticleEmitter
         this.transform.translate(this.offsetX, this.offsetY, this.offsetZ);
         // Only ROCKET keeps the world position and the previous one. advanceParticle uses them to
         // drag particles along with the emitter.
-        if (this.type == 2) {
+        if (this.type == ROCKET) {
             this.prevX = this.x;
             this.prevY = this.y;
             this.prevZ = this.z;
@@ -364,8 +361,8 @@ public class ParticleEmitter
      */
     public void start(int count) {
         this.activeCount = (short)count;
-        for (int n = 0; n < this.particles.length; ++n) {
-            this.killParticle(this.particles[n]);
+        for (int i = 0; i < this.particles.length; ++i) {
+            this.killParticle(this.particles[i]);
         }
         this.tick = 0;
         this.emitting = false;
@@ -374,15 +371,15 @@ public class ParticleEmitter
         this.visible = false;
     }
 
-    public void setColors(final int n, final int n2, final int n3, final int n4, final int n5) {
-        // Packs four bytes with n2 in the top byte. colors must already exist for this type.
-        this.colors[n] = ((n2 & 0xFF) << 24 | (n3 & 0xFF) << 16 | (n4 & 0xFF) << 8 | (n5 & 0xFF));
+    public void setColors(final int index, final int alpha, final int red, final int green, final int blue) {
+        // Packs four bytes with alpha in the top byte. colors must already exist for this type.
+        this.colors[index] = ((alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF));
     }
 
     public void updateParticle(Transform particle) {
         // Dead particles keep being visited. A slot is reused for a spawn only while emitting.
-        particle.flipX -= particle.scale;
-        if ((int)particle.flipX < 0) {
+        particle.life -= particle.lifeStep;
+        if (particle.life < 0) {
             this.killParticle(particle);
             // Once this frame's burst or the cycle's maxBurst is reached, emitting stays false
             // until the next updateEmitter.
@@ -408,8 +405,8 @@ public class ParticleEmitter
         // The emitter runs first. It uses last frame's visible to decide on computeMatrix, then
         // clears it before the particles set it again.
         this.updateEmitter();
-        for (int n = 0; n < this.activeCount; ++n) {
-            this.updateParticle(this.particles[n]);
+        for (int i = 0; i < this.activeCount; ++i) {
+            this.updateParticle(this.particles[i]);
         }
     }
 
@@ -422,22 +419,22 @@ public class ParticleEmitter
         // start 2, emission opens at phase 2 and resets the cycle count, and at phase 3 the burst
         // is topped up to burstLimit. When tick wraps past 32767 its low bits keep counting, so
         // the phase stays continuous.
-        final int n = this.tick & this.periodMask;
+        final int phase = this.tick & this.periodMask;
         // burstCount starts at 0 every tick, so outside the window the first dead particle visited
         // clears emitting.
         this.burstCount = (this.spawnedThisFrame = 0);
         // Pausing stops spawning only. Live particles keep advancing.
         if (!this.paused) {
-            if (n >= this.periodStart) {
-                if (n == this.periodStart) {
+            if (phase >= this.periodStart) {
+                if (phase == this.periodStart) {
                     this.emitting = true;
                     this.spawnedInCycle = 0;
                 }
-                final int n2 = this.maxBurst - this.spawnedInCycle;
-                if (n2 > 0) {
+                final int remaining = this.maxBurst - this.spawnedInCycle;
+                if (remaining > 0) {
                     this.emitting = true;
-                    this.burstCount = (short)FixedMath.randomRange(0, n2);
-                    if (n == this.periodMask && this.spawnedInCycle < this.burstLimit) {
+                    this.burstCount = (short)FixedMath.randomRange(0, remaining);
+                    if (phase == this.periodMask && this.spawnedInCycle < this.burstLimit) {
                         this.burstCount = (short)(this.burstLimit - this.spawnedInCycle);
                     }
                 }
@@ -457,63 +454,63 @@ public class ParticleEmitter
     public void advanceParticle(Transform particle) {
         switch (type) {
             case TRAIL: {
-                // Gives frame 0..3 over the particle's life: flipX 64 gives 0, 32 gives 2, and 4
+                // Gives frame 0..3 over the particle's life: life 64 gives 0, 32 gives 2, and 4
                 // gives 3.
-                particle.anchorY = (short)((64 - particle.flipX) * 4 >> 6);
+                particle.frame = (short)((64 - particle.life) * 4 >> 6);
                 break;
             }
             case CIGARETTE_SMOKE: 
             case FIRE: {
                 // scaleY eases toward 20.0 (FIRE) or 17.0 (smoke) by the fraction of life spent.
-                // For FIRE, from 12288 at flipX 54: (81920 - 12288) * 10 >> 6 = 10880, giving
+                // For FIRE, from 12288 at life 54: (81920 - 12288) * 10 >> 6 = 10880, giving
                 // 23168.
-                final int n = (this.type == FIRE) ? ((81920 - particle.scaleY) * (64 - particle.flipX) >> 6) : ((69632 - particle.scaleY) * (64 - particle.flipX) >> 6);
+                final int growth = (this.type == FIRE) ? ((81920 - particle.scaleY) * (64 - particle.life) >> 6) : ((69632 - particle.scaleY) * (64 - particle.life) >> 6);
                 particle.scaleX = 4096;
-                particle.scaleY = n + particle.scaleY;
+                particle.scaleY = growth + particle.scaleY;
                 particle.scaleZ = 4096;
                 // up is added to dir on each step, and dir, in 1/4096 units, is added to the
-                // position held in rot.
+                // position.
                 particle.dirX += particle.upX;
                 particle.dirY += particle.upY;
                 particle.dirZ += particle.upZ;
-                particle.rotX += particle.dirX >> 12;
-                particle.rotY += particle.dirY >> 12;
-                particle.rotZ += particle.dirZ >> 12;
+                particle.x += particle.dirX >> 12;
+                particle.y += particle.dirY >> 12;
+                particle.z += particle.dirZ >> 12;
                 break;
             }
             case ROCKET: {
-                // Eases toward 3.0: scaleX 4096 at flipX 32 becomes 4096 + (8192 * 32 >> 6) =
+                // Eases toward 3.0: scaleX 4096 at life 32 becomes 4096 + (8192 * 32 >> 6) =
                 // 8192.
-                final int n2 = particle.scaleX + ((12288 - particle.scaleX) * (64 - particle.flipX) >> 6);
-                particle.scaleX = n2;
-                particle.scaleY = n2;
-                particle.scaleZ = n2;
-                particle.anchorY = (short)((64 - particle.flipX) * 3 >> 6);
+                final int scale = particle.scaleX + ((12288 - particle.scaleX) * (64 - particle.life) >> 6);
+                particle.scaleX = scale;
+                particle.scaleY = scale;
+                particle.scaleZ = scale;
+                particle.frame = (short)((64 - particle.life) * 3 >> 6);
                 particle.dirX += particle.upX;
                 particle.dirY += particle.upY;
                 particle.dirZ += particle.upZ;
-                particle.rotX += particle.dirX >> 12;
-                particle.rotY += particle.dirY >> 12;
-                particle.rotZ += particle.dirZ >> 12;
+                particle.x += particle.dirX >> 12;
+                particle.y += particle.dirY >> 12;
+                particle.z += particle.dirZ >> 12;
                 // Adds 7/8 of the emitter's movement since the last computeMatrix, so the
                 // particles follow it.
-                particle.rotX += (this.x - this.prevX) * 7 >> 3;
-                particle.rotY += (this.y - this.prevY) * 7 >> 3;
-                particle.rotZ += (this.z - this.prevZ) * 7 >> 3;
+                particle.x += (this.x - this.prevX) * 7 >> 3;
+                particle.y += (this.y - this.prevY) * 7 >> 3;
+                particle.z += (this.z - this.prevZ) * 7 >> 3;
                 break;
             }
             case AFTERBURNER: {
                 // Eases scaleY toward 14.0.
-                final int n3 = (57344 - particle.scaleY) * (64 - particle.flipX) >> 6;
+                final int growth = (57344 - particle.scaleY) * (64 - particle.life) >> 6;
                 particle.scaleX = 4096;
-                particle.scaleY = n3 + particle.scaleY;
+                particle.scaleY = growth + particle.scaleY;
                 particle.scaleZ = 4096;
                 particle.dirX += particle.upX;
                 particle.dirY += particle.upY;
                 particle.dirZ += particle.upZ;
-                particle.rotX += particle.dirX >> 12;
-                particle.rotY += particle.dirY >> 12;
-                particle.rotZ += particle.dirZ >> 12;
+                particle.x += particle.dirX >> 12;
+                particle.y += particle.dirY >> 12;
+                particle.z += particle.dirZ >> 12;
                 break;
             }
         }

@@ -5,17 +5,17 @@ public class Transform {
 	public static int counter = 0;
 	
 	public short anchorX;
-	public short anchorY;
+	public short frame;
 	public short posX;
 	public short posY;
 	public short posZ;
-	public short rotX;
-	public short rotY;
-	public short rotZ;
+	public short x;
+	public short y;
+	public short z;
 	
-	public short flipX;
+	public short life;
 	
-	public short scale;
+	public short lifeStep;
 	
 	
 	public int dirX;
@@ -30,7 +30,7 @@ public class Transform {
 	public int yaw;
 	public int pitch;
 	public int radius;
-	public int weight;
+	public int color;
 
 	
 	public boolean enabled;
@@ -40,11 +40,11 @@ public class Transform {
 	
 	public Transform() {
   	
-		this.flipX   = -1;
-		this.scale   = 1;
-		this.rotX    = 0;
-		this.rotY    = 0;
-		this.rotZ    = 0;
+		this.life    = -1;
+		this.lifeStep = 1;
+		this.x       = 0;
+		this.y       = 0;
+		this.z       = 0;
 		this.posX    = 0;
 		this.posY    = 0;
 		this.posZ    = 0;
@@ -58,22 +58,22 @@ public class Transform {
 		this.upY     = 0;
 		this.upZ     = 0;
 		this.anchorX = 0;
-		this.anchorY = 0;
+		this.frame   = 0;
 		this.scaleX  = 4096;
 		this.scaleY  = 4096;
 		this.scaleZ  = 4096;
-		this.weight  = 0;
+		this.color   = 0;
 		this.enabled = false;
 	}
 	
 	/**
-	 * Writes the rot fields. posX, posY and posZ keep their values.
+	 * Writes x, y and z. posX, posY and posZ keep their values.
 	 */
 	public void setPosition(int x, int y, int z) {
 		
-		this.rotX = (short)x;
-		this.rotY = (short)y;
-		this.rotZ = (short)z;
+		this.x = (short)x;
+		this.y = (short)y;
+		this.z = (short)z;
 	}
 	
 	public void setEnabled(boolean value) {
