@@ -17,15 +17,15 @@ public class Asphalt3 extends Activity
 
 	GameView glView;
 	
-	public static GameReceiver soundManager = null;
+	public static GameReceiver screenReceiver = null;
 	
 	@Override
 	protected void onDestroy() {
 		
 		super.onDestroy();
 		
-		unregisterReceiver(soundManager);
-		glView.pauseGame();
+		unregisterReceiver(screenReceiver);
+		glView.destroyGame();
 	}
 
 	public int lastAction;
@@ -69,13 +69,13 @@ public class Asphalt3 extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
-		glView.destroyGame();
+		glView.resumeGame();
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
-		glView.resumeGame();
+		glView.startGame();
 	}
 	
 	@Override
@@ -211,9 +211,9 @@ public class Asphalt3 extends Activity
 		instance = this;
 		
 		// The screen turning off suspends the game.
-		soundManager = new GameReceiver();
-		soundManager.activity = this;
-		registerReceiver(soundManager, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		screenReceiver = new GameReceiver();
+		screenReceiver.activity = this;
+		registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
@@ -50,7 +51,7 @@ public class GLContext {
 	public static boolean flagA = true;
 	public static boolean flagB = false;
 		
-	public static float scale;
+	public static float frameTime;
 
 
 	/**
@@ -139,54 +140,54 @@ public class GLContext {
 		gl.glViewport( 0, 0, width, height );
 		
 		// Rendering hints
-		gl.glHint(3152,4354);
-		gl.glHint(3155,4353);
-		gl.glHint(3153,4353);
-		gl.glHint(3154,4353);
-		gl.glHint(3156,4353);
+		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT,GL10.GL_NICEST);
+		gl.glHint(GL10.GL_POLYGON_SMOOTH_HINT,GL10.GL_FASTEST);
+		gl.glHint(GL10.GL_POINT_SMOOTH_HINT,GL10.GL_FASTEST);
+		gl.glHint(GL10.GL_LINE_SMOOTH_HINT,GL10.GL_FASTEST);
+		gl.glHint(GL10.GL_FOG_HINT,GL10.GL_FASTEST);
 		
 		///////////////////////////////////////////////////////////////////////////////////////
-		gl.glDisable( 3042 );//GL10.GL_BLEND 
-		gl.glDisable( 2912 );//GL10.GL_FOG
-		gl.glDisable( 2896 );//GL10.GL_LIGHTING
-		gl.glDisable( 2848 );//GL10.GL_LINE_SMOOTH
-		gl.glDisable( 32925 );//GL10.GL_MULTISAMPLE
-		gl.glDisable( 2977 );//GL10.GL_NORMALIZE
+		gl.glDisable( GL10.GL_BLEND );
+		gl.glDisable( GL10.GL_FOG );
+		gl.glDisable( GL10.GL_LIGHTING );
+		gl.glDisable( GL10.GL_LINE_SMOOTH );
+		gl.glDisable( GL10.GL_MULTISAMPLE );
+		gl.glDisable( GL10.GL_NORMALIZE );
 
-		gl.glDisable( 2832 );//GL10.GL_POINT_SMOOTH
-		gl.glDisable( 3089 );//GL10.GL_SCISSOR_TEST
-		gl.glDisable( 2960 );//GL10.GL_STENCIL_TEST
+		gl.glDisable( GL10.GL_POINT_SMOOTH );
+		gl.glDisable( GL10.GL_SCISSOR_TEST );
+		gl.glDisable( GL10.GL_STENCIL_TEST );
 
-		gl.glDisableClientState( 32886 );//GL10.GL_COLOR_ARRAY
-		gl.glDisableClientState( 32885 );//GL10.GL_NORMAL_ARRAY
-		gl.glEnable( 32823 );//GL10.GL_POLYGON_OFFSET_FILL
-		gl.glEnable( 2929 );//GL10.GL_DEPTH_TEST
-		gl.glEnable( 3553 );//GL10.GL_TEXTURE_2D
-		gl.glEnableClientState( 32884 );//GL10.GL_VERTEX_ARRAY
-		gl.glEnableClientState( 32888 );	//GL10.GL_TEXTURE_COORD_ARRAY
+		gl.glDisableClientState( GL10.GL_COLOR_ARRAY );
+		gl.glDisableClientState( GL10.GL_NORMAL_ARRAY );
+		gl.glEnable( GL10.GL_POLYGON_OFFSET_FILL );
+		gl.glEnable( GL10.GL_DEPTH_TEST );
+		gl.glEnable( GL10.GL_TEXTURE_2D );
+		gl.glEnableClientState( GL10.GL_VERTEX_ARRAY );
+		gl.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 
 		// Disable culling
-		gl.glDisable( 2884 );//.GL_CULL_FACE 
-		gl.glFrontFace( 2304 );//GL10.GL_CW
+		gl.glDisable( GL10.GL_CULL_FACE );
+		gl.glFrontFace( GL10.GL_CW );
 		///////////////////////////////////////////////////////////////////////////////////////
 
-		gl.glEnable( 3008);//GL10.GL_ALPHA_TEST
+		gl.glEnable( GL10.GL_ALPHA_TEST);
 		// Fragments with alpha at or below 0.1 are discarded, even when blending is off.
-		gl.glAlphaFunc( 516,0.1f );//GL10.GL_GREATER
+		gl.glAlphaFunc( GL10.GL_GREATER,0.1f );
 
 		gl.glColor4x( 65536, 65536, 65536, 65536 );
 
 		// Disable all non-needed oGL features
-		gl.glDisable( 3024 );//GL10.GL_DITHER
+		gl.glDisable( GL10.GL_DITHER );
 
 		// Setup the TextureEnv Mode
-		gl.glTexEnvx( 8960,8704,7681 );//GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL11.GL_REPLACE
+		gl.glTexEnvx( GL10.GL_TEXTURE_ENV,GL10.GL_TEXTURE_ENV_MODE,GL10.GL_REPLACE );
 		// Nearest filtering samples single texels without blending neighbors.
-		gl.glTexParameterx( 3553,10240,9728);//GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST
-		gl.glTexParameterx( 3553,10241,9728);//GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST
+		gl.glTexParameterx( GL10.GL_TEXTURE_2D,GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_NEAREST);
+		gl.glTexParameterx( GL10.GL_TEXTURE_2D,GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);
 
 		// Clear the depth buffer
-		gl.glClear( 256 );//GL10.GL_DEPTH_BUFFER_BIT
+		gl.glClear( GL10.GL_DEPTH_BUFFER_BIT );
 	}
 	
 	/**
@@ -211,7 +212,7 @@ public class GLContext {
 		Log.d( "Asphalt3", text );
 	}
 	
-	public static final void onPause()
+	public static final void endFrame()
 	{
 		
 	}

@@ -24,7 +24,7 @@ class GLRenderThread extends Thread {
     private int width = 0;
     private int height = 0;
     
-    GLRenderThread(final GameView hostingView, final SurfaceHolder texture) {
+    GLRenderThread(final GameView hostingView, final SurfaceHolder holder) {
         this.host = hostingView;
     }
     
@@ -46,7 +46,7 @@ class GLRenderThread extends Thread {
             this.host.egl.eglMakeCurrent(this.host.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             this.host.egl.eglDestroySurface(this.host.eglDisplay, this.host.eglSurface);
         }
-        this.host.eglSurface = this.host.egl.eglCreateWindowSurface(this.host.eglDisplay, this.host.eglConfig, (Object)holder, (int[])null);
+        this.host.eglSurface = this.host.egl.eglCreateWindowSurface(this.host.eglDisplay, this.host.eglConfig, holder, null);
         this.host.egl.eglMakeCurrent(this.host.eglDisplay, this.host.eglSurface, this.host.eglSurface, this.host.eglContext);
         final GL gl = this.host.eglContext.getGL();
         GLContext.viewportWidth = this.width;
@@ -59,8 +59,7 @@ class GLRenderThread extends Thread {
         Lifecycle.onStart();
         SpriteBatch.init();
         if (GameView.renderer != null) {
-            final GameEngine renderer = GameView.renderer;
-            renderer.onSurfaceCreated();
+            GameView.renderer.onSurfaceCreated();
         }
         return gl;
     }
@@ -71,7 +70,6 @@ class GLRenderThread extends Thread {
      */
     public void renderLoop() throws InterruptedException {
         this.initEgl();
-        boolean firstFrame = true;
         while (!this.finished) {
             boolean sizeChanged;
             boolean eglLost;
@@ -97,8 +95,6 @@ class GLRenderThread extends Thread {
                 // Copied and cleared under the lock, so a setSize arriving during rendering raises
                 // the flag again for the next frame.
                 sizeChanged = this.sizeChanged;
-                final int width = this.width;
-                final int height = this.height;
                 this.sizeChanged = false;
             }
             if (eglLost) {
@@ -106,30 +102,23 @@ class GLRenderThread extends Thread {
                 // A fresh context has no window surface, so createSurface must run even if the
                 // size is unchanged.
                 sizeChanged = true;
-                firstFrame = true;
             }
             if (sizeChanged) {
                 this.createSurface(this.host.mHolder);
-                final GameEngine renderer = GameView.renderer;
                 if (GameEngine.pendingEvent != -1) {
-                    final GameEngine renderer2 = GameView.renderer;
                     // 65535 sets all 16 low bits, so every flag is raised once when an event was
                     // pending at surface creation.
                     GameEngine.eventFlags = 65535;
                 }
-                final GameEngine renderer3 = GameView.renderer;
                 GameEngine.pendingEvent = -1;
-            }
-            if (firstFrame) {
-                firstFrame = false;
             }
             GLContext.resetCounters();
             final long currentTimeMillis = System.currentTimeMillis();
             GameView.renderer.renderFrame();
             this.host.egl.eglSwapBuffers(this.host.eglDisplay, this.host.eglSurface);
             // Milliseconds spent in renderFrame plus eglSwapBuffers.
-            GLContext.scale = System.currentTimeMillis() - currentTimeMillis;
-            GLContext.onPause();
+            GLContext.frameTime = System.currentTimeMillis() - currentTimeMillis;
+            GLContext.endFrame();
         }
         this.destroyEgl();
     }
@@ -156,8 +145,7 @@ class GLRenderThread extends Thread {
     }
     
     public void initEgl() {
-        // EGL_DEPTH_SIZE 16, EGL_NONE
-        final int[] configAttribs = { 12325, 16, 12344 };
+        final int[] configAttribs = { EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE };
         this.host.egl = (EGL10)EGLContext.getEGL();
         this.host.eglDisplay = this.host.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         final int[] version = new int[2];
@@ -167,7 +155,7 @@ class GLRenderThread extends Thread {
         // Asks for one config and uses the first match.
         this.host.egl.eglChooseConfig(this.host.eglDisplay, configAttribs, configs, 1, configCount);
         this.host.eglConfig = configs[0];
-        this.host.eglContext = this.host.egl.eglCreateContext(this.host.eglDisplay, this.host.eglConfig, EGL10.EGL_NO_CONTEXT, (int[])null);
+        this.host.eglContext = this.host.egl.eglCreateContext(this.host.eglDisplay, this.host.eglConfig, EGL10.EGL_NO_CONTEXT, null);
         // The surface belonged to the old display, so it is cleared rather than destroyed later by
         // createSurface.
         this.host.eglSurface = null;
@@ -214,7 +202,6 @@ class GLRenderThread extends Thread {
     public void onPause() {
         synchronized (this) {
             this.paused = true;
-            final GameEngine renderer = GameView.renderer;
             GameEngine.pauseRequested = true;
         }
     }

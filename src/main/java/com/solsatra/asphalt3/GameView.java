@@ -79,14 +79,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback
 		renderThread.start();
 	}
 
-	public void pauseGame() {
+	public void destroyGame() {
 				
 		// Textures are released before Lifecycle.onStop runs.
 		TextureManager.releaseAll();
 		Lifecycle.onStop();
 	}
 
-	public void resumeGame() 
+	public void startGame() 
 	{
 		MenuButton.game = renderer;
 		renderer.start();
@@ -98,7 +98,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback
 		} catch( Exception ex ) { }		
 	}
 	
-	public void destroyGame() 
+	public void resumeGame() 
 	{
 				
 		// The thread is resumed one second before the renderer; an interrupt only cuts that wait

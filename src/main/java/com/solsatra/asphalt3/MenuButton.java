@@ -23,12 +23,12 @@ class MenuButton
 	public int originWidth;
 	public int height;
 	public int originHeight;
-	int hoverTimer;
+	int secondLabel;
 	public int actionId;
 	public boolean enabled;
 	boolean pressed;
 	SpriteSheet drawable;
-	SpriteSheet onTouchListener;
+	SpriteSheet font;
 	int state;
 	int frameIndex;
 	
@@ -38,7 +38,7 @@ class MenuButton
 			int inWidth,
 			int inHeight,
 			int action,
-			SpriteSheet inListener,
+			SpriteSheet inFont,
 			SpriteSheet inDrawable,
 			int frame)
 	{
@@ -52,10 +52,10 @@ class MenuButton
 		this.height = inHeight;
 		this.originHeight = inHeight;
 		this.actionId = action;
-		// -99999 means no second label. Any other value from setTimer makes draw append labelFor
-		// of it.
-		this.hoverTimer = -99999;
-		this.onTouchListener = inListener;
+		// -99999 means no second label. Any other value from setSecondLabel makes draw append
+		// labelFor of it.
+		this.secondLabel = -99999;
+		this.font = inFont;
 		this.drawable = inDrawable;
 		this.frameIndex = frame;
 		this.pressed = false;
@@ -141,14 +141,14 @@ class MenuButton
 						drawable.paintSequence(canvas, frameIndex, originX, originY, 0);
 				}
 
-				onTouchListener.setCurrentImage(state);
+				font.setCurrentImage(state);
 				if (actionId == 33 && GameEngine.showLabels && drawable != null)
 					game.showHint(originX + drawable.getFrameWidth(frameIndex) + game.rightEdge.getImageWidth(4) / 2, originY + drawable.getSequenceHeight(frameIndex) / 2);
 
-				if (hoverTimer != -99999)
-					onTouchListener.paintText(canvas, game.labelFor(actionId) + game.labelFor(hoverTimer), originX + originWidth / 2, originY + originHeight / 2, 3);
+				if (secondLabel != -99999)
+					font.paintText(canvas, game.labelFor(actionId) + game.labelFor(secondLabel), originX + originWidth / 2, originY + originHeight / 2, 3);
 				else
-					onTouchListener.paintIndexed(canvas, actionId, originX + originWidth / 2, originY + originHeight / 2, 3);
+					font.paintIndexed(canvas, actionId, originX + originWidth / 2, originY + originHeight / 2, 3);
 				break;
 			}
 		}
@@ -167,9 +167,9 @@ class MenuButton
 		enabled = false;
 	}
 
-	public void setTimer(int tim)
+	public void setSecondLabel(int label)
 	{
-		hoverTimer = tim;
+		secondLabel = label;
 	}
 
 	/**
