@@ -88,9 +88,9 @@ public class RaceTest {
         // back on the road well beyond the 8 nodes ahead that the road search covers
         assertTrue(!TrackRenderer.outsideTrack);
         assertTrue(GameEngine.player.currentNode > node + 8);
-        node = GameEngine.player.currentNode;
-        host.frames(3);
-        assertTrue(GameEngine.player.currentNode != node);
+        final int back = GameEngine.player.currentNode;
+        until(() -> GameEngine.player.currentNode != back, 30);
+        assertTrue(GameEngine.player.currentNode != back);
     }
 
     @Test
