@@ -135,12 +135,12 @@ public class AnimatedSprite extends Base {
                         frameData[spriteIndex][0][2],
                         frameData[spriteIndex][0][3]
                 );
-                boolean disableTailCorrection = frameData[spriteIndex][0][9] != 0;
+                boolean alpha = frameData[spriteIndex][0][9] != 0;
 
                 textures[spriteIndex].sprite = AssetCache.createEntry(
                         2,
                         frameData[spriteIndex][0][8],
-                        disableTailCorrection, true,
+                        alpha, true,
                         GLES20.GL_REPEAT, GLES20.GL_REPEAT,
                         false, false
                 );

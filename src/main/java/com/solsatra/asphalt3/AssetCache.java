@@ -1,5 +1,7 @@
 package com.solsatra.asphalt3;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Per-slot tables indexed [directory][slot], with 3 directories of 200 slots, plus queued entries
  * that each build one texture. The loaders work incrementally: a positive limit caps the items per
@@ -15,7 +17,7 @@ public class AssetCache
     static final String[] assetNames = {"aston_martin", "ruf_rt", "corvette_z06", "galardo_spider", "lp_640", "minicooper_s", "mustang", "pagani_zonda", "skyline", "kawazaki_z1000", "biker", "aston_martin_wheels", "corvette_z06_wheels", "galardo_spider_wheels", "lp640_wheels", "minicooper_wheels", "mustang_wheels", "ruf_rt_wheels", "pagani_zonda_wheels", "skyline_wheels", "ducati_desmodedici", "ducati_desmodedici_wheel", "kawazaki_z1000_wheel", "kawazaki_z10r", "kawazaki_z10r_wheel", "copter_body", "copter_pales", "vegas_trafficlight", "vegas_building0", "vegas_building1", "vegas_building2", "vegas_HOTEL", "vegas_bridge", "vegas_pole", "vegas_tunel", "vegas_CASINO", "vegas_CASINO2", "vegas_signs", "vegas_tower", "vegas_billboard7", "vegas_billboard8", "vegas_billboard9", "vegas_bush", "vegas_cactus", "frisco_tree", "frisco_goldengate", "frisco_building1", "frisco_building2", "frisco_building3", "frisco_building4", "frisco_building5", "frisco_building6", "frisco_building7", "frisco_building8", "frisco_building9", "frisco_building10", "frisco_pole", "frisco_billboard", "frisco_buildings_far", "frisco_bigsign", "frisco_farhouses", "frisco_fence", "start", "frisco_res1", "vegas_billboard1", "vegas_billboard2", "vegas_pyramid", "vegas_airplane", "vegas_airtower", "frisco_ground", "sankt_bridge", "sankt_building0", "sankt_building1", "sankt_building2", "sankt_building3", "sankt_firtree", "sankt_museum", "sankt_polewater", "sankt_rustic1", "sankt_rustic2", "sankt_ship", "sankt_signs", "sankt_trafficlight", "sankt_tree", "sankt_tunel", "sankt_water", "sankt_arcadebuilding", "sankt_church", "hawaii_bigboat", "hawaii_bigsign", "hawaii_billboard", "hawaii_boat", "hawaii_building0", "hawaii_building1", "hawaii_building2", "hawaii_building4", "hawaii_building5", "hawaii_building6", "hawaii_lifeguard", "hawaii_palm", "hawaii_trafficlight", "hawaii_tunel", "hawaii_building7", "hawaii_building8", "hawaii_fence", "hawaii_building9", "hawaii_trees", "tourist1", "tourist2", "tourist3", "police", "bonus_nitro", "bonus_flico", "shadow", "siren", "menu_garage", "menu_garage_neons", "rome_trafficlight", "rome_building0", "rome_ruin1", "rome_tree1", "rome_building1", "rome_tree2", "rome_fence", "rome_buildblock", "rome_building2", "rome_building3", "rome_viaduct", "rome_building4", "rome_ruin2", "rome_building5", "rome_building67", "rome_building8", "rome_building9", "mumbay_building1", "mumbay_building2", "mumbay_building3", "mumbay_house1", "mumbay_palace", "mumbay_tower1", "mumbay_tower2", "mumbay_tower3", "mumbay_palm", "mumbay_building4", "mumbay_building5", "mumbay_buildblock", "mumbay_building6", "tokyo_bridge", "tokyo_buildblock", "tokyo_building1", "tokyo_building2", "tokyo_building3", "tokyo_building4", "tokyo_building5", "tokyo_billboards", "tokyo_building6", "tokyo_building7", "tokyo_arcade", "tokyo_tree", "tokyo_arcade2", "tokyo_building9", "tokyo_tower", "driver", "engine"};
     public static PixelBuffer[][] models ;
     public static GlTexture[][] textures;
-    public static boolean[][] mirrored;
+    public static boolean[][] hasAlpha;
     public static short[][] widths;
     public static short[][] heights;
     public static boolean[][] loaded;
@@ -49,8 +51,8 @@ public class AssetCache
     short index;
     short atlasWidth;
     short atlasHeight;
-    short offsetX;
-    short offsetY;
+    short wrapS;
+    short wrapT;
     /**
      * Bit 1 is singleLod and bit 4 is preLoad; bit 4 halves every drawn size.
      */
@@ -64,7 +66,7 @@ public class AssetCache
 
         models = new PixelBuffer[3][200];
         textures= new GlTexture[3][200];
-        mirrored= new boolean[3][200];
+        hasAlpha= new boolean[3][200];
         widths= new short[3][200];
         heights = new short[3][200];
         loaded= new boolean[3][200];
@@ -96,7 +98,7 @@ public class AssetCache
         int loaded = 0;
 
         while (dirIdx < 3) {
-            for (; itemIdx < dirCounts[dirIdx]; ++itemIdx) { //遍历文件
+            for (; itemIdx < dirCounts[dirIdx]; ++itemIdx) {
                 currentDir = dirIdx;
                 currentIndex = itemIdx;
                 // Checked before the item is loaded, so the next call resumes at this same item.
@@ -118,7 +120,7 @@ public class AssetCache
                     TextureImage img = TextureImage.decode(data, 0, data.length);
                     widths[dirIdx][itemIdx] = (short)img.getWidth();
                     heights[dirIdx][itemIdx] = (short)img.getHeight();
-                    models[dirIdx][itemIdx] = new PixelBuffer(mirrored[dirIdx][itemIdx] ? PixelBuffer.directionE : PixelBuffer.directionD, img);
+                    models[dirIdx][itemIdx] = new PixelBuffer(hasAlpha[dirIdx][itemIdx] ? PixelBuffer.RGBA : PixelBuffer.RGB, img);
                     textures[dirIdx][itemIdx].reload(models[dirIdx][itemIdx]);
                     AssetCache.loaded[dirIdx][itemIdx] = true;
                     ++loaded;
@@ -152,16 +154,14 @@ public class AssetCache
      * Queues an entry for slot [type][index]. A negative index or a type outside 0..2 returns null
      * and queues nothing.
      */
-    public static AssetCache createEntry(int type, int index, boolean mirror, boolean compress, int bulk, int mip, boolean singleLod, boolean preLoad)
+    public static AssetCache createEntry(int type, int index, boolean alpha, boolean compress, int wrapS, int wrapT, boolean singleLod, boolean preLoad)
     {
         if (type >= 0 && type < 3 && index >= 0 && index < 200) {
-            // `& true` leaves compress unchanged.
-            boolean useDefault = compress & true;
             AssetCache entry = new AssetCache();
             entry.type = (byte)type;
             entry.index = (short)index;
-            entry.offsetX = (short)bulk;
-            entry.offsetY = (short)mip;
+            entry.wrapS = (short)wrapS;
+            entry.wrapT = (short)wrapT;
             entry.flags = 0;
             if (singleLod) {
                 entry.flags |= 1;
@@ -177,10 +177,10 @@ public class AssetCache
             pending[queued++] = entry;
             GlTexture texture;
             // Each entry gets its own GlTexture over the shared sheet; every call overwrites the
-            // slot's mirror flag.
+            // slot's alpha flag.
             if (singleLod) {
                 SpriteSheet mesh = meshes[type][index];
-                mirrored[type][index] = mirror;
+                hasAlpha[type][index] = alpha;
                 if (mesh == null) {
                     mesh = new SpriteSheet();
                     meshes[type][index] = mesh;
@@ -189,20 +189,20 @@ public class AssetCache
                 entry.mesh = mesh;
                 texture = new GlTexture(blankTexture);
                 entry.renderState = texture;
-                entry.renderState.setBlend(useDefault ? (Config.useAltBlend?209:210) : 208, Config.useAltBlend?209:210);
-                entry.renderState.setWrap(bulk, mip);
-                entry.renderState.setEnvMode(7681);
+                entry.renderState.setBlend(compress ? (Config.useAltBlend?209:210) : 208, Config.useAltBlend?209:210);
+                entry.renderState.setWrap(wrapS, wrapT);
+                entry.renderState.setEnvMode(GL10.GL_REPLACE);
             } else {
                 texture = textures[type][index];
-                // The slot texture is shared, so only the first entry's mirror, blend and wrap
+                // The slot texture is shared, so only the first entry's alpha, blend and wrap
                 // settings apply.
                 if (texture == null) {
                     texture = new GlTexture(blankTexture);
                     textures[type][index] = texture;
-                    mirrored[type][index] = mirror;
-                    texture.setBlend(useDefault ? (Config.useAltBlend?209:210) : 208, Config.useAltBlend?209:210);
-                    texture.setWrap(bulk, mip);
-                    texture.setEnvMode(7681);
+                    hasAlpha[type][index] = alpha;
+                    texture.setBlend(compress ? (Config.useAltBlend?209:210) : 208, Config.useAltBlend?209:210);
+                    texture.setWrap(wrapS, wrapT);
+                    texture.setEnvMode(GL10.GL_REPLACE);
                 }
 
                 entry.renderState = texture;
@@ -221,7 +221,7 @@ public class AssetCache
     public static void clearAll()
     {
         TextureImage tex = TextureImage.create(8, 8);
-        blankTexture = new PixelBuffer(PixelBuffer.directionD, tex);
+        blankTexture = new PixelBuffer(PixelBuffer.RGB, tex);
 
         for(int dir = 0; dir < 3; ++dir) {
             for(int slot = 0; slot < 200; ++slot) {
@@ -259,7 +259,7 @@ public class AssetCache
 
                 widths[0][idx] = (short)img.getWidth();
                 heights[0][idx] = (short)img.getHeight();
-                models[0][idx] = new PixelBuffer(mirrored[0][idx] ? PixelBuffer.directionE : PixelBuffer.directionD, img);
+                models[0][idx] = new PixelBuffer(hasAlpha[0][idx] ? PixelBuffer.RGBA : PixelBuffer.RGB, img);
                 textures[0][idx].reload(models[0][idx]);
                 loaded[0][idx] = true;
                 ++count;
@@ -432,7 +432,7 @@ public class AssetCache
                     w     = 0,
                     h     = 0;
 
-            sheet.setCurrentImage(image);
+            sheet.setCurrentPalette(image);
             sheet.decodePixels(GameEngine.dataBuffer, key, alpha, (flags & 4) != 0);
 
             px = sheet.getPartX(part, index);
@@ -523,12 +523,12 @@ public class AssetCache
         if (Config.useOffscreen) {
             // Created only once, so the first compose fixes its size.
             if (this.image == null) {
-                this.image = new PixelBuffer(PixelBuffer.directionD, this.atlasWidth, this.atlasHeight);
+                this.image = new PixelBuffer(PixelBuffer.RGB, this.atlasWidth, this.atlasHeight);
             }
 
             if (pendingMesh != null) {
                 try {
-                    pendingMesh.setCurrentImage(pendingSlot);
+                    pendingMesh.setCurrentPalette(pendingSlot);
                     int srcX = pendingMesh.getPartX(pendingIndex, 0);
                     int srcY = pendingMesh.getPartY(pendingIndex, 0);
                     int srcWidth = pendingMesh.getFrameWidth(pendingIndex) - srcX;
@@ -549,7 +549,7 @@ public class AssetCache
                     offset = pendingMesh.frameStarts[pendingIndex] << 2;
                     key = pendingMesh.partData[offset] & 255;
                     SpriteSheet.rowBuffer = pendingMesh.decodeImagePixels(key, 0);
-                    this.mesh.setCurrentImage(this.lod);
+                    this.mesh.setCurrentPalette(this.lod);
                     partCount = this.mesh.getPartCount(0);
 
                     written = 0;
@@ -642,16 +642,16 @@ public class AssetCache
             this.image = null;
             TextureImage canvas = TextureImage.create(this.atlasWidth, this.atlasHeight);
             PixelCanvas canvasTex = canvas.getRenderer();
-            this.mesh.setCurrentImage(this.lod);
+            this.mesh.setCurrentPalette(this.lod);
             this.mesh.setAlpha(this.lod, 255);
             this.mesh.paintSequence(canvasTex, this.level, 0, 0, 0);
             if (pendingMesh != null) {
-                pendingMesh.setCurrentImage(pendingSlot);
+                pendingMesh.setCurrentPalette(pendingSlot);
                 pendingMesh.paintSequence(canvasTex, pendingIndex, 0, 0, 0);
                 pendingMesh = null;
             }
 
-            this.image = new PixelBuffer(PixelBuffer.directionD, canvas);
+            this.image = new PixelBuffer(PixelBuffer.RGB, canvas);
             this.renderState.reload(this.image);
         }
 

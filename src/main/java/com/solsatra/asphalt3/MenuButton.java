@@ -141,7 +141,7 @@ class MenuButton
 						drawable.paintSequence(canvas, frameIndex, originX, originY, 0);
 				}
 
-				font.setCurrentImage(state);
+				font.setCurrentPalette(state);
 				if (actionId == 33 && GameEngine.showLabels && drawable != null)
 					game.showHint(originX + drawable.getFrameWidth(frameIndex) + game.rightEdge.getImageWidth(4) / 2, originY + drawable.getSequenceHeight(frameIndex) / 2);
 

@@ -1,16 +1,16 @@
 package com.solsatra.asphalt3;
 
 public class PixelBuffer {
-	public static int directionA = 96;
-	public static int directionB = 97;
-	public static int directionC = 98;
-	public static int directionD = 99;
-	public static int directionE = 100;
+	public static int ALPHA = 96;
+	public static int LUMINANCE = 97;
+	public static int LUMINANCE_ALPHA = 98;
+	public static int RGB = 99;
+	public static int RGBA = 100;
 	public int[] pixels;
 	public int width;
 	public int height;
 
-	public PixelBuffer(int directionA, int width, int height) {
+	public PixelBuffer(int format, int width, int height) {
 		pixels = new int[width * height];
 		this.width = width;
 		this.height = height;
@@ -27,7 +27,7 @@ public class PixelBuffer {
 	/**
 	 * Shares the image's pixel array rather than copying it, so writes here reach the image.
 	 */
-	public PixelBuffer(int direction, Object target) {
+	public PixelBuffer(int format, Object target) {
 		pixels = ((TextureImage) target).pixels;
 		width = ((TextureImage) target).width;
 		height = ((TextureImage) target).height;

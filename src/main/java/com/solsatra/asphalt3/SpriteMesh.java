@@ -98,7 +98,7 @@ public class SpriteMesh
 
     if (renderer != null)
     {
-      renderer.setNormals2(null);
+      renderer.setNormals(null);
       renderer.setColors(null);
       renderer.setVertices(null, 0, null);
       renderer.setTexCoords(0, null, 0, null);

@@ -77,7 +77,7 @@ class SpriteSheet
     /**
      * Palette used for decoding and drawing; text code 1 changes it for one call.
      */
-    private int currentImage;
+    private int currentPalette;
     int scaleMode;
     private int lineSpacing;
     int canvasWidth;
@@ -91,7 +91,7 @@ class SpriteSheet
     int scaleYFixed;
     boolean scaled;
     boolean flipped;
-    int savedImage;
+    int savedPalette;
     int frameCount;
     short offsetX[];
     short offsetY[];
@@ -312,7 +312,7 @@ class SpriteSheet
 
         }
         if(Config.useArgb)
-            pixelRows = (int[][][])null;
+            pixelRows = null;
         spriteImages = null;
         cacheA = null;
         cacheB = null;
@@ -407,10 +407,10 @@ class SpriteSheet
                 }
             else
             {
-                // decodeImagePixels reads palettes[currentImage], so the palette is switched for
+                // decodeImagePixels reads palettes[currentPalette], so the palette is switched for
                 // the loop and restored after buildTextures.
-                int savedPalette = currentImage;
-                currentImage = paletteIndex;
+                int previousPalette = currentPalette;
+                currentPalette = paletteIndex;
                 for(; first <= last; first++)
                 {
                     int pixels[] = decodeImagePixels(first, 0);
@@ -439,7 +439,7 @@ class SpriteSheet
                 }
 
                 buildTextures(paletteIndex);
-                currentImage = savedPalette;
+                currentPalette = previousPalette;
             }
         }
         if((flags & 0x20000000) != 0)
@@ -687,7 +687,7 @@ class SpriteSheet
             px = x - (lineWidths[lineIndex++] >> 1);
         else
             px = x;
-        savedImage = currentImage;
+        savedPalette = currentPalette;
         int from = clipStart >= 0 ? clipStart : 0;
         int to = clipEnd >= 0 ? clipEnd : text.length;
         for(int i = from; i < to; i++)
@@ -721,9 +721,9 @@ class SpriteSheet
                     // control code 1 selects a palette; 0xff restores the previous one
                     i++;
                     if(text[i] < paletteCount)
-                        currentImage = text[i];
+                        currentPalette = text[i];
                     if((text[i] & 0xff) == 255)
-                        currentImage = savedImage;
+                        currentPalette = savedPalette;
                     continue;
                 }
                 if(ch != 2)
@@ -748,7 +748,7 @@ class SpriteSheet
         if(maxLineWidth < px - x)
             maxLineWidth = px - x;
         // Palette switches made by code 1 do not outlast the call.
-        currentImage = savedImage;
+        currentPalette = savedPalette;
     }
 
     /**
@@ -1160,7 +1160,7 @@ class SpriteSheet
         int count = width * height;
         if(count * (hasAlpha ? 4 : 3) > 0x80000)
             return;
-        int pal[] = palettes[currentImage];
+        int pal[] = palettes[currentPalette];
         if(pal == null)
             return;
         int step = hasAlpha ? 4 : 3;
@@ -1417,7 +1417,7 @@ class SpriteSheet
     }
 
     /**
-     * Draws one frame in palette currentImage. It uses the cached image if there is one.
+     * Draws one frame in palette currentPalette. It uses the cached image if there is one.
      * Otherwise, on a hardware-accelerated canvas, it builds the images first. Failing both, it
      * decodes the pixels on every call.
      */
@@ -1437,12 +1437,12 @@ class SpriteSheet
         if(width <= 0 || height <= 0 || canvas.isOutside(x, y, width, height))
             return;
         TextureImage image = null;
-        if(images != null && images[currentImage] != null)
-            image = images[currentImage][frameId];
+        if(images != null && images[currentPalette] != null)
+            image = images[currentPalette][frameId];
         if(image == null && canvas.glMode)
         {
-            loadFrameImages(currentImage, 0, -1, -1);
-            image = images[currentImage][frameId];
+            loadFrameImages(currentPalette, 0, -1, -1);
+            image = images[currentPalette][frameId];
         }
         if(image == null)
         {
@@ -1481,7 +1481,7 @@ class SpriteSheet
             int texture = paletteIndex[frameId];
             if(canvas.glMode)
             {
-                SpriteBatch.setTexture(textureHandles[currentImage][texture]);
+                SpriteBatch.setTexture(textureHandles[currentPalette][texture]);
                 if(scaleMode == 0)
                     SpriteBatch.drawSprite(canvas, imageX[frameId], imageY[frameId], width, height, imageWidths[texture], imageHeights[texture], x, y, transformTable[flags & 7]);
                 else
@@ -1490,7 +1490,7 @@ class SpriteSheet
             } else
             {
                 GLContext.log(new StringBuilder().append("Paint to offscreen at ").append(x).append(" ").append(y).toString());
-                canvas.drawImageRegion(textures[currentImage][texture], imageX[frameId], imageY[frameId], widths[frameId], heights[frameId], transformTable[flags & 7], x, y, 0);
+                canvas.drawImageRegion(textures[currentPalette][texture], imageX[frameId], imageY[frameId], widths[frameId], heights[frameId], transformTable[flags & 7], x, y, 0);
             }
         }
     }
@@ -1668,7 +1668,7 @@ class SpriteSheet
     }
 
     /**
-     * Decodes one frame into ARGB ints through palettes[currentImage]. The result is the shared
+     * Decodes one frame into ARGB ints through palettes[currentPalette]. The result is the shared
      * static rowBuffer, which the next decode overwrites, so callers that keep the pixels must
      * copy them. rowBuffer must be allocated before the first call. Runs are not cut at
      * width*height, and packed formats fill whole bytes, so it needs room for that overshoot.
@@ -1684,7 +1684,7 @@ class SpriteSheet
         int off = pixelOffsets[frameIndex];
         int count = width * height;
         int out[] = rowBuffer;
-        int pal[] = palettes[currentImage];
+        int pal[] = palettes[currentPalette];
         if(pal == null)
             return null;
         if(pixelFormat == 25840)
@@ -1949,10 +1949,10 @@ class SpriteSheet
     /**
      * An index at or above paletteCount is ignored and the current palette stays.
      */
-    void setCurrentImage(int index)
+    void setCurrentPalette(int index)
     {
         if(index < paletteCount)
-            currentImage = index;
+            currentPalette = index;
     }
 
     /**

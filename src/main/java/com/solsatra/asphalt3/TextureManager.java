@@ -18,7 +18,7 @@ public class TextureManager
 	public static int[] m_iHeight = null;
 
 	// true while the slot is taken
-	public static boolean[] s_bTexturesEmpty = null;
+	public static boolean[] s_bTexturesUsed = null;
 
 	public static int[] s_iTempHttpTextureNumber = new int[2];
 
@@ -81,22 +81,22 @@ public class TextureManager
 
 		// Four bytes per pixel, so 64 x 32 needs 8192 bytes.
 		int bufferSize = textureWidth * textureHeight * 4;
-		ByteBuffer ret2 = null;
+		ByteBuffer buffer = null;
 
 		try
 		{
-			ret2 = ByteBuffer.allocateDirect(bufferSize);
+			buffer = ByteBuffer.allocateDirect(bufferSize);
 			// The order must be set before asIntBuffer, because the view takes it when created.
 			// Big-endian puts each int's most significant byte first, which is the first byte
 			// GL_RGBA reads.
-			ret2.order(ByteOrder.BIG_ENDIAN);
-			IntBuffer ret3 = ret2.asIntBuffer();
+			buffer.order(ByteOrder.BIG_ENDIAN);
+			IntBuffer intBuffer = buffer.asIntBuffer();
 			// Throws if the array holds more than width * height ints, which is caught and logged.
 			// put advances the view's position, hence the rewinds before the upload.
-			ret3.put(TextureFrameData);
-			((Buffer) ret3).position(0);
-			((Buffer) ret2).position(0);
-			uploadImage(s_iGlTextures[ret], textureWidth, textureHeight, ret2);
+			intBuffer.put(TextureFrameData);
+			((Buffer) intBuffer).position(0);
+			((Buffer) buffer).position(0);
+			uploadImage(s_iGlTextures[ret], textureWidth, textureHeight, buffer);
 		}
 		catch (Exception e)
 		{
@@ -107,32 +107,32 @@ public class TextureManager
 	}
 
 	/**
-	 * m_GlTexture is a slot index, not a GL name. The slot is refilled in place and is not marked
+	 * Takes a slot index, not a GL name. The slot is refilled in place and is not marked
 	 * taken here.
 	 */
-	static public int uploadTexture(int[] TextureFrameData, int textureWidth, int textureHeight, int m_GlTexture)
+	static public int uploadTexture(int[] TextureFrameData, int textureWidth, int textureHeight, int slot)
 	{
-		m_iWidth[m_GlTexture] = textureWidth;
-		m_iHeight[m_GlTexture] = textureHeight;
+		m_iWidth[slot] = textureWidth;
+		m_iHeight[slot] = textureHeight;
 
 		int bufferSize = textureWidth * textureHeight * 4;
-		ByteBuffer ret2 = null;
+		ByteBuffer buffer = null;
 		try
 		{
-			ret2 = ByteBuffer.allocateDirect(bufferSize);
-			ret2.order(ByteOrder.BIG_ENDIAN);
-			IntBuffer ret3 = ret2.asIntBuffer();
-			ret3.put(TextureFrameData);
-			((Buffer) ret3).position(0);
-			((Buffer) ret2).position(0);
-			uploadImage(s_iGlTextures[m_GlTexture], textureWidth, textureHeight, ret2);
+			buffer = ByteBuffer.allocateDirect(bufferSize);
+			buffer.order(ByteOrder.BIG_ENDIAN);
+			IntBuffer intBuffer = buffer.asIntBuffer();
+			intBuffer.put(TextureFrameData);
+			((Buffer) intBuffer).position(0);
+			((Buffer) buffer).position(0);
+			uploadImage(s_iGlTextures[slot], textureWidth, textureHeight, buffer);
 		}
 		catch (Exception e)
 		{
 			GLContext.logException(e);
 		}
 		
-		return m_GlTexture;
+		return slot;
 	}
 
 	/**
@@ -146,11 +146,11 @@ public class TextureManager
 			s_iGlTextures = new int[MAX_CUSTOM_TEXTURES];
 			m_iWidth = new int[MAX_CUSTOM_TEXTURES];
 			m_iHeight = new int[MAX_CUSTOM_TEXTURES];
-			s_bTexturesEmpty = new boolean[MAX_CUSTOM_TEXTURES];
+			s_bTexturesUsed = new boolean[MAX_CUSTOM_TEXTURES];
 			for(int i = 0; i < MAX_CUSTOM_TEXTURES; i++)
 			{
 				s_iGlTextures[i] = generateTextureId();
-				s_bTexturesEmpty[i] = false;
+				s_bTexturesUsed[i] = false;
 			}
 			totalTextures = 0;
 		}
@@ -194,11 +194,11 @@ public class TextureManager
 	{
 		int ret = 0;
 
-		for (ret = 0; ret < MAX_CUSTOM_TEXTURES && s_bTexturesEmpty[ret]; ret++)
+		for (ret = 0; ret < MAX_CUSTOM_TEXTURES && s_bTexturesUsed[ret]; ret++)
 			;
 
 		if (ret < MAX_CUSTOM_TEXTURES)
-			s_bTexturesEmpty[ret] = true;
+			s_bTexturesUsed[ret] = true;
 		else
 		{
 			ret = -1;
@@ -216,12 +216,12 @@ public class TextureManager
 	/**
 	 * Takes a slot index. A slot whose name is -1 is not bound, but it is still cached.
 	 */
-	public final static void bindTexture(int m_GlTexture)
+	public final static void bindTexture(int slot)
 	{
-		if (s_iCurrentTexture == m_GlTexture)
+		if (s_iCurrentTexture == slot)
 			return;
 
-		s_iCurrentTexture = m_GlTexture;
+		s_iCurrentTexture = slot;
 
 		if (s_iGlTextures[s_iCurrentTexture] > -1)
 			GLContext.gl.glBindTexture(GL10.GL_TEXTURE_2D, s_iGlTextures[s_iCurrentTexture]);
@@ -261,7 +261,7 @@ public class TextureManager
 				// give the queued slots back; the GL names stay allocated
 				while (numDeletedTextures > 0)
 				{
-					s_bTexturesEmpty[deletedTextureSlots[numDeletedTextures-1]] = false;
+					s_bTexturesUsed[deletedTextureSlots[numDeletedTextures-1]] = false;
 					numDeletedTextures--;
 				}
 			}
@@ -275,7 +275,7 @@ public class TextureManager
 		
 		for (int i = 0; i < MAX_CUSTOM_TEXTURES; i++)
 		{
-			if (s_bTexturesEmpty[i] == true)
+			if (s_bTexturesUsed[i] == true)
 			{
 				nTexturesInUse++;
 			}

@@ -1,5 +1,7 @@
 package com.solsatra.asphalt3;
 
+import javax.microedition.khronos.opengles.GL10;
+
 class TrackRenderer {
   static IntGrid roadTexCoords;
   
@@ -380,7 +382,7 @@ class TrackRenderer {
   }
   
   static void createRoadAppearance(int textureId) {
-    roadTexture = AssetCache.createEntry(1, textureId, false, false, 10497, 10497, false, false);
+    roadTexture = AssetCache.createEntry(1, textureId, false, false, GL10.GL_REPEAT, GL10.GL_REPEAT, false, false);
     roadPolygonMode.setCulling(160);
     roadPolygonMode.setPerspectiveCorrection(true);
     roadAppearance = new SpriteState();
@@ -706,7 +708,7 @@ class TrackRenderer {
     } else {
       // resourceBuffer is reused as scratch; fillImage and every part upload overwrite it.
       byte[] buffer = GameEngine.resourceBuffer;
-      PixelBuffer nearImage = new PixelBuffer(PixelBuffer.directionD, nearBackgroundWidth, nearBackgroundHeight);
+      PixelBuffer nearImage = new PixelBuffer(PixelBuffer.RGB, nearBackgroundWidth, nearBackgroundHeight);
       fillImage(nearImage, buffer, false, skyColor);
       for (int part = 0; part < nearBackground.getPartCount(0); part++) {
         // Parts are 4-byte entries; + binds before <<, so this is (frameStarts[0] + part) * 4, and
@@ -716,7 +718,7 @@ class TrackRenderer {
         nearBackground.decodePixels(buffer, module, false, false);
         nearImage.setPixelsRgb(nearBackground.getPartX(0, part), nearBackground.getPartY(0, part), nearBackground.getPartWidth(0, part), nearBackground.getPartHeight(0, part), buffer);
       } 
-      PixelBuffer farImage = new PixelBuffer(PixelBuffer.directionE, farBackgroundWidth, farBackgroundHeight);
+      PixelBuffer farImage = new PixelBuffer(PixelBuffer.RGBA, farBackgroundWidth, farBackgroundHeight);
       // The far image starts fully transparent so only decoded parts show; the near image starts
       // in the sky color.
       fillImage(farImage, buffer, true, 0);
@@ -728,7 +730,7 @@ class TrackRenderer {
       } 
       // The sky image is one flat color, screen width plus 10 by 140, and shares the near layer's
       // appearance.
-      PixelBuffer skyImage = new PixelBuffer(PixelBuffer.directionD, GameEngine.screenWidth + 10, 140);
+      PixelBuffer skyImage = new PixelBuffer(PixelBuffer.RGB, GameEngine.screenWidth + 10, 140);
       fillImage(skyImage, buffer, false, skyColor);
       SpriteState nearAppearance = new SpriteState();
       DisplayState nearCompositing = new DisplayState();
@@ -1297,7 +1299,7 @@ class TrackRenderer {
         wallVertexBuffers[side][segment].setVertices(wallPositions[side][segment], 1.0F / Config.worldScale, null);
         wallTexCoords[side][segment].copyShorts(0, count * 2, texCoords);
         wallVertexBuffers[side][segment].setTexCoords(0, wallTexCoords[side][segment], 0.00390625F, null);
-        wallTextures[side][segment] = AssetCache.createEntry(2, wallTextureIds[side][segment], false, true, 10497, 10497, false, false);
+        wallTextures[side][segment] = AssetCache.createEntry(2, wallTextureIds[side][segment], false, true, GL10.GL_REPEAT, GL10.GL_REPEAT, false, false);
         // A new shared appearance replaces the previous one for each textured segment; render sets
         // the segment's texture on it before each draw.
         wallAppearances[side] = new SpriteState();

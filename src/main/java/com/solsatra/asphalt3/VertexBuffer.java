@@ -29,7 +29,7 @@ public class VertexBuffer
 		colorValue = value;
 	}
 	
-	public void setTexCoords(int all, IntGrid grid, float bias, float[] array)
+	public void setTexCoords(int index, IntGrid grid, float scale, float[] array)
 	{
 		if (grid != null)
 		{
@@ -37,8 +37,8 @@ public class VertexBuffer
 
 			for (int i = 0; i < max; i++)
 			{
-				// Scaled floats become 16.16 fixed point: 0.5 with bias 2 gives 65536.
-				scratchInts[i] = (int)(grid.data[i] * bias * 65536.0f);
+				// Scaled floats become 16.16 fixed point: 0.5 with scale 2 gives 65536.
+				scratchInts[i] = (int)(grid.data[i] * scale * 65536.0f);
 			}
 			
 			texCoords = GLContext.createIntBuffer(scratchInts, 0, max);
@@ -70,7 +70,7 @@ public class VertexBuffer
 		}
 	}
 	
-	public void setVertices(IntGrid grid, float bias, float[] array)
+	public void setVertices(IntGrid grid, float scale, float[] array)
 	{
 		if (grid != null)
 		{
@@ -78,7 +78,7 @@ public class VertexBuffer
 			
 			for (int i = 0; i < max; i++)
 			{
-				scratchInts[i] = (int)(grid.data[i] * bias * 65536.0f);
+				scratchInts[i] = (int)(grid.data[i] * scale * 65536.0f);
 			}
 			
 			vertexCount = grid.width;
@@ -96,7 +96,7 @@ public class VertexBuffer
 		return colorValue;
 	}
 	
-	public void setNormals2(IntGrid grid)
+	public void setNormals(IntGrid grid)
 	{
 		if (grid != null)
 		{

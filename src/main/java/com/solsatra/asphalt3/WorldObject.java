@@ -1,5 +1,7 @@
 package com.solsatra.asphalt3;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Places one mesh of a type listed in objectData. Mesh, index and animation data live in static
  * arrays keyed by type and are shared by all instances of that type.
@@ -597,17 +599,17 @@ public final class WorldObject extends Base {
                 boneIndexA[this.typeIndex][i] = null;
                 boneIndexB[this.typeIndex][i] = null;
             }
-            vertexX[this.typeIndex] = (short[][]) null;
-            vertexY[this.typeIndex] = (short[][]) null;
-            vertexZ[this.typeIndex] = (short[][]) null;
-            texU[this.typeIndex] = (short[][]) null;
-            texV[this.typeIndex] = (short[][]) null;
-            boneIndexA[this.typeIndex] = (short[][]) null;
-            boneIndexB[this.typeIndex] = (short[][]) null;
+            vertexX[this.typeIndex] = null;
+            vertexY[this.typeIndex] = null;
+            vertexZ[this.typeIndex] = null;
+            texU[this.typeIndex] = null;
+            texV[this.typeIndex] = null;
+            boneIndexA[this.typeIndex] = null;
+            boneIndexB[this.typeIndex] = null;
         }
         this.parent = null;
         if (meshes[this.typeIndex] != null) {
-            meshes[this.typeIndex].setNormals2(null);
+            meshes[this.typeIndex].setNormals(null);
             meshes[this.typeIndex].setColors(null);
             meshes[this.typeIndex].setVertices(null, 0.0f, null);
             meshes[this.typeIndex].setTexCoords(0, null, 0.0f, null);
@@ -696,7 +698,7 @@ public final class WorldObject extends Base {
             // A material is made only for ids 0..999. Higher ids are colour values handled in
             // decodeMesh.
             if (id < 1000 && id >= 0) {
-                this.material = AssetCache.createEntry(0, id, hasFlag(4), hasFlag(2), 10497, 10497, hasFlag(1), false);
+                this.material = AssetCache.createEntry(0, id, hasFlag(4), hasFlag(2), GL10.GL_REPEAT, GL10.GL_REPEAT, hasFlag(1), false);
             }
         }
         // The mesh is loaded once per type. The pack must be opened before fetching and released
@@ -733,7 +735,7 @@ public final class WorldObject extends Base {
         } else {
             short id = objectData[typeIndex][0];
             if (id < 1000 && id >= 0) {
-                this.material = AssetCache.createEntry(0, id, hasFlag(4), hasFlag(2), 10497, 10497, hasFlag(1), false);
+                this.material = AssetCache.createEntry(0, id, hasFlag(4), hasFlag(2), GL10.GL_REPEAT, GL10.GL_REPEAT, hasFlag(1), false);
             }
         }
         if (!hasMesh(typeIndex)) {
@@ -855,7 +857,7 @@ public final class WorldObject extends Base {
             } else {
                 spriteState.setTexture(0, null);
             }
-            this.material.renderState.setEnvMode(8448);
+            this.material.renderState.setEnvMode(GL10.GL_MODULATE);
             graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, this.transform);
         }
     }
@@ -1144,7 +1146,7 @@ public final class WorldObject extends Base {
         // world positions, so both end up in the same units.
         meshes[index].setVertices(vertexCoords, 1.0f / Config.unitScale, null);
         meshes[index].setTexCoords(0, texCoords, 1.0f / (wideUv ? 256.0f : 128.0f), null);
-        meshes[index].setNormals2(null);
+        meshes[index].setNormals(null);
         meshes[index].setColors(null);
         // Ids above 1000 give the mesh a flat colour value. Any other id leaves it at -1 and
         // relies on a material instead.
