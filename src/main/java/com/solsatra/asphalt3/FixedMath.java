@@ -28,7 +28,7 @@ class FixedMath {
      */
     public static int atanScale = 512;
     /**
-     * Outputs of computeForce and projectPoint. Each call overwrites them, so read them before the
+     * Outputs of projectToScreen and projectPoint. Each call overwrites them, so read them before the
      * next call.
      */
     public static int projectedX = 0;
@@ -173,7 +173,7 @@ class FixedMath {
     }
 
     // Projects a world point onto the screen; points not in front of the near distance go off-screen.
-    public static void computeForce(
+    public static void projectToScreen(
             int vx, int vy, int vz, int radius, int height,
             int px, int py, int pz, int dx, int dy, int dz,
             int ux, int uy, int uz, int ox, int oy, int oz,
@@ -235,7 +235,7 @@ class FixedMath {
      * True when point (a0, a1) lies strictly inside triangle b, c, d, meaning all three edge cross
      * products share one sign.
      */
-    static boolean segmentsCross(
+    static boolean pointInTriangle(
             int a0, int a1, int b0, int b1,
             int c0, int c1, int d0, int d1) {
         long crossB = (a1 - b1) * (c0 - b0) - (a0 - b0) * (c1 - b1);
@@ -282,11 +282,11 @@ class FixedMath {
      * Covers a quad as triangles (p0, p1, p2) and (p1, p3, p2), which share edge p1-p2. The second
      * test runs only when the first one misses.
      */
-    static boolean segmentsCrossEither(
+    static boolean pointInQuad(
             int px, int py, int x0, int y0, int x1,
             int y1, int x2, int y2, int x3, int y3) {
-        boolean first = segmentsCross(px, py, x0, y0, x1, y1, x2, y2);
-        return !first ? segmentsCross(px, py, x1, y1, x3, y3, x2, y2) : first;
+        boolean first = pointInTriangle(px, py, x0, y0, x1, y1, x2, y2);
+        return !first ? pointInTriangle(px, py, x1, y1, x3, y3, x2, y2) : first;
     }
 
     static int addAngles(int a, int b) {

@@ -160,13 +160,13 @@ public class Matrix4 {
 	}
 
 	/**
-	 * Post-multiplies by a diagonal scale of tx, ty and tz. IDENTITY is reused for this; every
+	 * Post-multiplies by a diagonal scale of sx, sy and sz. IDENTITY is reused for this; every
 	 * call rewrites all three diagonal entries and changes nothing else in it.
 	 */
-	public void setTranslationScale(float tx, float ty, float tz) {
-		Matrix4.IDENTITY[0] = tx;
-		Matrix4.IDENTITY[5] = ty;
-		Matrix4.IDENTITY[10] = tz;
+	public void scale(float sx, float sy, float sz) {
+		Matrix4.IDENTITY[0] = sx;
+		Matrix4.IDENTITY[5] = sy;
+		Matrix4.IDENTITY[10] = sz;
 		multiply(values, IDENTITY);
 	}
 

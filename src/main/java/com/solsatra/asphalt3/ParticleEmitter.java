@@ -286,13 +286,13 @@ public class ParticleEmitter
 	                animatedSprite.transform.reset();
 	                animatedSprite.transform.translate(ParticleEmitter.matrix[3] / Config.worldScale, ParticleEmitter.matrix[7] / Config.worldScale, ParticleEmitter.matrix[11] / Config.worldScale);
 	                animatedSprite.transform.setRotation((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
-	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
+	                animatedSprite.transform.scale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
 	                animatedSprite.drawable.setColor(transform.color);
 	                animatedSprite.draw(graphics3D);
 	                break;
 	            }
 	            case ROCKET: {
-	                FixedMath.computeForce(GameEngine.viewMatrix0, GameEngine.viewMatrix1, GameEngine.viewMatrix2, GameEngine.viewMatrix3, GameEngine.viewMatrix4, GameEngine.viewMatrix5, GameEngine.viewMatrix6, GameEngine.viewMatrix7, GameEngine.viewMatrix8, GameEngine.viewMatrix9, GameEngine.viewMatrix10, GameEngine.viewMatrix11, GameEngine.viewMatrix12, GameEngine.viewMatrix13, GameEngine.camX, GameEngine.camY, GameEngine.camZ, transform.x, transform.y, transform.z);
+	                FixedMath.projectToScreen(GameEngine.viewMatrix0, GameEngine.viewMatrix1, GameEngine.viewMatrix2, GameEngine.viewMatrix3, GameEngine.viewMatrix4, GameEngine.viewMatrix5, GameEngine.viewMatrix6, GameEngine.viewMatrix7, GameEngine.viewMatrix8, GameEngine.viewMatrix9, GameEngine.viewMatrix10, GameEngine.viewMatrix11, GameEngine.viewMatrix12, GameEngine.viewMatrix13, GameEngine.camX, GameEngine.camY, GameEngine.camZ, transform.x, transform.y, transform.z);
 	                if (this.image != null) {
 	                    // frame picks a 32 x 32 cell: 0..3 map to (0,0), (32,0), (0,32) and
 	                    // (32,32). The cell is drawn at the view centre shifted by
@@ -316,7 +316,7 @@ public class ParticleEmitter
 	                if (cameraAngle != 0) {
 	                    animatedSprite.transform.setRotation(-cameraAngle / 11.37f, 0.0f, 1.0f, 0.0f);
 	                }
-	                animatedSprite.transform.setTranslationScale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
+	                animatedSprite.transform.scale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
 	                animatedSprite.drawable.setColor(transform.color);
 	                animatedSprite.draw(graphics3D);
 	                break;

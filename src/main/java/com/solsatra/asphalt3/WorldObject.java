@@ -776,7 +776,7 @@ public final class WorldObject extends Base {
                 t = this.transform;
             }
             if (this.mirrored) {
-                t.setTranslationScale(-1.0f, 1.0f, 1.0f);
+                t.scale(-1.0f, 1.0f, 1.0f);
             }
             graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, t);
         }
@@ -841,7 +841,7 @@ public final class WorldObject extends Base {
             this.transform.multiplyBy(scratchMatrix);
             // The extra scale is applied only when the camera is not fixed.
             if (!Config.fixedCamera) {
-                this.transform.setTranslationScale(offX, offY, offZ);
+                this.transform.scale(offX, offY, offZ);
             }
             this.transform.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
             meshes[this.typeIndex].setColorValue(colorValue);

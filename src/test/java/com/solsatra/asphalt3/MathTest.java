@@ -63,18 +63,18 @@ public class MathTest {
     }
 
     @Test
-    public void computeForceRejectsPointsBehindTheNearPlaneAndProjectsTheRest() {
+    public void projectToScreenRejectsPointsBehindTheNearPlaneAndProjectsTheRest() {
         // near 64, focal scales, half screen 240 x 160, forward +x, up +z, right -y
         int[] view = {64, 8192, 8192, 240, 160, 4096, 0, 0, 0, 0, 4096, 0, -4096, 0};
-        FixedMath.computeForce(view[0], view[1], view[2], view[3], view[4], view[5], view[6], view[7], view[8], view[9],
+        FixedMath.projectToScreen(view[0], view[1], view[2], view[3], view[4], view[5], view[6], view[7], view[8], view[9],
                 view[10], view[11], view[12], view[13], 0, 0, 0, 30, 500, 0);
         assertEquals(-480, FixedMath.projectedX);
         assertEquals(-320, FixedMath.projectedY);
-        FixedMath.computeForce(view[0], view[1], view[2], view[3], view[4], view[5], view[6], view[7], view[8], view[9],
+        FixedMath.projectToScreen(view[0], view[1], view[2], view[3], view[4], view[5], view[6], view[7], view[8], view[9],
                 view[10], view[11], view[12], view[13], 0, 0, 0, 1000, 0, 0);
         assertEquals(0, FixedMath.projectedX);
         assertEquals(0, FixedMath.projectedY);
-        FixedMath.computeForce(view[0], view[1], view[2], view[3], view[4], view[5], view[6], view[7], view[8], view[9],
+        FixedMath.projectToScreen(view[0], view[1], view[2], view[3], view[4], view[5], view[6], view[7], view[8], view[9],
                 view[10], view[11], view[12], view[13], 0, 0, 0, 1000, -100, 100);
         assertTrue(FixedMath.projectedX > 0);
         assertTrue(FixedMath.projectedY > 0);
@@ -112,7 +112,7 @@ public class MathTest {
         m.setTranslation(1, 2, 3);
         assertArrayEquals(new float[] {1, 2, 3}, new float[] {m.values[12], m.values[13], m.values[14]}, 0);
         Matrix4 scale = new Matrix4();
-        scale.setTranslationScale(2, 3, 4);
+        scale.scale(2, 3, 4);
         Matrix4 product = new Matrix4();
         product.copyFrom(m);
         product.multiplyBy(scale);
@@ -133,7 +133,7 @@ public class MathTest {
         float[] identity = new Matrix4().values;
         assertArrayEquals(identity, m.values, 1e-4f);
         Matrix4 singular = new Matrix4();
-        singular.setTranslationScale(0, 0, 0);
+        singular.scale(0, 0, 0);
         singular.invert();
         for (float v : singular.values)
             assertTrue(!Float.isNaN(v) && !Float.isInfinite(v));
