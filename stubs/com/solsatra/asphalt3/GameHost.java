@@ -108,9 +108,9 @@ public class GameHost {
 
     /** Draw calls of the last frame with the texture of this cache entry (0 when it has none). */
     public static int drawsWith(AssetCache entry) {
-        if (entry == null || entry.renderState == null)
+        if (entry == null || entry.texture == null)
             return 0;
-        Integer draws = StandInGL.lastDrawsByTexture.get(TextureManager.s_iGlTextures[entry.renderState.getHandle()]);
+        Integer draws = StandInGL.lastDrawsByTexture.get(TextureManager.s_iGlTextures[entry.texture.getHandle()]);
         return draws == null ? 0 : draws;
     }
 

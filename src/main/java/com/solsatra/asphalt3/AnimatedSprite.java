@@ -281,9 +281,9 @@ public class AnimatedSprite extends Base {
         transform.translate(posX / Config.unitScale, posY / Config.unitScale, posZ / Config.unitScale);
 
         this.angle = angle;
-        this.axisX = (int) axisX;
-        this.axisY = (int) axisY;
-        this.axisZ = (int) axisZ;
+        this.axisX = axisX;
+        this.axisY = axisY;
+        this.axisZ = axisZ;
 
         if (axisZ < 0) {
             // Mirrors the angle when the Z axis points down. 1024 becomes 3072.
@@ -296,7 +296,7 @@ public class AnimatedSprite extends Base {
         // 90.
         if (angle != 0) {
             // Convert the 4096-per-turn angle to degrees
-            transform.setRotation((float) (angle / 11.37f), axisX, axisY, axisZ);
+            transform.setRotation(angle / 11.37f, axisX, axisY, axisZ);
         }
     }
 
@@ -323,7 +323,7 @@ public class AnimatedSprite extends Base {
         // frameOffsets holds x,y pairs, so valid indexes run up to half its length.
         if (index < 0 || index >= frameOffsets.length / 2) return;
         if(drawable.getType() == 2 && autoReset) applyMatrix();
-        drawable.scrollBy((int) frameOffsets[index * 2 + 0], (int) frameOffsets[index * 2 + 1]);
+        drawable.scrollBy(frameOffsets[index * 2 + 0], frameOffsets[index * 2 + 1]);
         if (overrideColor) {
             drawable.drawAt(renderer, posX, posY, posZ, GameEngine.sliceWidth, GameEngine.sliceHeight, GameEngine.sliceDepth);
         } else {

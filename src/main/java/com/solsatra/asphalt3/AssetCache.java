@@ -46,7 +46,7 @@ public class AssetCache
     static int pendingIndex;
     static int pendingSlot;
     SpriteSheet mesh;
-    GlTexture renderState;
+    GlTexture texture;
     PixelBuffer image;
     short index;
     short atlasWidth;
@@ -188,10 +188,10 @@ public class AssetCache
 
                 entry.mesh = mesh;
                 texture = new GlTexture(blankTexture);
-                entry.renderState = texture;
-                entry.renderState.setBlend(compress ? (Config.useAltBlend?209:210) : 208, Config.useAltBlend?209:210);
-                entry.renderState.setWrap(wrapS, wrapT);
-                entry.renderState.setEnvMode(GL10.GL_REPLACE);
+                entry.texture = texture;
+                entry.texture.setBlend(compress ? (Config.useAltBlend?209:210) : 208, Config.useAltBlend?209:210);
+                entry.texture.setWrap(wrapS, wrapT);
+                entry.texture.setEnvMode(GL10.GL_REPLACE);
             } else {
                 texture = textures[type][index];
                 // The slot texture is shared, so only the first entry's alpha, blend and wrap
@@ -205,7 +205,7 @@ public class AssetCache
                     texture.setEnvMode(GL10.GL_REPLACE);
                 }
 
-                entry.renderState = texture;
+                entry.texture = texture;
             }
 
             return entry;
@@ -467,9 +467,9 @@ public class AssetCache
             this.mesh = null;
         }
 
-        if (this.renderState != null) {
-            this.renderState.release();
-            this.renderState = null;
+        if (this.texture != null) {
+            this.texture.release();
+            this.texture = null;
         }
 
         models[this.type][this.index] = null;
@@ -494,8 +494,8 @@ public class AssetCache
 
     public void applyState()
     {
-        if (this.renderState != null) {
-            this.renderState.reload(this.image);
+        if (this.texture != null) {
+            this.texture.reload(this.image);
         }
 
         return;
@@ -508,7 +508,7 @@ public class AssetCache
 
     /**
      * Builds this entry's image from the mesh frame at level, blends in pendingMesh once, and
-     * uploads it to renderState, which must be set.
+     * uploads it to texture, which must be set.
      */
     void composeImage()
     {
@@ -635,10 +635,10 @@ public class AssetCache
                 this.drawMesh(this.mesh, this.level, false);
             }
 
-            this.renderState.reload(this.image);
+            this.texture.reload(this.image);
         } else {
             // The placeholder is bound and the old image dropped before the new canvas is made.
-            this.renderState.reload(blankTexture);
+            this.texture.reload(blankTexture);
             this.image = null;
             TextureImage canvas = TextureImage.create(this.atlasWidth, this.atlasHeight);
             PixelCanvas canvasTex = canvas.getRenderer();
@@ -652,7 +652,7 @@ public class AssetCache
             }
 
             this.image = new PixelBuffer(PixelBuffer.RGB, canvas);
-            this.renderState.reload(this.image);
+            this.texture.reload(this.image);
         }
 
         // Records which lod the image now holds.

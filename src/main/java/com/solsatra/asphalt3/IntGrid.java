@@ -23,7 +23,7 @@ public class IntGrid
         int end = this.height * count + start;
 
         for (int i = start; i < end; ++i) {
-            data[i] = (int)values[i - start];
+            data[i] = values[i - start];
         }
 
         return;
@@ -38,7 +38,7 @@ public class IntGrid
         int end = this.height * count + start;
 
         for (int i = start; i < end; ++i) {
-            data[i] = (int)values[i - start];
+            data[i] = values[i - start];
         }
 
         return;

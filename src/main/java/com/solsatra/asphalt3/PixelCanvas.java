@@ -282,7 +282,7 @@ public class PixelCanvas {
 		}
 	}
 	
-	public void drawPixels2(int[] pixels, boolean transparency, int xOffset, int yOffset, int stride, int scanlength, int x, int y, int width, int height) {
+	public void drawPixels(int[] pixels, boolean transparency, int xOffset, int yOffset, int stride, int scanlength, int x, int y, int width, int height) {
 		
 		GLContext.log("NO IMPLEMENTATION: Graphics::drawPixels()");
 	}
@@ -379,7 +379,7 @@ public class PixelCanvas {
 		this.originY = originY;
 	}
 	
-	public void drawRect2(int x, int y, int width, int height) {
+	public void drawRect(int x, int y, int width, int height) {
 		
 		if(!glMode) {
 			

@@ -5,8 +5,8 @@ class RibbonMesh
     static short[] stripX = new short[12];
     static IntGrid stripGrid= new IntGrid(4, 3, 2);
     static VertexBuffer stripBatch = new VertexBuffer();
-    static SpriteState stripNode= null;
-    static TriangleStripIndices stripMaterial = null;
+    static SpriteState stripAppearance= null;
+    static TriangleStripIndices stripIndices = null;
     /**
      * 18 quads of two vertices with x, y, z each: 18 × 2 × 3 = 108 shorts. Every call shares this
      * buffer, so calls must not overlap.
@@ -17,8 +17,8 @@ class RibbonMesh
      */
     static IntGrid vertexGrid = new IntGrid(36, 3, 2);
     static VertexBuffer vertexBatch = new VertexBuffer();
-    static SpriteState vertexNode = null;
-    static TriangleStripIndices vertexMaterial = null;
+    static SpriteState vertexAppearance = null;
+    static TriangleStripIndices vertexIndices = null;
 
     /**
      * Fills a fixed 36-vertex strip along the points from end back toward start, with two edge
@@ -145,23 +145,23 @@ class RibbonMesh
         // Coordinates are scaled by 1 / Config.scale.
         vertexBatch.setVertices(vertexGrid, 1.0F / Config.scale, null);
         vertexBatch.setColorValue(colorValue);
-        // Node and material are built on first use and shared by all later calls.
-        if (RibbonMesh.vertexNode == null) {
-            RibbonMesh.vertexNode = new SpriteState();
-            RibbonMesh.vertexNode.setCompositingMode(new DisplayState());
-            RibbonMesh.vertexNode.getCompositingMode().setDepthTestEnabled(false);
-            RibbonMesh.vertexNode.getCompositingMode().setBlending(68);
-            RibbonMesh.vertexNode.setPolygonMode(new ScreenMode());
-            RibbonMesh.vertexNode.getPolygonMode().setCulling(162);
-            RibbonMesh.vertexNode.getPolygonMode().setPerspectiveCorrection(false);
+        // Appearance and indices are built on first use and shared by all later calls.
+        if (RibbonMesh.vertexAppearance == null) {
+            RibbonMesh.vertexAppearance = new SpriteState();
+            RibbonMesh.vertexAppearance.setCompositingMode(new DisplayState());
+            RibbonMesh.vertexAppearance.getCompositingMode().setDepthTestEnabled(false);
+            RibbonMesh.vertexAppearance.getCompositingMode().setBlending(68);
+            RibbonMesh.vertexAppearance.setPolygonMode(new ScreenMode());
+            RibbonMesh.vertexAppearance.getPolygonMode().setCulling(162);
+            RibbonMesh.vertexAppearance.getPolygonMode().setPerspectiveCorrection(false);
         }
 
-        if (RibbonMesh.vertexMaterial == null) {
+        if (RibbonMesh.vertexIndices == null) {
             int[] lengths = new int[]{36};
             // One strip of 36 vertices, matching the vertex grid.
-            RibbonMesh.vertexMaterial = new TriangleStripIndices(0, lengths);
+            RibbonMesh.vertexIndices = new TriangleStripIndices(0, lengths);
         }
 
-        graphics.renderMesh(RibbonMesh.vertexBatch, RibbonMesh.vertexMaterial, RibbonMesh.vertexNode, null);
+        graphics.renderMesh(RibbonMesh.vertexBatch, RibbonMesh.vertexIndices, RibbonMesh.vertexAppearance, null);
     }
 }

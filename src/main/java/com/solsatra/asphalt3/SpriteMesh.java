@@ -50,7 +50,7 @@ public class SpriteMesh
   
   private Matrix4 modelMatrix = new Matrix4();
   public VertexBuffer renderer = null;
-  public BufferSlot texture = null;
+  public BufferSlot indices = null;
 	public SpriteState drawable = null;
 	public int tint = -256;
 	
@@ -182,10 +182,10 @@ public class SpriteMesh
     drawable.setListener (null);
     drawable.setCallback (null);
 
-    if ((sprite == null) || (sprite.renderState == null))
+    if ((sprite == null) || (sprite.texture == null))
       renderer.setColorValue(tint);
     else
-      drawable.setTexture(0, sprite.renderState);
+      drawable.setTexture(0, sprite.texture);
   }
 
   /**
@@ -203,12 +203,12 @@ public class SpriteMesh
     if (roll != 0)
       this.modelMatrix.setRotation(roll / 11.37f, 1, 0, 0);
 
-    graphics.renderMesh(renderer, texture, drawable, modelMatrix);
+    graphics.renderMesh(renderer, indices, drawable, modelMatrix);
   }
 
   public void draw (Graphics3D graphics, Matrix4 matrix)
   {
-    graphics.renderMesh(renderer, texture, drawable, matrix);
+    graphics.renderMesh(renderer, indices, drawable, matrix);
   }
 
   public int getType ()
@@ -221,10 +221,10 @@ public class SpriteMesh
    */
   public void scrollBy(int scrollX, int scrollY) {
   	
-  		if ((sprite != null) && (sprite.renderState != null)) {
+  		if ((sprite != null) && (sprite.texture != null)) {
   		    
-  		    sprite.renderState.setPosition((float) (scaleX * scrollX) / scale, (float) (scaleY * scrollY) / scale, 0);
-  		    drawable.setTexture(0, sprite.renderState);
+  		    sprite.texture.setPosition((float) (scaleX * scrollX) / scale, (float) (scaleY * scrollY) / scale, 0);
+  		    drawable.setTexture(0, sprite.texture);
   		}
   }
   
@@ -305,8 +305,8 @@ public class SpriteMesh
       meshCache[index] = new TriangleStripIndices (0, texVertexIds);
     }
     
-    // The texture field holds the shared strip indices for this type.
-    this.texture = meshCache[index];
+    // The shared strip indices for this type.
+    this.indices = meshCache[index];
     modelMatrix.reset();
   }
   
@@ -571,7 +571,7 @@ public class SpriteMesh
    */
   public void resetTransform() {
   		
-  		if ((sprite!= null) && (sprite.renderState != null))
-  			sprite.renderState.setPositionFrom(FixedMath.primaryMatrix);
+  		if ((sprite!= null) && (sprite.texture != null))
+  			sprite.texture.setPositionFrom(FixedMath.primaryMatrix);
   }
 }

@@ -144,7 +144,7 @@ public final class TextureImage
         return timg;
     }
 
-    public static TextureImage fromArray(int[] array, int w, int h, boolean params) {
+    public static TextureImage fromArray(int[] array, int w, int h, boolean processAlpha) {
 
         TextureImage timg = new TextureImage(w, h);
         int v = 0;
@@ -307,25 +307,25 @@ public final class TextureImage
     }
 
     /**
-     * targetArray is the input here. It is read as ARGB and stored with alpha in the low byte.
+     * source is read as ARGB and stored with alpha in the low byte.
      */
-    public void writePixels(int[] targetArray, int offset, int pitch, int x, int y, int w, int h, boolean params) {
+    public void writePixels(int[] source, int offset, int pitch, int x, int y, int w, int h, boolean processAlpha) {
 
         for(int dy = y; dy < y + h; dy++)
         {
-            int sourceOffset = (dy * width) + x;
-            int targetOffset = ((dy - y) * pitch) + offset;
+            int targetOffset = (dy * width) + x;
+            int sourceOffset = ((dy - y) * pitch) + offset;
 
             for(int dx = x; dx < x + w; dx++)
             {
-                int a = (targetArray[targetOffset] >>> 24) & 255;
+                int a = (source[sourceOffset] >>> 24) & 255;
                 // Input pixels with alpha 0 leave the existing pixel untouched.
                 if(a != 0)
                 {
-                    this.pixels[sourceOffset] = (targetArray[targetOffset] << 8) | (a << 0);
+                    this.pixels[targetOffset] = (source[sourceOffset] << 8) | (a << 0);
                 }
-                sourceOffset++;
                 targetOffset++;
+                sourceOffset++;
             }
         }
     }

@@ -387,7 +387,7 @@ class TrackRenderer {
     roadPolygonMode.setPerspectiveCorrection(true);
     roadAppearance = new SpriteState();
     roadAppearance.setPolygonMode(roadPolygonMode);
-    roadAppearance.setTexture(0, roadTexture.renderState);
+    roadAppearance.setTexture(0, roadTexture.texture);
   }
   
   public static void render(Graphics3D graphics, int pass) {
@@ -414,13 +414,13 @@ class TrackRenderer {
           segment += segmentCount; 
         if (wallVertexBuffers[0] != null && wallVertexBuffers[0][segment] != null && wallTextureIds[0][segment] > 0) {
           // The one shared wall appearance gets this segment's texture before each draw.
-          wallAppearances[0].setTexture(0, wallTextures[0][segment].renderState);
+          wallAppearances[0].setTexture(0, wallTextures[0][segment].texture);
           // Walls use strip 0's indices, which start at vertex 0; buildWall pads every wall buffer
           // to the draw length so these indices stay inside it.
           graphics.renderMesh(wallVertexBuffers[0][segment], roadStrips[0], wallAppearances[0], FixedMath.primaryMatrix);
         } 
         if (wallVertexBuffers[1] != null && wallVertexBuffers[1][segment] != null && wallTextureIds[1][segment] > 0) {
-          wallAppearances[1].setTexture(0, wallTextures[1][segment].renderState);
+          wallAppearances[1].setTexture(0, wallTextures[1][segment].texture);
           graphics.renderMesh(wallVertexBuffers[1][segment], roadStrips[0], wallAppearances[1], FixedMath.primaryMatrix);
         } 
       }  

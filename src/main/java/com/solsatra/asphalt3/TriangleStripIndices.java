@@ -11,22 +11,22 @@ public class TriangleStripIndices extends BufferSlot {
 	private static short[] indices;
 	private static ShortBuffer indexBuffer;
 
-	public TriangleStripIndices(int offset, int[] bufferArray) {
+	public TriangleStripIndices(int offset, int[] stripLengths) {
 			
 		int count, index;
 
 		count = 0;
-		for (int i = 0; i < bufferArray.length; i++) {
+		for (int i = 0; i < stripLengths.length; i++) {
 			// A strip of n vertices yields n - 2 triangles of 3 indices each, so a 2-vertex strip
 			// adds nothing.
-			count += (bufferArray[i] - 2) * 3;
+			count += (stripLengths[i] - 2) * 3;
 		}
 
 		this.count = count;
 
 		index = 0; // destination index
-		for (int i = 0; i < bufferArray.length; i++) {
-			for (int j = 0; j < bufferArray[i] - 2; j++) {
+		for (int i = 0; i < stripLengths.length; i++) {
+			for (int j = 0; j < stripLengths[i] - 2; j++) {
 				// Odd triangles swap their first two vertices so all keep the same winding. A
 				// 5-vertex strip at offset 0 gives (0,1,2), (2,1,3), (2,3,4), count 9.
 				if ((j & 1) != 0) {
@@ -40,42 +40,41 @@ public class TriangleStripIndices extends BufferSlot {
 				}
 			}
 
-			offset += bufferArray[i];
+			offset += stripLengths[i];
 		}
 
 		buffer = GLContext.createShortBuffer(indices, 0, count);
 	}
 
 	/**
-	 * Same expansion, but strip positions look up vertex numbers in obj1, while obj2 holds the
-	 * strip lengths.
+	 * Same expansion, but strip positions look up vertex numbers in vertexIds.
 	 */
-	public TriangleStripIndices(int[] obj1, int[] obj2) 
+	public TriangleStripIndices(int[] vertexIds, int[] stripLengths) 
 	{
-		int count, index, index1;
+		int count, index, source;
 
 		count = 0;
-		for (int i = 0; i < obj2.length; i++) {
-			count += (obj2[i] - 2) * 3;
+		for (int i = 0; i < stripLengths.length; i++) {
+			count += (stripLengths[i] - 2) * 3;
 		}
 
 		this.count = count;
-		index1 = 0; // source index
+		source = 0; // source index
 		index = 0; // destination index
-		for (int i = 0; i < obj2.length; i++) {
-			for (int j = 0; j < obj2[i] - 2; j++) {
+		for (int i = 0; i < stripLengths.length; i++) {
+			for (int j = 0; j < stripLengths[i] - 2; j++) {
 				if ((j & 1) != 0) {
-					indices[index++] = (short) obj1[index1 + j + 1];
-					indices[index++] = (short) obj1[index1 + j + 0];
-					indices[index++] = (short) obj1[index1 + j + 2];
+					indices[index++] = (short) vertexIds[source + j + 1];
+					indices[index++] = (short) vertexIds[source + j + 0];
+					indices[index++] = (short) vertexIds[source + j + 2];
 				} else {
-					indices[index++] = (short) obj1[index1 + j + 0];
-					indices[index++] = (short) obj1[index1 + j + 1];
-					indices[index++] = (short) obj1[index1 + j + 2];
+					indices[index++] = (short) vertexIds[source + j + 0];
+					indices[index++] = (short) vertexIds[source + j + 1];
+					indices[index++] = (short) vertexIds[source + j + 2];
 				}
 			}
 
-			index1 += obj2[i];
+			source += stripLengths[i];
 		}
 
 		buffer = GLContext.createShortBuffer(indices, 0, count);

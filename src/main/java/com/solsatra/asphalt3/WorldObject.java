@@ -761,7 +761,7 @@ public final class WorldObject extends Base {
             setDepthWriteState(this.depthWrite);
             applyOffset(this.offsetX, this.offsetY);
             if (this.material != null) {
-                spriteState.setTexture(0, this.material.renderState);
+                spriteState.setTexture(0, this.material.texture);
             } else {
                 spriteState.setTexture(0, null);
             }
@@ -853,11 +853,11 @@ public final class WorldObject extends Base {
             setDepthWriteState(this.depthWrite);
             applyOffset(this.offsetX, this.offsetY);
             if (this.material != null) {
-                spriteState.setTexture(0, this.material.renderState);
+                spriteState.setTexture(0, this.material.texture);
             } else {
                 spriteState.setTexture(0, null);
             }
-            this.material.renderState.setEnvMode(GL10.GL_MODULATE);
+            this.material.texture.setEnvMode(GL10.GL_MODULATE);
             graphics.renderMesh(meshes[this.typeIndex], indexSets[this.typeIndex], spriteState, this.transform);
         }
     }
