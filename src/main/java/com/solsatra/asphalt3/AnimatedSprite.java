@@ -168,7 +168,7 @@ public class AnimatedSprite extends Base {
                 switch (textures[k].getType()) {
                     // Type 1 takes seven values from row 1 and type 2 takes two. Other types
                     // ignore row 1.
-                    case 1:
+                    case SpriteMesh.TYPE_WHEELS:
                         textures[k].setUvRect(
                                 frameData[k][1][0],
                                 frameData[k][1][1],
@@ -179,7 +179,7 @@ public class AnimatedSprite extends Base {
                                 frameData[k][1][6]
                         );
                         break;
-                    case 2:
+                    case SpriteMesh.TYPE_ANIM_QUADS:
                         textures[k].setOffset(frameData[k][1][0], frameData[k][1][1]);
                         break;
                     default:
@@ -262,7 +262,7 @@ public class AnimatedSprite extends Base {
         pendingValue = 0;
         this.spriteIndex = spriteIndex;
         drawable = textures[spriteIndex];
-        if (frameData[spriteIndex][0][0] == 0) {
+        if (frameData[spriteIndex][0][0] == SpriteMesh.TYPE_QUADS) {
             setOverrideColor(frameData[spriteIndex][1][0] != 0);
         }
         // A negative animIndex leaves the sprite static. Otherwise it indexes frameRects.
@@ -278,7 +278,7 @@ public class AnimatedSprite extends Base {
         posZ = z;
 
         transform.reset();
-        transform.translate(posX / Config.unitScale, posY / Config.unitScale, posZ / Config.unitScale);
+        transform.translate(posX / Config.worldScale, posY / Config.worldScale, posZ / Config.worldScale);
 
         this.angle = angle;
         this.axisX = axisX;
@@ -296,7 +296,7 @@ public class AnimatedSprite extends Base {
         // 90.
         if (angle != 0) {
             // Convert the 4096-per-turn angle to degrees
-            transform.setRotation(angle / 11.37f, axisX, axisY, axisZ);
+            transform.rotate(angle / 11.37f, axisX, axisY, axisZ);
         }
     }
 
@@ -322,7 +322,7 @@ public class AnimatedSprite extends Base {
     public void drawFrame(Graphics3D renderer, int index) {
         // frameOffsets holds x,y pairs, so valid indexes run up to half its length.
         if (index < 0 || index >= frameOffsets.length / 2) return;
-        if(drawable.getType() == 2 && autoReset) applyMatrix();
+        if(drawable.getType() == SpriteMesh.TYPE_ANIM_QUADS && autoReset) applyMatrix();
         drawable.scrollBy(frameOffsets[index * 2 + 0], frameOffsets[index * 2 + 1]);
         if (overrideColor) {
             drawable.drawAt(renderer, posX, posY, posZ, GameEngine.sliceWidth, GameEngine.sliceHeight, GameEngine.sliceDepth);
@@ -378,9 +378,9 @@ public class AnimatedSprite extends Base {
 
     public void applyMatrix() {
         transform.reset();
-        transform.translate(posX / Config.unitScale, posY / Config.unitScale, posZ / Config.unitScale);
+        transform.translate(posX / Config.worldScale, posY / Config.worldScale, posZ / Config.worldScale);
         // Rotates about Z by the global view angle, not by this sprite's angle.
-        transform.setRotation(GameEngine.viewAngle / 11.37F, 0.0F, 0.0F, 1.0F);
+        transform.rotate(GameEngine.viewAngle / 11.37F, 0.0F, 0.0F, 1.0F);
     }
 
     /*

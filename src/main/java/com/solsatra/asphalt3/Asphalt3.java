@@ -110,7 +110,7 @@ public class Asphalt3 extends Activity
 		
 		
 		// in this mode horizontal trackball motion decays gradually instead of being released at once
-		if (GameEngine.controlMode == 22) 
+		if (GameEngine.controlMode == GameEngine.SCREEN_RACING) 
 		{
 			if (keyX > 0) 
 			{

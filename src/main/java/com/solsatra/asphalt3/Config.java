@@ -1,15 +1,12 @@
 package com.solsatra.asphalt3;
 
 /**
- * Static settings read across the game. The four scales divide world units into GL units; road,
- * objects, sprites and ribbons share one world, so they hold one value.
+ * Static settings read across the game. worldScale divides world units into GL units; road,
+ * objects, sprites and ribbons share one world.
  */
 class Config
 {
-	static float u = 256.0f;
-	static float unitScale = 256.0f;
 	static float worldScale = 256.0f;
-	static float scale = 256.0f;
 
 	// sprite sheets keep TextureImages, which GL mode draws through SpriteBatch
 	static boolean useArgb = false;

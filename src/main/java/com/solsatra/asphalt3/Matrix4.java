@@ -174,7 +174,7 @@ public class Matrix4 {
 	 * Angle is in degrees, about axis (x, y, z) taken as unit length; a longer axis also scales.
 	 * For example, 90 about (0, 0, 1) sets [1] = 1 and [4] = -1, which turns +x into +y.
 	 */
-	public void setRotation(float angle, float x, float y, float z) {
+	public void rotate(float angle, float x, float y, float z) {
 		Matrix4.angleRad = 0.017453292f * angle;
 		Matrix4.cosAngle = (float) Math.cos(Matrix4.angleRad);
 		Matrix4.sinAngle = (float) Math.sin(Matrix4.angleRad);

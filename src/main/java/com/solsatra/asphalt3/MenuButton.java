@@ -94,10 +94,10 @@ class MenuButton
 			switch (type)
 			{
 			case IMAGE_BUTTON:
-				// frameIndex + 1 is the pressed look. On screen state 22, the buttons at originY
+				// frameIndex + 1 is the pressed look. On the racing screen, the buttons at originY
 				// 230 and originX 360 show it only while their option holds, and otherwise drawing
 				// clears pressed.
-				if(game.screenState == 22)
+				if(game.screenState == GameEngine.SCREEN_RACING)
 				{
 					if(originY==230)
 					{
@@ -111,7 +111,7 @@ class MenuButton
 					}
 					else if(originX == 360)
 					{
-						if(pressed && game.options.hasOption(8))
+						if(pressed && game.options.hasOption(GameEngine.OPTION_HOLD_BRAKE))
 						{
 							drawable.paintSequence(canvas, frameIndex+1, originX, originY, 0);
 						}
@@ -142,7 +142,7 @@ class MenuButton
 				}
 
 				font.setCurrentPalette(state);
-				if (actionId == 33 && GameEngine.showLabels && drawable != null)
+				if (actionId == GameEngine.ACTION_HINTS && GameEngine.showLabels && drawable != null)
 					game.showHint(originX + drawable.getFrameWidth(frameIndex) + game.rightEdge.getImageWidth(4) / 2, originY + drawable.getSequenceHeight(frameIndex) / 2);
 
 				if (secondLabel != -99999)
@@ -181,7 +181,7 @@ class MenuButton
 		{
 			if (contains(x, y))
 			{
-				if(game.screenState == 22)
+				if(game.screenState == GameEngine.SCREEN_RACING)
 				{
 					game.setButtonState(true, actionId);
 				}

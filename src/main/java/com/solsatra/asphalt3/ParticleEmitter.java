@@ -94,25 +94,24 @@ public class ParticleEmitter
         this.paused = false;
         this.visible = false;
         this.colors = null;
-        // Case numbers match the type constants: 1 CIGARETTE_SMOKE, 2 ROCKET, 3 AFTERBURNER, 4
-        // FIRE. Types that pick from colors in initParticle need the array. AFTERBURNER's two
-        // entries stay zero until setColors.
+        // Types that pick from colors in initParticle need the array. AFTERBURNER's two entries
+        // stay zero until setColors.
         switch (eType) {
-        	case 1: {
+        	case CIGARETTE_SMOKE: {
                 this.colors = new int[2];
                 this.colors[0] = -256;
                 this.colors[1] = -14848;
             	break;
         	}
-        	case 2: {
+        	case ROCKET: {
                 this.image = GameEngine.defaultTexture;
             	break;
         	}
-        	case 3: {
+        	case AFTERBURNER: {
                 this.colors = new int[2];
             	break;
         	}
-        	case 4: {
+        	case FIRE: {
                 this.colors = new int[2];
                 this.colors[0] = -256;
                 this.colors[1] = -14848;
@@ -270,10 +269,10 @@ public class ParticleEmitter
 	                final int dx = GameEngine.camX - (int)ParticleEmitter.matrix[3];
 	                final int dy = GameEngine.camY - (int)ParticleEmitter.matrix[7];
 	                final int cameraAngle = FixedMath.wrapMask(FixedMath.wrapMask(this.rotationZ + this.emitYaw) + 4096 - FixedMath.angleOf(dx, dy));
-	                animatedSprite.transform.setRotation((this.rotationZ + this.emitYaw) / 11.37f, 0.0f, 0.0f, 1.0f);
-	                animatedSprite.transform.setRotation(90.0615692f, 0.0f, 1.0f, 0.0f);
+	                animatedSprite.transform.rotate((this.rotationZ + this.emitYaw) / 11.37f, 0.0f, 0.0f, 1.0f);
+	                animatedSprite.transform.rotate(90.0615692f, 0.0f, 1.0f, 0.0f);
 	                if (cameraAngle != 0) {
-	                    animatedSprite.transform.setRotation(cameraAngle / 11.37f, 0.0f, 0.0f, 1.0f);
+	                    animatedSprite.transform.rotate(cameraAngle / 11.37f, 0.0f, 0.0f, 1.0f);
 	                }
 	                animatedSprite.drawSequenceFrame(graphics3D, 0, transform.frame);
 	                break;
@@ -285,7 +284,7 @@ public class ParticleEmitter
 	                animatedSprite.transform.toArray(ParticleEmitter.matrix);
 	                animatedSprite.transform.reset();
 	                animatedSprite.transform.translate(ParticleEmitter.matrix[3] / Config.worldScale, ParticleEmitter.matrix[7] / Config.worldScale, ParticleEmitter.matrix[11] / Config.worldScale);
-	                animatedSprite.transform.setRotation((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
+	                animatedSprite.transform.rotate((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
 	                animatedSprite.transform.scale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
 	                animatedSprite.drawable.setColor(transform.color);
 	                animatedSprite.draw(graphics3D);
@@ -312,9 +311,9 @@ public class ParticleEmitter
 	                final int dx = GameEngine.camX - (int)ParticleEmitter.matrix[3];
 	                final int dy = GameEngine.camY - (int)ParticleEmitter.matrix[7];
 	                final int cameraAngle = FixedMath.wrapMask(FixedMath.wrapMask(this.rotationZ + transform.yaw) + 4096 - FixedMath.angleOf(dx, dy));
-	                animatedSprite.transform.setRotation((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
+	                animatedSprite.transform.rotate((this.rotationZ + transform.yaw - 1024) / 11.37f, 0.0f, 0.0f, 1.0f);
 	                if (cameraAngle != 0) {
-	                    animatedSprite.transform.setRotation(-cameraAngle / 11.37f, 0.0f, 1.0f, 0.0f);
+	                    animatedSprite.transform.rotate(-cameraAngle / 11.37f, 0.0f, 1.0f, 0.0f);
 	                }
 	                animatedSprite.transform.scale(transform.scaleX / 4096.0f, transform.scaleY / 4096.0f, transform.scaleZ / 4096.0f);
 	                animatedSprite.drawable.setColor(transform.color);
@@ -333,13 +332,13 @@ public class ParticleEmitter
         this.transform.reset();
         this.transform.translate(this.positionX, this.positionY, this.positionZ);
         if (this.rotationZ != 0) {
-            this.transform.setRotation(this.rotationZ / 11.37f, 0.0f, 0.0f, 1.0f);
+            this.transform.rotate(this.rotationZ / 11.37f, 0.0f, 0.0f, 1.0f);
         }
         if (this.rotationY != 0) {
-            this.transform.setRotation(-this.rotationY / 11.37f, 0.0f, 1.0f, 0.0f);
+            this.transform.rotate(-this.rotationY / 11.37f, 0.0f, 1.0f, 0.0f);
         }
         if (this.rotationX != 0) {
-            this.transform.setRotation(this.rotationX / 11.37f, 1.0f, 0.0f, 0.0f);
+            this.transform.rotate(this.rotationX / 11.37f, 1.0f, 0.0f, 0.0f);
         }
         this.transform.translate(this.offsetX, this.offsetY, this.offsetZ);
         // Only ROCKET keeps the world position and the previous one. advanceParticle uses them to

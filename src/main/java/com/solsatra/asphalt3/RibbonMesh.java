@@ -142,8 +142,8 @@ class RibbonMesh
         }
 
         vertexGrid.copyShorts(0, 36, stripVertices);
-        // Coordinates are scaled by 1 / Config.scale.
-        vertexBatch.setVertices(vertexGrid, 1.0F / Config.scale, null);
+        // Coordinates are scaled by 1 / Config.worldScale.
+        vertexBatch.setVertices(vertexGrid, 1.0F / Config.worldScale, null);
         vertexBatch.setColorValue(colorValue);
         // Appearance and indices are built on first use and shared by all later calls.
         if (RibbonMesh.vertexAppearance == null) {

@@ -195,13 +195,13 @@ public class SpriteMesh
   public void drawAt(Graphics3D graphics, int x, int y, int z, int yaw, int pitch, int roll)
   {
     this.modelMatrix.reset();
-    this.modelMatrix.translate(x / Config.u, y / Config.u, z / Config.u);
-    this.modelMatrix.setRotation(pitch / 11.37f, 0, 0, 1);
+    this.modelMatrix.translate(x / Config.worldScale, y / Config.worldScale, z / Config.worldScale);
+    this.modelMatrix.rotate(pitch / 11.37f, 0, 0, 1);
     
     if (yaw != 0)
-      this.modelMatrix.setRotation(-yaw / 11.37f, 0, 1, 0);
+      this.modelMatrix.rotate(-yaw / 11.37f, 0, 1, 0);
     if (roll != 0)
-      this.modelMatrix.setRotation(roll / 11.37f, 1, 0, 0);
+      this.modelMatrix.rotate(roll / 11.37f, 1, 0, 0);
 
     graphics.renderMesh(renderer, indices, drawable, modelMatrix);
   }
@@ -276,7 +276,7 @@ public class SpriteMesh
     this.renderer = new VertexBuffer ();
     IntGrid positions = new IntGrid(count, 3, 2);
     positions.copyShorts(0, count, vertices);
-    this.renderer.setVertices(positions, 1.0f / Config.u, null);
+    this.renderer.setVertices(positions, 1.0f / Config.worldScale, null);
     vertices = null;
     
     // Setup tex coords

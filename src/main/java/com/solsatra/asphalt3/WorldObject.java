@@ -637,19 +637,19 @@ public final class WorldObject extends Base {
     public void setTransformEuler(int x, int y, int z, int angle, int tilt, int roll) {
         if (this.parent == null) {
             this.transform.reset();
-            // Positions are divided by unitScale to match vertices that decodeMesh scaled by
-            // 1/unitScale.
-            this.transform.translate(((float) x) / Config.unitScale, ((float) y) / Config.unitScale, ((float) z) / Config.unitScale);
-            // Dividing by 11.37 turns engine angle units into degrees for setRotation. For
+            // Positions are divided by worldScale to match vertices that decodeMesh scaled by
+            // 1/worldScale.
+            this.transform.translate(((float) x) / Config.worldScale, ((float) y) / Config.worldScale, ((float) z) / Config.worldScale);
+            // Dividing by 11.37 turns engine angle units into degrees for rotate. For
             // example, 1024 units give about 90.1°, which the -90 brings to about 0.1°.
-            this.transform.setRotation((((float) angle) / 11.37f) - 90.0f, 0.0f, 0.0f, 1.0f);
+            this.transform.rotate((((float) angle) / 11.37f) - 90.0f, 0.0f, 0.0f, 1.0f);
             if (tilt != 0) {
-                this.transform.setRotation(((float) tilt) / 11.37f, 1.0f, 0.0f, 0.0f);
+                this.transform.rotate(((float) tilt) / 11.37f, 1.0f, 0.0f, 0.0f);
             }
             if (roll != 0) {
-                this.transform.setRotation(((float) roll) / 11.37f, 0.0f, 1.0f, 0.0f);
+                this.transform.rotate(((float) roll) / 11.37f, 0.0f, 1.0f, 0.0f);
             }
-            this.transform.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
+            this.transform.rotate(90.0f, 1.0f, 0.0f, 0.0f);
             this.posX = (short) x;
             this.posY = (short) y;
             this.posZ = (short) z;
@@ -664,15 +664,15 @@ public final class WorldObject extends Base {
     public void setTransform(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
         if (this.parent == null) {
             this.transform.reset();
-            this.transform.translate(((float) x) / Config.unitScale, ((float) y) / Config.unitScale, ((float) z) / Config.unitScale);
+            this.transform.translate(((float) x) / Config.worldScale, ((float) y) / Config.worldScale, ((float) z) / Config.worldScale);
             if (angle != 0) {
                 // The axis is divided by its length, and each component is truncated to int.
                 float length = (float) Math.sqrt((double) ((axisX * axisX) + (axisY * axisY) + (axisZ * axisZ)));
                 axisZ = (int) (((float) axisZ) / length);
-                this.transform.setRotation(((float) angle) / 11.37f, (int) (((float) axisX) / length), (int) (((float) axisY) / length), axisZ);
+                this.transform.rotate(((float) angle) / 11.37f, (int) (((float) axisX) / length), (int) (((float) axisY) / length), axisZ);
             }
-            this.transform.setRotation(180.0f, 0.0f, 0.0f, 1.0f);
-            this.transform.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
+            this.transform.rotate(180.0f, 0.0f, 0.0f, 1.0f);
+            this.transform.rotate(90.0f, 1.0f, 0.0f, 0.0f);
             this.posX = (short) x;
             this.posY = (short) y;
             this.posZ = (short) z;
@@ -771,7 +771,7 @@ public final class WorldObject extends Base {
                 // Copying into it keeps the stored transform free of the yaw turn and the mirror.
                 t = scratchMatrix;
                 t.copyFrom(this.transform);
-                t.setRotation(((float) this.yaw) / 11.37f, 0.0f, 1.0f, 0.0f);
+                t.rotate(((float) this.yaw) / 11.37f, 0.0f, 1.0f, 0.0f);
             } else {
                 t = this.transform;
             }
@@ -795,15 +795,15 @@ public final class WorldObject extends Base {
             int cos = FixedMath.cosLookup(angle);
             int sin = FixedMath.sinLookup(angle);
             FixedMath.secondaryMatrix.reset();
-            FixedMath.secondaryMatrix.translate(((float) this.posX) / Config.unitScale, ((float) this.posY) / Config.unitScale, ((float) (this.posZ + 20)) / Config.unitScale);
+            FixedMath.secondaryMatrix.translate(((float) this.posX) / Config.worldScale, ((float) this.posY) / Config.worldScale, ((float) (this.posZ + 20)) / Config.worldScale);
             if (this.axisAngle != 0) {
-                FixedMath.secondaryMatrix.setRotation(((float) this.axisAngle) / 11.37f, 0.0f, 0.0f, (float) this.axisZ);
+                FixedMath.secondaryMatrix.rotate(((float) this.axisAngle) / 11.37f, 0.0f, 0.0f, (float) this.axisZ);
             }
             FixedMath.buildScaleMatrix(1, cos, sin, tempMatrix);
             scratchMatrix.setValues(tempMatrix);
             FixedMath.secondaryMatrix.multiplyBy(scratchMatrix);
-            FixedMath.secondaryMatrix.setRotation(180.0f, 0.0f, 0.0f, 1.0f);
-            FixedMath.secondaryMatrix.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
+            FixedMath.secondaryMatrix.rotate(180.0f, 0.0f, 0.0f, 1.0f);
+            FixedMath.secondaryMatrix.rotate(90.0f, 1.0f, 0.0f, 0.0f);
             // The blending, depth test, culling and texture are saved here and restored after the
             // draw, so objects drawn later see the state they expect.
             boolean savedDepthTest = spriteState.getCompositingMode().isDepthTestEnabled();
@@ -831,10 +831,10 @@ public final class WorldObject extends Base {
             int cos = FixedMath.cosLookup(bearing);
             int sin = FixedMath.sinLookup(bearing);
             this.transform.reset();
-            this.transform.translate(((float) x) / Config.unitScale, ((float) y) / Config.unitScale, ((float) (z + 0)) / Config.unitScale);
-            this.transform.setRotation((((float) angle) / 11.37f) - 90.0f, 0.0f, 0.0f, 1.0f);
+            this.transform.translate(((float) x) / Config.worldScale, ((float) y) / Config.worldScale, ((float) (z + 0)) / Config.worldScale);
+            this.transform.rotate((((float) angle) / 11.37f) - 90.0f, 0.0f, 0.0f, 1.0f);
             if (tilt != 0) {
-                this.transform.setRotation(((float) tilt) / 11.37f, 1.0f, 0.0f, 0.0f);
+                this.transform.rotate(((float) tilt) / 11.37f, 1.0f, 0.0f, 0.0f);
             }
             FixedMath.buildScaleMatrix(1, cos, sin, tempMatrix);
             scratchMatrix.setValues(tempMatrix);
@@ -843,7 +843,7 @@ public final class WorldObject extends Base {
             if (!Config.fixedCamera) {
                 this.transform.scale(offX, offY, offZ);
             }
-            this.transform.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
+            this.transform.rotate(90.0f, 1.0f, 0.0f, 0.0f);
             meshes[this.typeIndex].setColorValue(colorValue);
             setCullingState(this.culling);
 
@@ -870,18 +870,18 @@ public final class WorldObject extends Base {
         matrix.reset();
         matrix.translate((float) this.posX, (float) this.posY, (float) this.posZ);
         if (this.eulerMode) {
-            matrix.setRotation((((float) this.rotZ) / 11.37f) - 90.0f, 0.0f, 0.0f, 1.0f);
+            matrix.rotate((((float) this.rotZ) / 11.37f) - 90.0f, 0.0f, 0.0f, 1.0f);
             if (this.rotX != 0) {
-                matrix.setRotation(((float) this.rotX) / 11.37f, 1.0f, 0.0f, 0.0f);
+                matrix.rotate(((float) this.rotX) / 11.37f, 1.0f, 0.0f, 0.0f);
             }
             if (this.rotY != 0) {
-                matrix.setRotation(((float) this.rotY) / 11.37f, 0.0f, 1.0f, 0.0f);
+                matrix.rotate(((float) this.rotY) / 11.37f, 0.0f, 1.0f, 0.0f);
             }
             // Y is negated only in Euler mode. The axis-angle branch below uses it as stored.
             matrix.translate((float) vertexX[this.typeIndex][frame][part], (float) (-vertexY[this.typeIndex][frame][part]), (float) vertexZ[this.typeIndex][frame][part]);
         } else {
             if (this.axisAngle != 0) {
-                matrix.setRotation(((float) this.axisAngle) / 11.37f, 0.0f, 0.0f, (float) this.axisZ);
+                matrix.rotate(((float) this.axisAngle) / 11.37f, 0.0f, 0.0f, (float) this.axisZ);
             }
             matrix.translate((float) vertexX[this.typeIndex][frame][part], (float) vertexY[this.typeIndex][frame][part], (float) vertexZ[this.typeIndex][frame][part]);
         }
@@ -893,18 +893,18 @@ public final class WorldObject extends Base {
             lastY = (short) ((int) tempMatrix[7]);
             lastZ = (short) ((int) tempMatrix[11]);
         }
-        // storeRot keeps only the position, now divided by unitScale, and replaces the object's
+        // storeRot keeps only the position, now divided by worldScale, and replaces the object's
         // rotation with the global heading. With neither flag set the usual 90° Z and 90° X turns
         // are appended. With only storePos the matrix keeps no trailing turns.
         if (storeRot) {
             matrix.toArray(tempMatrix);
             matrix.reset();
-            matrix.translate(tempMatrix[3] / Config.unitScale, tempMatrix[7] / Config.unitScale, tempMatrix[11] / Config.unitScale);
-            matrix.setRotation(((float) GameEngine.heading) / 11.37f, 0.0f, 0.0f, 1.0f);
-            matrix.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
+            matrix.translate(tempMatrix[3] / Config.worldScale, tempMatrix[7] / Config.worldScale, tempMatrix[11] / Config.worldScale);
+            matrix.rotate(((float) GameEngine.heading) / 11.37f, 0.0f, 0.0f, 1.0f);
+            matrix.rotate(90.0f, 1.0f, 0.0f, 0.0f);
         } else if (!storePos) {
-            matrix.setRotation(90.0f, 0.0f, 0.0f, 1.0f);
-            matrix.setRotation(90.0f, 1.0f, 0.0f, 0.0f);
+            matrix.rotate(90.0f, 0.0f, 0.0f, 1.0f);
+            matrix.rotate(90.0f, 1.0f, 0.0f, 0.0f);
         }
     }
 
@@ -1142,9 +1142,9 @@ public final class WorldObject extends Base {
             texCoords.copyBytes(0, vertexCount, texByteCoords);
         }
         meshes[index] = new VertexBuffer();
-        // Vertices are scaled by 1/unitScale, the same divisor the transform setters apply to
+        // Vertices are scaled by 1/worldScale, the same divisor the transform setters apply to
         // world positions, so both end up in the same units.
-        meshes[index].setVertices(vertexCoords, 1.0f / Config.unitScale, null);
+        meshes[index].setVertices(vertexCoords, 1.0f / Config.worldScale, null);
         meshes[index].setTexCoords(0, texCoords, 1.0f / (wideUv ? 256.0f : 128.0f), null);
         meshes[index].setNormals(null);
         meshes[index].setColors(null);

@@ -102,7 +102,7 @@ public class MathTest {
     @Test
     public void matrixMultiplyRotateAndTranslate() {
         Matrix4 m = new Matrix4();
-        m.setRotation(90, 0, 0, 1);
+        m.rotate(90, 0, 0, 1);
         assertEquals(1, m.values[1], 1e-6);
         assertEquals(-1, m.values[4], 1e-6);
         // translate moves along the rotated axes, setTranslation overwrites
@@ -125,7 +125,7 @@ public class MathTest {
     public void invertUndoesATransformAndLeavesASingularOneFinite() {
         Matrix4 m = new Matrix4();
         m.translate(5, -7, 9);
-        m.setRotation(30, 0, 0, 1);
+        m.rotate(30, 0, 0, 1);
         Matrix4 inverse = new Matrix4();
         inverse.copyFrom(m);
         inverse.invert();
@@ -143,7 +143,7 @@ public class MathTest {
     public void toArrayTransposesAndFromArrayUndoesIt() {
         Matrix4 m = new Matrix4();
         m.translate(4, 5, 6);
-        m.setRotation(45, 1, 0, 0);
+        m.rotate(45, 1, 0, 0);
         float[] array = new float[16];
         m.toArray(array);
         assertEquals(4, array[3], 0);
