@@ -508,7 +508,7 @@ public class AssetCache
 
     /**
      * Builds this entry's image from the mesh frame at level, blends in pendingMesh once, and
-     * uploads it to texture, which must be set.
+     * uploads it to the entry's texture, which must be set.
      */
     void composeImage()
     {

@@ -28,8 +28,8 @@ class FixedMath {
      */
     public static int atanScale = 512;
     /**
-     * Outputs of projectToScreen and projectPoint. Each call overwrites them, so read them before the
-     * next call.
+     * Outputs of projectToScreen and projectPoint. Each call overwrites them, so read them before
+     * the next call.
      */
     public static int projectedX = 0;
     public static int projectedY = 0;
